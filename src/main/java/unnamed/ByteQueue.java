@@ -1,0 +1,66 @@
+package unnamed;
+
+import android.util.Log;
+
+import java.io.Serializable;
+
+/**
+ * FIFO of bytes. Every method is synchronized on the queue, and the buffer size is fixed at
+ * construction.
+ */
+public final class ByteQueue implements Serializable{
+	private String tag = "jallanor_ByteBuffer";
+	
+	private byte[] buffer;
+	private byte[] temp;
+	private int count;
+	
+	public ByteQueue(int bufferSize){
+		buffer = new byte[bufferSize];
+		temp = new byte[bufferSize];
+		count = 0;
+	}
+	
+	public ByteQueue(){
+		this(54576);
+	}
+	
+	public synchronized int getSize(){
+		return count;
+	}
+	
+	public synchronized void enqueue(byte[] src, int srcLen){		
+		// Compares count before adding srcLen. When src does not fit, arraycopy throws
+		// IndexOutOfBoundsException.
+		if(count > 54576){
+			Log.e(tag, "EnQueue Exception");
+		}else{
+			System.arraycopy(src, 0, buffer, count, srcLen);
+			count += srcLen;
+		}
+	}
+	
+	public synchronized void dequeue(byte[] tempDest, int destLen){
+		// With too few bytes queued, this only logs and leaves tempDest unchanged.
+		if(count < destLen){
+			Log.e(tag, "DeQueue Exception");
+		}else{
+			// Moves the remaining bytes to the front through temp. For example, count 10 and
+			// destLen 4 leave 6 bytes starting at index 0.
+			byte[] dest = new byte[destLen];
+			
+			System.arraycopy(buffer, 0, dest, 0, destLen);
+			System.arraycopy(buffer, destLen, temp, 0, (count-destLen+1));
+			System.arraycopy(temp, 0, buffer, 0, (count-destLen+1));
+			
+			count -= destLen;
+			
+			System.arraycopy(dest, 0, tempDest, 0, destLen);
+		}
+	}
+	
+	public synchronized void clear(){
+		Log.e(tag, "#########################clear new Buffer");
+		buffer = new byte[54576];
+	}
+}
