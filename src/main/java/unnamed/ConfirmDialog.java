@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import kr.m80.PCAny.R;
+import net.jallanor.PCAny.R;
 
 /**
  * A two-button dialog. After it is dismissed, the caller reads isConfirmed to learn which button

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import java.util.HashMap;
 import java.util.List;
 
-import kr.m80.PCAny.R;
+import net.jallanor.PCAny.R;
 
 /**
  * Wraps the KeyboardView found in the activity and switches it among six key layouts. Every key

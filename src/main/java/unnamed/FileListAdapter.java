@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 
-import kr.m80.PCAny.R;
+import net.jallanor.PCAny.R;
 
 import net.jallanor.PCAny.FileTransferApplication;
 import net.jallanor.PCAny.fileTransfer.FileData;
@@ -90,7 +90,7 @@ public class FileListAdapter extends BaseAdapter {
 		holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				currentDir = app.getCurrentMobileDir();
+				currentDir = app.getCurrentPCDir();
 				updateSelection(position, isChecked);        // 선택된 파일 리스트 수정해주기
 			}
 		});
@@ -161,7 +161,7 @@ public class FileListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Labels are built by appending to currentDir, which is reset from app.getCurrentMobileDir()
+	 * Labels are built by appending to currentDir, which is reset from app.getCurrentPCDir()
 	 * on each check change. For example, if currentDir is "x/", checking directory b that holds
 	 * file c gives the labels "x/b/" and "x/b/c".
 	 */

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import kr.m80.PCAny.R;
+import net.jallanor.PCAny.R;
 
 import net.jallanor.PCAny.FileTransferApplication;
 import net.jallanor.PCAny.fileTransfer.PCFileData;
@@ -156,7 +156,7 @@ public class FileListAdapter2 extends BaseAdapter{
 		
 		if(item.isChecked()){
 			// Plain concatenation, so getCurrentPCDir must already end with a path separator.
-			item.setPath(app.getCurrentPCDir()+item.getName());
+			item.setRemotePath(app.getCurrentPCDir()+item.getName());
 			selectedFiles.add(item);
 		}else{
 			if(selectedFiles.contains(item)){

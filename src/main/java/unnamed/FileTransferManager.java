@@ -41,7 +41,7 @@ public class FileTransferManager implements FileTransferListener {
 
 	private int totalFileCount = 0;
 	private int doneFileCount = 0;
-	private boolean transferring = true;
+	private volatile boolean transferring = true;
 
 	private ArrayList<FileData> sendFiles = null;
 	private ArrayList<PCFileData> receiveFiles = null;
@@ -156,8 +156,8 @@ public class FileTransferManager implements FileTransferListener {
 
 				byte[] s = new byte[52]; // server number
 
-				ByteUtil.putShort((short) 700, s, 0);
-				ByteUtil.putInt(serverNum, s, 2);
+				ByteUtils.writeShortLE((short) 700, s, 0);
+				ByteUtils.writeIntLE(serverNum, s, 2);
 				Log.i("file_T", "servernum : " + serverNum);
 
 				commandSocket.write(s);
@@ -232,8 +232,8 @@ public class FileTransferManager implements FileTransferListener {
 
 				byte[] s = new byte[52]; // server number
 
-				ByteUtil.putShort((short) 700, s, 0);
-				ByteUtil.putInt(serverNum, s, 2);
+				ByteUtils.writeShortLE((short) 700, s, 0);
+				ByteUtils.writeIntLE(serverNum, s, 2);
 				Log.i("file_T", "servernum : " + serverNum);
 
 				dataSocket.write(s);
@@ -297,7 +297,7 @@ public class FileTransferManager implements FileTransferListener {
 		byte sendBytes[] = new byte[3];
 		sendBytes[0] = 0x07;
 
-		ByteUtil.putShort(nameLength, sendBytes, 1);
+		ByteUtils.writeShortLE(nameLength, sendBytes, 1);
 		commandSocket.writeFully(sendBytes);
 		commandSocket.writeFully(pathBytes);
 
@@ -330,7 +330,7 @@ public class FileTransferManager implements FileTransferListener {
 		byte sendBytes[] = new byte[3];
 		sendBytes[0] = 0x17;
 
-		ByteUtil.putShort(nameLength, sendBytes, 1);
+		ByteUtils.writeShortLE(nameLength, sendBytes, 1);
 		commandSocket.writeFully(sendBytes);
 		commandSocket.writeFully(pathBytes);
 
@@ -367,8 +367,8 @@ public class FileTransferManager implements FileTransferListener {
 		byte sendBytes[] = new byte[5];
 		sendBytes[0] = 0x04;
 
-		ByteUtil.putShort(oldBytesLength, sendBytes, 1);
-		ByteUtil.putShort(newBytesLength, sendBytes, 3);
+		ByteUtils.writeShortLE(oldBytesLength, sendBytes, 1);
+		ByteUtils.writeShortLE(newBytesLength, sendBytes, 3);
 
 		commandSocket.writeFully(sendBytes);
 		commandSocket.writeFully(oldBytes);
@@ -397,7 +397,7 @@ public class FileTransferManager implements FileTransferListener {
 		byte sendBytes[] = new byte[3];
 		sendBytes[0] = (byte) fileKind;
 
-		ByteUtil.putShort(nameLength, sendBytes, 1);
+		ByteUtils.writeShortLE(nameLength, sendBytes, 1);
 		commandSocket.writeFully(sendBytes);
 		commandSocket.writeFully(pathBytes);
 
@@ -514,12 +514,12 @@ public class FileTransferManager implements FileTransferListener {
 		case 0: // one entry follows
 			typeBytes = new byte[4];
 			commandSocket.readFully(typeBytes);
-			int fileType = ByteUtil.getInt(typeBytes, 0);
+			int fileType = ByteUtils.readIntLittleEndian(typeBytes, 0);
 			Log.i(logTag, "file type : " + fileType);
 
 			lengthBytes = new byte[8];
 			commandSocket.readFully(lengthBytes);
-			fileSize = ByteUtil.getLong(lengthBytes, 0);
+			fileSize = ByteUtils.readLongLE(lengthBytes, 0);
 			Log.i(logTag, "file size : " + fileSize);
 
 			dateBytes = new byte[8];
@@ -527,7 +527,7 @@ public class FileTransferManager implements FileTransferListener {
 
 			lengthBytes = new byte[2];
 			commandSocket.readFully(lengthBytes);
-			short nameLength = ByteUtil.getShort(lengthBytes, 0);
+			short nameLength = ByteUtils.readShortLE(lengthBytes, 0);
 			Log.i(logTag, "file name length : " + nameLength);
 
 			byte[] nameBytes = new byte[nameLength];
@@ -602,7 +602,7 @@ public class FileTransferManager implements FileTransferListener {
 
 			lengthBytes = new byte[2];
 			commandSocket.readFully(lengthBytes);
-			short nameLength = ByteUtil.getShort(lengthBytes, 0);
+			short nameLength = ByteUtils.readShortLE(lengthBytes, 0);
 			Log.i(logTag, "file name length : " + nameLength);
 
 			byte[] nameBytes = new byte[nameLength];
@@ -667,7 +667,7 @@ public class FileTransferManager implements FileTransferListener {
 
 		requestBytes[0] = 0x03; // create directory
 
-		ByteUtil.putShort(nameLength, requestBytes, 1);
+		ByteUtils.writeShortLE(nameLength, requestBytes, 1);
 
 		if (isCommand) {
 			commandSocket.writeFully(requestBytes);
@@ -693,7 +693,7 @@ public class FileTransferManager implements FileTransferListener {
 	 * @throws IOException
 	 */
 	private void sendCheckFile(FileData file) throws IOException {
-		byte[] pathBytes = file.getRemotePath().getBytes("UTF-16LE");
+		byte[] pathBytes = file.getLabel().getBytes("UTF-16LE");
 		short nameLength = (short) pathBytes.length;
 
 		// for debugging.
@@ -703,12 +703,12 @@ public class FileTransferManager implements FileTransferListener {
 
 		requestBytes[0] = 0x10; // check file
 
-		ByteUtil.putShort(nameLength, requestBytes, 1);
+		ByteUtils.writeShortLE(nameLength, requestBytes, 1);
 		dataSocket.writeFully(requestBytes);
 		dataSocket.writeFully(pathBytes);
 
 		byte[] lengthBytes = new byte[8];
-		ByteUtil.putLong(file.getLength(), lengthBytes, 0);
+		ByteUtils.writeLongLE(file.getSize(), lengthBytes, 0);
 		dataSocket.writeFully(lengthBytes);
 
 		Log.i(logTag, "request_checkFile ");
@@ -734,7 +734,7 @@ public class FileTransferManager implements FileTransferListener {
 
 		requestBytes[0] = 0x11; // file transfer ack
 
-		ByteUtil.putShort(nameLength, requestBytes, 1);
+		ByteUtils.writeShortLE(nameLength, requestBytes, 1);
 		dataSocket.writeFully(requestBytes);
 		dataSocket.writeFully(pathBytes);
 
@@ -767,7 +767,7 @@ public class FileTransferManager implements FileTransferListener {
 		requestBytes[0] = 19;
 
 		byte[] lengthBytes = new byte[8];
-		ByteUtil.writeLong(lengthBytes, 0, fileLength);
+		ByteUtils.writeLongAt(lengthBytes, 0, fileLength);
 
 		dataSocket.writeFully(requestBytes);
 		dataSocket.writeFully(lengthBytes);
@@ -841,7 +841,7 @@ public class FileTransferManager implements FileTransferListener {
 
 			lengthBytes = new byte[8];
 			dataSocket.readFully(lengthBytes);
-			existSize = ByteUtil.getLong(lengthBytes, 0);
+			existSize = ByteUtils.readLongLE(lengthBytes, 0);
 
 			Log.i(logTag, "exist file name / size : " + currentSendFile.getName() + "/" + existSize);
 
@@ -952,7 +952,7 @@ public class FileTransferManager implements FileTransferListener {
 			RandomAccessFile randomFile = new RandomAccessFile(
 					currentFile.getPath(), "rw");
 
-			long fileLength = currentFile.getLength();
+			long fileLength = currentFile.getSize();
 
 			if (seek > 0) {
 				randomFile.seek(seek);
@@ -1037,6 +1037,7 @@ public class FileTransferManager implements FileTransferListener {
 			RandomAccessFile file = new RandomAccessFile(fileData.getLocalDirectory()
 					+ fileData.getName(), "rw");
 			Log.i("FileTransfer", "save mobile path : " + fileData.getLocalDirectory());
+			if (from == -100) file.setLength(0); // a new file or an overwrite
 
 			long fileSize = fileData.getSize();
 			long sz = 0;
@@ -1130,7 +1131,7 @@ public class FileTransferManager implements FileTransferListener {
 				for (FileData f : sendFiles) {
 					File currentFile = new File(f.getPath());
 					if (currentFile.isDirectory()) {
-						sendCreateDirectory(f.getRemotePath(), false);
+						sendCreateDirectory(f.getLabel(), false);
 						receiveCreateDirectoryResult(false);
 					} else {
 						sendCheckFile(f);
@@ -1231,7 +1232,7 @@ public class FileTransferManager implements FileTransferListener {
 	private void receiveDirectoryTree(ArrayList<PCFileData> pageFiles) {
 		directoryStack.add(currentDirectory);
 		for (PCFileData fileData : pageFiles) {
-			if (!isLocalName(fileData.getName())) {
+			if (!isLocalName(fileData.getName().replaceFirst("/$", ""))) { // a picked folder ends in "/"
 				continue;
 			}
 			String remotePath = fileData.getRemotePath();
@@ -1250,7 +1251,7 @@ public class FileTransferManager implements FileTransferListener {
 
 					receiveDirectoryTree(receivedDirectories);
 				} else {
-					fileData.setLocalDirectory(currentDirectory);
+					fileData.setLocalDirectory(directoryStack.get(directoryStack.size() - 1));
 
 					receiveFiles.add(fileData);
 				}

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
-import kr.m80.PCAny.R;
+import net.jallanor.PCAny.R;
 
 public class UpdateDialog extends Dialog {
 

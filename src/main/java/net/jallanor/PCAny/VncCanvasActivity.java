@@ -1265,7 +1265,7 @@ public class VncCanvasActivity extends Activity implements
 							// interrupted sleep is ignored and the loop goes on. The loading
 							// dialog is dismissed in onPause when FileTransferActivity comes up.
 							while (vncCanvas.fileTransfer == null
-									|| !vncCanvas.fileTransfer.ready) {
+									|| !vncCanvas.fileTransfer.connected) {
 								try {
 									Thread.sleep(1000);
 								} catch (InterruptedException e) {
@@ -2637,11 +2637,11 @@ public class VncCanvasActivity extends Activity implements
 			fileDataList = intent.getParcelableArrayListExtra("fileList");
 					
 			for (int count = 0; count < fileDataList.size(); count++) {				
-				Log.i(TAG, "send file : "+ fileDataList.get(count).getFileName());
+				Log.i(TAG, "send file : "+ fileDataList.get(count).getName());
 			}
 			showProgressView();
 
-			fileTransferObserver.sendFiles(requestType, fileDataList);
+			fileTransferObserver.onFileListReceived(requestType, fileDataList);
 
 			break;
 
@@ -2657,11 +2657,11 @@ public class VncCanvasActivity extends Activity implements
 			
 			pcFileDataList = intent.getParcelableArrayListExtra("fileList");				
 			for (int count = 0; count < pcFileDataList.size(); count++) {
-				Log.i(TAG, "receive file : "+ pcFileDataList.get(count).getFileName());
+				Log.i(TAG, "receive file : "+ pcFileDataList.get(count).getName());
 			}		
 			showProgressView();
 			
-			fileTransferObserver.receiveFiles(requestType, pcFileDataList,0);
+			fileTransferObserver.onFileListPage(requestType, pcFileDataList,0);
 			
 			break;
 		}
@@ -2687,7 +2687,7 @@ public class VncCanvasActivity extends Activity implements
 				public void onClick(View v) {
 					Log.i(TAG, "cancel button click!");	
 
-					fileTransferObserver.onCancel(transferType);
+					fileTransferObserver.onError(transferType);
 				
 					showTransferDialog(3000);
 				}

@@ -222,6 +222,8 @@ public class LoginActivity extends Activity {
 											}
 											editid.commit();
 										}
+										// -1: no reply at all (JBlastSock keeps a failed connection quiet), so the server is down
+										else if (resultCode == -1) {handler.sendEmptyMessage(msgLoginFailServer);}
 										else {handler.sendEmptyMessage(msgLoginFailId);}
 									}
 									catch (Exception e) {handler.sendEmptyMessage(msgLoginFailServer);}

@@ -55,17 +55,17 @@ public class PCFileData implements Parcelable{
 	public CheckBox getCheckBox(){
 		return checkBox;
 	}
-	public void setPath(String path) {
+	public void setRemotePath(String path) {
 		this.path = path;
 	}
-	public String getPath() {
+	public String getRemotePath() {
 		return path;
 	}
 	
-	public void setAltPath(String altPath) {
+	public void setLocalDirectory(String altPath) {
 		this.altPath = altPath;
 	}
-	public String getAltPath() {
+	public String getLocalDirectory() {
 		return altPath;
 	}
 	@Override

@@ -149,7 +149,7 @@ public class Jallanor_defineKeyEvent {
 		hangul.put('ㄹ', 'f');
 		hangul.put('ㅎ', 'g');
 		hangul.put('ㅗ', 'h');
-		hangul.put('ㅂ', 'i');
+		hangul.put('ㅑ', 'i');
 		hangul.put('ㅓ', 'j');
 		hangul.put('ㅏ', 'k');
 		hangul.put('ㅣ', 'l');

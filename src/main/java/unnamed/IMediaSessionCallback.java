@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.os.IInterface;
+
+/**
+ * A session callback that IMediaSessionBinder registers and unregisters.
+ */
+public interface IMediaSessionCallback extends IInterface
+{
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Base class of MediaServiceBridge.
+ */
+public abstract class MediaServiceBase
+{
+}
