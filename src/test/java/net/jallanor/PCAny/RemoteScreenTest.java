@@ -110,19 +110,13 @@ public class RemoteScreenTest {
 		int[] expected = null;
 		for (long end = SystemClock.uptimeMillis() + 10000; SystemClock.uptimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idle();
-			expected = c256(pixels(serverNum));
+			expected = c256(PcServer.desktop(serverNum).pixels());
 			if (java.util.Arrays.equals(expected, a.vncCanvas.bitmapData.pixels))
 				break;
 			Thread.sleep(50);
 		}
 		assertArrayEquals(expected, a.vncCanvas.bitmapData.pixels);
 		return a;
-	}
-
-	private static int[] pixels(int serverNum) throws Exception {
-		Method m = stubs.PcDesktop.class.getDeclaredMethod("pixels");
-		m.setAccessible(true);
-		return (int[]) m.invoke(PcServer.desktop(serverNum));
 	}
 
 	/** What C256 (bgr233, PROTOCOL.md 4) makes of the PC's colours. */
