@@ -150,8 +150,9 @@ public class VncCanvas extends View {
 
 	/**
 	 * Takes the channel the host list opened: ClientInit, ServerInit (so the desktop size is known
-	 * when this returns), the pixel format and encodings, the monitor and resolution requests and a
-	 * full update request; then starts the update thread and has setModes run on the UI thread.
+	 * when this returns), the pixel format and encodings, the monitor request (its answer asks for the
+	 * shared monitor's resolutions) and a full update request; then starts the update thread and has
+	 * setModes run on the UI thread.
 	 */
 	public void initializeVncCanvas(ConnectionBean bean, Runnable setModes) {
 		connection = bean;
@@ -168,7 +169,6 @@ public class VncCanvas extends View {
 			rfb.writeSetPixelFormat(colorModel);
 			rfb.writeSetEncodings(encodings());
 			rfb.writeShortMessage(Jallanor_Protocol.nfpMonitorInfoRequest, 0, 0, 0);
-			rfb.writeShortMessage(Jallanor_Protocol.nfpResolutionInfo, configure.getSelectMonotor(), 0, 0);
 			rfb.writeFramebufferUpdateRequest(0, 0, rfb.framebufferWidth, rfb.framebufferHeight, false);
 		} catch (Exception e) {
 			Log.e(TAG, "initializeVncCanvas: " + e);
@@ -196,7 +196,7 @@ public class VncCanvas extends View {
 	/** Reads the PC's messages until the channel closes; an unplanned end shows the alert. */
 	void processNormalProtocol() {
 		try {
-			while (!closing) {
+			while (true) {
 				int type = rfb.readU8();
 				switch (type) {
 				case RfbProto.FramebufferUpdate:
@@ -222,6 +222,7 @@ public class VncCanvas extends View {
 					byte[] info = rfb.readBytes(3);
 					configure.setTotalMonotor(info[0]);
 					configure.setSelectMonotor(info[1]);
+					rfb.writeShortMessage(Jallanor_Protocol.nfpResolutionInfo, info[1], 0, 0);
 					break;
 				case Jallanor_Protocol.nfpResolutionInfo:
 					readResolutionInfo();
@@ -336,7 +337,7 @@ public class VncCanvas extends View {
 		}
 	}
 
-	/** DesktopSize: a new bitmap of the new size, a full update next, the scaling applied again. */
+	/** DesktopSize: a new bitmap of the new size, a full update next, the fit scale and scaling again. */
 	private void resizeDesktop(int w, int h) {
 		Log.i(TAG, "desktop size " + w + "x" + h);
 		rfb.framebufferWidth = w;
@@ -346,7 +347,13 @@ public class VncCanvas extends View {
 		mouseY = Math.min(mouseY, h - 1);
 		isRefresh = true;
 		if (modeRunnable != null)
-			handler.post(modeRunnable);
+			handler.post(new Runnable() {
+				public void run() {
+					if (getContext() instanceof VncCanvasActivity)
+						((VncCanvasActivity) getContext()).getScreenSpec();
+					modeRunnable.run();
+				}
+			});
 	}
 
 	private void readResolutionInfo() throws IOException {
@@ -722,6 +729,14 @@ public class VncCanvas extends View {
 		}
 		closing = true;
 		sendShortMessage(Jallanor_Protocol.nfpExitClient, 0);
+		// the PC closes the channel on exit: read on until it has, so what it still sends doesn't
+		// make this side reset the channel before the PC read the exit
+		try {
+			if (updateThread != null)
+				updateThread.join(1000);
+		} catch (InterruptedException e) {
+			Log.w(TAG, "close: " + e);
+		}
 		rfb.remove();
 	}
 

@@ -1872,11 +1872,8 @@ public class VncCanvasActivity extends Activity implements
 					vncCanvas.sendChangeDiplayResolutionMsg(selectedMonitor,
 							resolutionWidth, resolutionHeight);
 
-					// Only the height ratio is used here. For example, an 800 px high device with
-					// a 1080 px high resolution gives about 0.741, even if the width would need a
-					// smaller scale.
-					fitScale = (float) deviceHeight
-							/ (float) resolutionHeight;
+					fitScale = Math.min((float) deviceWidth / resolutionWidth, (float) deviceHeight
+							/ (float) resolutionHeight);
 
 					resolutionText.setText(resolutionWidth + " X "
 							+ resolutionHeight);
@@ -1960,8 +1957,7 @@ public class VncCanvasActivity extends Activity implements
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			listView.setItemsCanFocus(false);
 
-			// The first monitor is always pre-checked, whichever one is selected.
-			listView.setItemChecked(0, true);
+			listView.setItemChecked(selectedMonitor, true);
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -2341,7 +2337,7 @@ public class VncCanvasActivity extends Activity implements
 					R.string.dialog_ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,	int which) {
-							fileTransferObserver.onError(1);
+							fileTransferObserver.onProgress(1); // goes on with the next file
 						}
 					});
 			break;

@@ -136,6 +136,7 @@ public class FileListActivityPC extends Activity implements OnItemSelectedListen
 				// show progress dialog box
 				progressDialog = ProgressDialog.show(FileListActivityPC.this, "",getResources().getString(R.string.progress_fileLoading), true);
 				//handle request
+				navDir = currentDir; // the shown folder in full: a folder name would be taken from the PC's folder
 				requestList();
 				// dismiss progress dialog box
 				if(progressDialog.isShowing()){
