@@ -929,7 +929,6 @@ public class FileTransferManager implements FileTransferListener {
 			} else {
 				// not enough space on the device
 				sendExistFlag(1);
-				showErrorDialog(2003, "");
 			}
 		} catch (IOException e) {
 			Log.e(logTag, "send check file error : " + e.toString());

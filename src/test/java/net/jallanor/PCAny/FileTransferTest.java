@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.Button;
@@ -26,8 +26,10 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import net.jallanor.PCAny.UI.LoginActivity;
 import net.jallanor.PCAny.UI.RemoteListActivity;
@@ -50,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.LoginServer;
@@ -65,7 +68,7 @@ public class FileTransferTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private File c, d;
 	private ActivityController<VncCanvasActivity> screen;
-	private AlertDialog seen;
+	private final Set<Dialog> seen = new HashSet<>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -115,7 +118,7 @@ public class FileTransferTest {
 
 	/** Waits (running the main looper) until the activity starts another one, and returns its intent. */
 	private static Intent started(Activity a) throws InterruptedException {
-		for (long end = SystemClock.uptimeMillis() + 10000; SystemClock.uptimeMillis() < end; Thread.sleep(50)) {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
 			idle();
 			Intent i = shadowOf(a).getNextStartedActivity();
 			if (i != null)
@@ -178,13 +181,16 @@ public class FileTransferTest {
 		idle();
 	}
 
-	/** Waits for a new showing dialog with this message. */
+	/** Waits for a showing dialog with this message that no earlier call returned. */
 	private AlertDialog dialog(String message) throws InterruptedException {
-		for (long end = SystemClock.uptimeMillis() + 20000; SystemClock.uptimeMillis() < end; Thread.sleep(50)) {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
 			idle();
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			if (d != null && d != seen && d.isShowing() && message.equals(shadowOf(d).getMessage().toString()))
-				return seen = d;
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d instanceof AlertDialog && d.isShowing() && !seen.contains(d)
+						&& message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
+					seen.add(d);
+					return (AlertDialog) d;
+				}
 		}
 		throw new AssertionError("no dialog " + message);
 	}
@@ -205,7 +211,7 @@ public class FileTransferTest {
 
 	/** Whether the PC's file comes to hold text (the app reports success once it has sent the last bytes). */
 	private static boolean arrives(File f, String text) throws Exception {
-		for (long end = SystemClock.uptimeMillis() + 5000; SystemClock.uptimeMillis() < end; Thread.sleep(50))
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50))
 			if (f.length() == text.getBytes(StandardCharsets.UTF_8).length && read(f).equals(text))
 				return true;
 		return false;
@@ -397,7 +403,7 @@ public class FileTransferTest {
 	}
 
 	@Test
-	public void pcErrorShowsItsDialogAndTheNextFileStillGoes() throws Exception {
+	public void pcRefusesAFile_errorDialogThenTheNextFileStillGoes() throws Exception {
 		File root = phone();
 		write(new File(root, "e1.txt"), "one");
 		write(new File(root, "e2.txt"), "two");
