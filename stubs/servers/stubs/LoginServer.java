@@ -5,8 +5,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -33,8 +31,7 @@ public class LoginServer {
     private static final Charset NAME_CHARSET = Charset.forName("EUC-KR");
     private static final Set<String> paid = ConcurrentHashMap.newKeySet();
     private static final Map<String, String> hostLists = new ConcurrentHashMap<>();
-    private static final Set<Socket> connections = ConcurrentHashMap.newKeySet();
-    private static ServerSocket server;
+    private static Listener listener;
     private static volatile Properties data;
     private static volatile String signedIn;
 
@@ -57,33 +54,15 @@ public class LoginServer {
         paid.clear();
         hostLists.clear();
         signedIn = null;
-        ServerSocket ss = new ServerSocket();
-        ss.setReuseAddress(true);
-        ss.bind(new InetSocketAddress("127.0.0.1", Integer.parseInt(p.getProperty("port").trim())));
-        server = ss;
-        Thread t = new Thread(() -> accept(ss), "LoginServer");
-        t.setDaemon(true);
-        t.start();
+        listener = new Listener(Integer.parseInt(p.getProperty("port").trim()), "LoginServer", LoginServer::serve);
     }
 
     /** Closes the listening socket and every open connection. */
     public static synchronized void stop() {
-        if (server != null) {
-            try {
-                server.close();
-            } catch (IOException e) {
-                // already closed
-            }
-            server = null;
+        if (listener != null) {
+            listener.close();
+            listener = null;
         }
-        for (Socket s : connections) {
-            try {
-                s.close();
-            } catch (IOException e) {
-                // already closed
-            }
-        }
-        connections.clear();
     }
 
     /** The purchase: from now on the account's right password signs in instead of being answered 352. */
@@ -94,20 +73,6 @@ public class LoginServer {
     /** Replaces the account's host list (server numbers separated by spaces), as the next list request sends. */
     public static void setHosts(String id, String serverNumbers) {
         hostLists.put(id, serverNumbers);
-    }
-
-    private static void accept(ServerSocket ss) {
-        while (!ss.isClosed()) {
-            try {
-                Socket s = ss.accept();
-                connections.add(s);
-                Thread t = new Thread(() -> serve(s), "LoginServer-" + s.getPort());
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
     }
 
     private static void serve(Socket socket) {
@@ -122,13 +87,6 @@ public class LoginServer {
             }
         } catch (Exception e) {
             // the app closed the connection, or sent what this server does not take
-        } finally {
-            connections.remove(socket);
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // already closed
-            }
         }
     }
 

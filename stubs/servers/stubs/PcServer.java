@@ -11,8 +11,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.Writer;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -22,7 +20,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.Deflater;
 
@@ -45,10 +42,9 @@ public class PcServer {
 
     private static final List<String> EVENTS = Collections.synchronizedList(new ArrayList<>());
     private static final Map<Integer, PcDesktop> DESKTOPS = new ConcurrentHashMap<>();
-    private static final Set<Socket> CONNECTIONS = ConcurrentHashMap.newKeySet();
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final int MAX_FRAME = 16384;
-    private static ServerSocket server;
+    private static Listener listener;
     private static volatile Properties settings;
 
     public static void start() throws IOException {
@@ -70,33 +66,15 @@ public class PcServer {
                 DESKTOPS.put(Integer.parseInt(n.trim()), new PcDesktop(p, Integer.parseInt(n.trim())));
             }
         }
-        ServerSocket ss = new ServerSocket();
-        ss.setReuseAddress(true);
-        ss.bind(new InetSocketAddress("127.0.0.1", Integer.parseInt(p.getProperty("relay.port").trim())));
-        server = ss;
-        Thread t = new Thread(() -> accept(ss), "PcServer");
-        t.setDaemon(true);
-        t.start();
+        listener = new Listener(Integer.parseInt(p.getProperty("relay.port").trim()), "PcServer", PcServer::serve);
     }
 
     /** Closes the listening socket and every open channel. */
     public static synchronized void stop() {
-        if (server != null) {
-            try {
-                server.close();
-            } catch (IOException e) {
-                // already closed
-            }
-            server = null;
+        if (listener != null) {
+            listener.close();
+            listener = null;
         }
-        for (Socket s : CONNECTIONS) {
-            try {
-                s.close();
-            } catch (IOException e) {
-                // already closed
-            }
-        }
-        CONNECTIONS.clear();
     }
 
     /** The event lines logged since start, oldest first (a live list: a test may clear it). */
@@ -125,20 +103,6 @@ public class PcServer {
         }
     }
 
-    private static void accept(ServerSocket ss) {
-        while (!ss.isClosed()) {
-            try {
-                Socket s = ss.accept();
-                CONNECTIONS.add(s);
-                Thread t = new Thread(() -> serve(s), "PcServer-" + s.getPort());
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
     private static void serve(Socket socket) {
         int num = 0;
         try {
@@ -160,13 +124,6 @@ public class PcServer {
             }
         } catch (Exception e) {
             // the app closed the channel, or sent what this stand-in does not take
-        } finally {
-            CONNECTIONS.remove(socket);
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // already closed
-            }
         }
     }
 
