@@ -3,52 +3,71 @@ package net.jallanor.PCAny;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUiAutomation;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.jallanor.PCAny.UI.IntroActivity;
 
 /**
  * README's start: runs the app under Robolectric as Android would (application from the manifest,
- * the launcher activity, the main looper, every activity the app starts, permissions granted when
- * asked), with the stand-ins of stubs/ on this machine, then prints the screen that is up with its
- * texts and saves it as a PNG. Properties: standins (all or none), serverinfo (another settings file
- * for the server-info stand-in), deny (deny the permissions), steps
- * (input to give, separated by ';': type ID TEXT, click ID, text LABEL, item ID POS, longitem ID POS,
- * key KEYCODE, tap ID X Y, drag ID X1 Y1 X2 Y2, back, wait MS, show), shot (the PNG's path).
+ * the launcher activity, the main looper with its clock moving as the real time does, every
+ * activity the app starts, CLEAR_TOP and SINGLE_TOP intents handed to the existing activity,
+ * permissions granted when asked), with the stand-ins of stubs/ on this machine, then prints every
+ * window that is up with its texts and saves the screen as a PNG. Input goes where Android sends
+ * it: a touch to the window on top at that point, a key to the focused window. Properties:
+ * standins (all or none), serverinfo (another settings file for the server-info stand-in), deny
+ * (deny the permissions), steps (input to give, separated by ';': type ID TEXT, click ID, text
+ * LABEL, item ID POS, key KEYCODE, back, tap ID X Y [N], press ID X Y MS, drag ID X1 Y1 X2 Y2,
+ * pinch ID X Y SPAN1 SPAN2, trackball DX DY, failover, wait MS, show), shot (the PNG's path).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+	private ActivityController<? extends Activity> shown;
 	private ShadowActivity.PermissionsRequest answered;
+	private long clock = System.currentTimeMillis();
 
 	@Test
 	public void start() throws Exception {
@@ -64,13 +83,12 @@ public class StartApp {
 			stubs.PcServer.start();
 		}
 		try {
-			open(new Intent(Intent.ACTION_MAIN).setClass(
-					org.robolectric.RuntimeEnvironment.getApplication(), IntroActivity.class));
+			open(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), IntroActivity.class));
 			settle(20000);
 			for (String step : System.getProperty("steps", "").split(";")) {
 				if (!step.trim().isEmpty()) {
 					System.out.println("> " + step.trim());
-					act(step.trim().split("\\s+", 3));
+					act(step.trim().split("\\s+", 2));
 					settle(20000);
 				}
 			}
@@ -85,45 +103,87 @@ public class StartApp {
 	}
 
 	private Activity current() {
+		return shown == null ? null : shown.get();
+	}
+
+	private ActivityController<? extends Activity> lastAlive() {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			if (!stack.get(i).get().isFinishing()) {
-				return stack.get(i).get();
+				return stack.get(i);
 			}
 		}
 		return null;
 	}
 
-	private Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+	/** Moves the main looper's clock on by the real time since its last move, running what falls due. */
+	private void tick() {
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+		clock = now;
 	}
 
+	/** Lets ms of real time pass, the main looper's clock with it. */
+	private void pass(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		for (long left = ms; left > 0; left = end - System.currentTimeMillis()) {
+			Thread.sleep(Math.min(20, left));
+			tick();
+		}
+		tick();
+	}
+
+	/** Starts an activity as Android does, or hands a CLEAR_TOP and SINGLE_TOP intent to the one that runs. */
 	private void open(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity top = current();
-		if (top != null) {
-			shadowOf(Looper.getMainLooper()).idle();
-			stack.get(stack.size() - 1).pause().stop();
+		ActivityController<? extends Activity> existing = null;
+		for (int i = stack.size() - 1; i >= 0 && existing == null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0; i--) {
+			if (!stack.get(i).get().isFinishing() && stack.get(i).get().getClass() == cls) {
+				existing = stack.get(i);
+			}
 		}
-		stack.add(Robolectric.buildActivity(cls, intent).setup());
+		if (existing != null) {
+			for (int i = stack.size() - 1; stack.get(i) != existing; i--) {
+				stack.get(i).get().finish();
+			}
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+				if (shown != null) {
+					shown.pause();
+				}
+				if (stopped.remove(existing)) {
+					existing.restart();
+				}
+				existing.newIntent(intent).resume();
+				shown = existing;
+				return;
+			}
+			existing.get().finish();
+		}
+		ActivityController<? extends Activity> below = shown;
+		if (below != null) {
+			below.pause();
+		}
+		stack.add(shown = Robolectric.buildActivity(cls, intent).setup());
+		if (below != null && !below.get().isFinishing()) {
+			below.stop();
+			stopped.add(below);
+		}
 	}
 
 	/** Runs the main looper and Android's part until nothing has happened for a while. */
 	private void settle(long maxMs) throws Exception {
-		long end = SystemClock.uptimeMillis() + maxMs, quiet = System.currentTimeMillis();
-		while (System.currentTimeMillis() - quiet < 1500 && SystemClock.uptimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+		long end = System.currentTimeMillis() + maxMs, quiet = System.currentTimeMillis();
+		Application app = RuntimeEnvironment.getApplication();
+		while (System.currentTimeMillis() - quiet < 1500 && System.currentTimeMillis() < end) {
+			pass(50);
 			boolean busy = false;
-			for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
-				Intent next = shadowOf(c.get()).getNextStartedActivity();
-				if (next != null) {
-					busy = true;
-					if (next.getComponent() != null && next.getComponent().getPackageName().equals(c.get().getPackageName())) {
-						System.out.println("started " + next.getComponent().getShortClassName());
-						open(next);
-					} else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
-						System.out.println("intent to outside the app: " + next.getAction() + " " + next.getData());
-					}
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null) {
+				busy = true;
+				if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+					System.out.println("started " + next.getComponent().getShortClassName());
+					open(next);
+				} else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+					System.out.println("intent to outside the app: " + next.getAction() + " " + next.getData());
 				}
 			}
 			Activity top = current();
@@ -143,46 +203,57 @@ public class StartApp {
 				}
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
-				if (stack.get(i).get().isFinishing() && !stack.get(i).get().isDestroyed()) {
+				ActivityController<? extends Activity> c = stack.get(i);
+				if (c.get().isFinishing() && !c.get().isDestroyed()) {
 					busy = true;
-					stack.get(i).pause().stop().destroy();
-					if (current() != null && i == stack.size() - 1) {
-						stack.get(stack.indexOf(lastAlive())).start().resume();
+					if (c == shown) {
+						c.pause();
+						shown = lastAlive();
+						if (shown != null && stopped.remove(shown)) {
+							shown.restart().resume();
+						}
 					}
+					if (!stopped.remove(c)) {
+						c.stop();
+					}
+					c.destroy();
 				}
 			}
 			if (busy) {
 				quiet = System.currentTimeMillis();
 			}
-			Thread.sleep(50);
 		}
 	}
 
-	private ActivityController<? extends Activity> lastAlive() {
-		for (int i = stack.size() - 1; i >= 0; i--) {
-			if (!stack.get(i).get().isFinishing()) {
-				return stack.get(i);
+	/** The windows that are up, top first, in the order Android's input finds them. */
+	private List<View> windows() {
+		Set<IBinder> hidden = new HashSet<>();
+		for (ActivityController<? extends Activity> c : stack) {
+			if (c != shown) {
+				hidden.add(c.get().getActivityToken());
 			}
 		}
-		return null;
-	}
-
-	private View root() {
-		Dialog d = dialog();
-		return d != null ? d.getWindow().getDecorView() : current().getWindow().getDecorView();
+		List<View> views = new ArrayList<>();
+		for (Object root : ReflectionHelpers.<List<?>>callStaticMethod(ShadowUiAutomation.class, "getViewRoots")) {
+			View v = ReflectionHelpers.callInstanceMethod(root, "getRootView");
+			WindowManager.LayoutParams params = ReflectionHelpers.getField(root, "params");
+			if (v.isShown() && !hidden.contains(params.token)) {
+				views.add(v);
+			}
+		}
+		return views;
 	}
 
 	private View find(String name) {
 		Activity a = current();
 		int id = a.getResources().getIdentifier(name, "id", a.getPackageName());
-		View v = root().findViewById(id);
-		if (v == null) {
-			v = a.getWindow().getDecorView().findViewById(id);
+		for (View w : windows()) {
+			View v = w.findViewById(id);
+			if (v != null && v.isShown()) {
+				return v;
+			}
 		}
-		if (v == null) {
-			throw new IllegalArgumentException("no view " + name);
-		}
-		return v;
+		throw new IllegalArgumentException("no view " + name);
 	}
 
 	private View withText(View v, String text) {
@@ -190,7 +261,7 @@ public class StartApp {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) { // the last drawn is on top
 				View found = withText(((ViewGroup) v).getChildAt(i), text);
 				if (found != null) {
 					return found;
@@ -200,61 +271,138 @@ public class StartApp {
 		return null;
 	}
 
+	private void inject(InputEvent event) {
+		ShadowUiAutomation.injectInputEvent(event);
+	}
+
+	/** A touch event of the fingers at the given screen points, to the window on top there. */
+	private void touch(long down, int action, float[]... points) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[points.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
+		for (int i = 0; i < points.length; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = points[i][0];
+			coords[i].y = points[i][1];
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		inject(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, points.length, props, coords, 0, 0, 1, 1, 0, 0,
+				InputDevice.SOURCE_TOUCHSCREEN, 0));
+	}
+
+	/** The screen point at x, y in the view. */
+	private float[] at(View v, float x, float y) {
+		int[] loc = new int[2];
+		v.getLocationOnScreen(loc);
+		return new float[] {loc[0] + x, loc[1] + y};
+	}
+
+	private void tap(View v, float x, float y, int times) throws InterruptedException {
+		for (int i = 0; i < times; i++) {
+			long down = SystemClock.uptimeMillis();
+			touch(down, MotionEvent.ACTION_DOWN, at(v, x, y));
+			pass(60);
+			touch(down, MotionEvent.ACTION_UP, at(v, x, y));
+			if (i < times - 1) {
+				pass(100);
+			}
+		}
+	}
+
+	private void key(int code) throws InterruptedException {
+		long down = SystemClock.uptimeMillis();
+		inject(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+		pass(50);
+		inject(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+	}
+
 	private void act(String[] s) throws Exception {
+		String[] n = s.length > 1 ? s[1].split("\\s+") : new String[0];
+		float[] f = new float[n.length];
+		for (int i = 1; i < n.length; i++) {
+			f[i] = s[0].equals("type") || s[0].equals("text") ? 0 : Float.parseFloat(n[i]);
+		}
 		switch (s[0]) {
 			case "type":
-				((EditText) find(s[1])).setText(s.length > 2 ? s[2] : "");
+				((EditText) find(n[0])).setText(s[1].substring(n[0].length()).trim());
 				break;
 			case "click":
-				find(s[1]).performClick();
+				find(n[0]).performClick();
 				break;
 			case "text":
-				String label = s.length > 2 ? s[1] + " " + s[2] : s[1];
-				View v = withText(root(), label);
-				if (v == null) {
-					throw new IllegalArgumentException("no view shows " + label);
+				View shows = null;
+				for (View w : windows()) {
+					shows = shows != null ? shows : withText(w, s[1]);
 				}
-				v.performClick();
+				if (shows == null) {
+					throw new IllegalArgumentException("no view shows " + s[1]);
+				}
+				tap(shows, shows.getWidth() / 2f, shows.getHeight() / 2f, 1);
 				break;
 			case "item":
-			case "longitem":
-				AdapterView<?> list = (AdapterView<?>) find(s[1]);
-				int pos = Integer.parseInt(s[2]);
-				View row = list.getChildAt(pos - list.getFirstVisiblePosition());
-				if (s[0].equals("item")) {
-					list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-				} else {
-					list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getItemIdAtPosition(pos));
-				}
+				AdapterView<?> list = (AdapterView<?>) find(n[0]);
+				int pos = Integer.parseInt(n[1]);
+				list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
 				break;
 			case "key":
-				int code = Integer.parseInt(s[1]);
-				current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-				current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-				break;
-			case "tap":
-			case "drag":
-				String[] n = s[2].split("\\s+");
-				View target = find(s[1]);
-				float x1 = Float.parseFloat(n[0]), y1 = Float.parseFloat(n[1]);
-				float x2 = s[0].equals("tap") ? x1 : Float.parseFloat(n[2]), y2 = s[0].equals("tap") ? y1 : Float.parseFloat(n[3]);
-				long t = SystemClock.uptimeMillis();
-				target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
-				for (int i = 1; i <= 5 && s[0].equals("drag"); i++) {
-					target.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
-							x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, 0));
-				}
-				target.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x2, y2, 0));
+				key(Integer.parseInt(n[0]));
 				break;
 			case "back":
-				if (dialog() != null) {
-					dialog().onBackPressed();
-				} else {
-					current().onBackPressed();
+				key(KeyEvent.KEYCODE_BACK);
+				break;
+			case "tap":
+				tap(find(n[0]), f[1], f[2], n.length > 3 ? (int) f[3] : 1);
+				break;
+			case "press":
+			case "drag":
+				View target = find(n[0]);
+				long down = SystemClock.uptimeMillis();
+				touch(down, MotionEvent.ACTION_DOWN, at(target, f[1], f[2]));
+				if (s[0].equals("press")) {
+					pass((long) f[3]);
+					touch(down, MotionEvent.ACTION_UP, at(target, f[1], f[2]));
+					break;
 				}
+				for (int i = 1; i <= 10; i++) {
+					pass(20);
+					touch(down, MotionEvent.ACTION_MOVE, at(target, f[1] + (f[3] - f[1]) * i / 10, f[2] + (f[4] - f[2]) * i / 10));
+				}
+				touch(down, MotionEvent.ACTION_UP, at(target, f[3], f[4]));
+				break;
+			case "pinch":
+				View zoomed = find(n[0]);
+				long start = SystemClock.uptimeMillis();
+				touch(start, MotionEvent.ACTION_DOWN, at(zoomed, f[1] - f[3] / 2, f[2]));
+				pass(20);
+				for (int i = 0; i <= 10; i++) {
+					float span = f[3] + (f[4] - f[3]) * i / 10;
+					int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+					touch(start, action, at(zoomed, f[1] - span / 2, f[2]), at(zoomed, f[1] + span / 2, f[2]));
+					pass(20);
+				}
+				touch(start, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+						at(zoomed, f[1] - f[4] / 2, f[2]), at(zoomed, f[1] + f[4] / 2, f[2]));
+				touch(start, MotionEvent.ACTION_UP, at(zoomed, f[1] - f[4] / 2, f[2]));
+				break;
+			case "trackball":
+				long now = SystemClock.uptimeMillis();
+				MotionEvent roll = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, Float.parseFloat(n[0]), Float.parseFloat(n[1]), 0);
+				roll.setSource(InputDevice.SOURCE_TRACKBALL);
+				current().getWindow().getDecorView().dispatchTrackballEvent(roll);
+				break;
+			case "failover":
+				Application app = RuntimeEnvironment.getApplication();
+				NetworkInfo failover = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+				failover.setFailover(true);
+				shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(failover);
+				app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 				break;
 			case "wait":
-				Thread.sleep(Long.parseLong(s[1]));
+				pass(Long.parseLong(n[0]));
 				break;
 			case "show":
 				show(null);
@@ -264,25 +412,34 @@ public class StartApp {
 		}
 	}
 
-	/** Prints the screen that is up, its dialog and texts, and saves it as a PNG when path is given. */
+	/** Prints every window that is up, bottom first, with its texts, and saves the screen as a PNG when path is given. */
 	private void show(String path) throws Exception {
 		Activity a = current();
 		System.out.println("screen: " + (a == null ? "(the app has ended)" : a.getClass().getSimpleName()));
 		if (a == null) {
 			return;
 		}
-		texts(a.getWindow().getDecorView(), "  ");
-		if (dialog() != null) {
-			System.out.println("dialog:");
-			texts(dialog().getWindow().getDecorView(), "  ");
+		List<View> windows = windows();
+		View screen = a.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		for (int i = windows.size() - 1; i >= 0; i--) {
+			View w = windows.get(i);
+			if (w != screen) {
+				System.out.println((w.getClass().getSimpleName().equals("DecorView") ? "dialog:" : "window:"));
+			}
+			texts(w, "  ");
+			int[] loc = new int[2];
+			w.getLocationOnScreen(loc);
+			canvas.save();
+			canvas.translate(loc[0], loc[1]);
+			w.draw(canvas);
+			canvas.restore();
 		}
 		if (ShadowToast.getTextOfLatestToast() != null) {
 			System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
 		}
 		if (path != null) {
-			View v = root();
-			Bitmap bitmap = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
-			v.draw(new Canvas(bitmap));
 			File file = new File(path).getAbsoluteFile();
 			file.getParentFile().mkdirs();
 			try (FileOutputStream out = new FileOutputStream(file)) {
@@ -300,12 +457,13 @@ public class StartApp {
 			TextView t = (TextView) v;
 			String name = "";
 			try {
-				name = v.getResources().getResourceEntryName(v.getId());
+				name = v.getId() == View.NO_ID ? "" : v.getResources().getResourceEntryName(v.getId());
 			} catch (RuntimeException e) {
 				// a view without a resource id
 			}
 			String hint = t.getText().length() == 0 && t.getHint() != null ? " (hint: " + t.getHint() + ")" : "";
-			System.out.println(indent + v.getClass().getSimpleName() + " " + name + ": " + t.getText() + hint);
+			String check = v instanceof Checkable ? (((Checkable) v).isChecked() ? " [x]" : " [ ]") : "";
+			System.out.println(indent + v.getClass().getSimpleName() + " " + name + ": " + t.getText() + hint + check);
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
