@@ -3,14 +3,18 @@ package net.jallanor.PCAny;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.IBinder;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -20,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -30,6 +35,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -42,8 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowUiAutomation;
 import org.robolectric.util.ReflectionHelpers;
 
 import net.jallanor.PCAny.UI.IntroActivity;
@@ -56,9 +62,7 @@ import net.jallanor.PCAny.UI.IntroActivity;
  * window that is up with its texts and saves the screen as a PNG. Input goes where Android sends
  * it: a touch to the window on top at that point, a key to the focused window. Properties:
  * standins (all or none), serverinfo (another settings file for the server-info stand-in), deny
- * (deny the permissions), steps (input to give, separated by ';': type ID TEXT, click ID, text
- * LABEL, item ID POS, key KEYCODE, back, tap ID X Y [N], press ID X Y MS, drag ID X1 Y1 X2 Y2,
- * pinch ID X Y SPAN1 SPAN2, trackball DX DY, failover, wait MS, show), shot (the PNG's path).
+ * (deny the permissions), steps (input to give, separated by ';', as README lists it), shot (the PNG's path).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -68,6 +72,7 @@ public class StartApp {
 	private ActivityController<? extends Activity> shown;
 	private ShadowActivity.PermissionsRequest answered;
 	private long clock = System.currentTimeMillis();
+	private View touched;
 
 	@Test
 	public void start() throws Exception {
@@ -82,6 +87,8 @@ public class StartApp {
 			stubs.LoginServer.start();
 			stubs.PcServer.start();
 		}
+		// the phone's storage, with room for what is received
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
 		try {
 			open(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), IntroActivity.class));
 			settle(20000);
@@ -202,6 +209,13 @@ public class StartApp {
 					top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, grants);
 				}
 			}
+			for (ActivityController<? extends Activity> c : stack) {
+				Activity tab = c.get() instanceof ActivityGroup ? ((ActivityGroup) c.get()).getLocalActivityManager().getCurrentActivity() : null;
+				if (tab != null && tab.isFinishing() && !c.get().isFinishing()) {
+					busy = true;
+					c.get().finishFromChild(tab); // what a tab's activity's finish() does on Android
+				}
+			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				ActivityController<? extends Activity> c = stack.get(i);
 				if (c.get().isFinishing() && !c.get().isDestroyed()) {
@@ -225,35 +239,128 @@ public class StartApp {
 		}
 	}
 
-	/** The windows that are up, top first, in the order Android's input finds them. */
+	/** The windows that are up, top first as Android stacks them: by type, then the later added on top. */
 	private List<View> windows() {
-		Set<IBinder> hidden = new HashSet<>();
+		Object global = WindowManagerGlobal.getInstance();
+		List<View> views = new ArrayList<>(ReflectionHelpers.<List<View>>getField(global, "mViews"));
+		List<WindowManager.LayoutParams> params = ReflectionHelpers.getField(global, "mParams");
+		List<View> up = new ArrayList<>();
+		for (int i = views.size() - 1; i >= 0; i--) {
+			if (views.get(i).isShown() && (owner(views.get(i)) == null || owner(views.get(i)) == current())) {
+				up.add(views.get(i));
+			}
+		}
+		up.sort(Comparator.comparingInt(v -> -params.get(views.indexOf(v)).type));
+		return up;
+	}
+
+	/** The activity whose screen the window belongs to (a tab's activity belongs to its tab activity's). */
+	private Activity owner(View root) {
 		for (ActivityController<? extends Activity> c : stack) {
-			if (c != shown) {
-				hidden.add(c.get().getActivityToken());
+			if (c.get().getWindow().getDecorView() == root) {
+				return c.get();
 			}
 		}
-		List<View> views = new ArrayList<>();
-		for (Object root : ReflectionHelpers.<List<?>>callStaticMethod(ShadowUiAutomation.class, "getViewRoots")) {
-			View v = ReflectionHelpers.callInstanceMethod(root, "getRootView");
-			WindowManager.LayoutParams params = ReflectionHelpers.getField(root, "params");
-			if (v.isShown() && !hidden.contains(params.token)) {
-				views.add(v);
+		Context context = root.getContext();
+		while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		Activity owner = (Activity) context;
+		return owner != null && owner.getParent() != null ? owner.getParent() : owner;
+	}
+
+	private static WindowManager.LayoutParams params(View root) {
+		return (WindowManager.LayoutParams) root.getLayoutParams();
+	}
+
+	/** Hands the event to the window that Android gives it to: a key to the focused one, a touch to the one on top at its point. */
+	private void inject(InputEvent event) {
+		if (event instanceof MotionEvent && ((MotionEvent) event).getActionMasked() != MotionEvent.ACTION_DOWN) {
+			if (windows().contains(touched)) { // the rest of a gesture goes where it began
+				int[] loc = new int[2];
+				touched.getLocationOnScreen(loc);
+				((MotionEvent) event).offsetLocation(-loc[0], -loc[1]);
+				touched.dispatchTouchEvent((MotionEvent) event);
+			}
+			return;
+		}
+		for (View root : windows()) {
+			int flags = params(root).flags;
+			if (event instanceof KeyEvent) {
+				if ((flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+					root.dispatchKeyEvent((KeyEvent) event);
+					return;
+				}
+				continue;
+			}
+			MotionEvent touch = (MotionEvent) event;
+			int[] loc = new int[2];
+			root.getLocationOnScreen(loc);
+			boolean modal = (flags & (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0;
+			boolean inside = touch.getX() >= loc[0] && touch.getY() >= loc[1] && touch.getX() < loc[0] + root.getWidth() && touch.getY() < loc[1] + root.getHeight();
+			if ((flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0 && (modal || inside)) {
+				touch.offsetLocation(-loc[0], -loc[1]);
+				touched = root;
+				root.dispatchTouchEvent(touch);
+				return;
+			}
+			if (touch.getActionMasked() == MotionEvent.ACTION_DOWN && (flags & WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0) {
+				MotionEvent outside = MotionEvent.obtain(touch);
+				outside.setAction(MotionEvent.ACTION_OUTSIDE);
+				root.dispatchTouchEvent(outside);
 			}
 		}
-		return views;
 	}
 
 	private View find(String name) {
 		Activity a = current();
 		int id = a.getResources().getIdentifier(name, "id", a.getPackageName());
 		for (View w : windows()) {
-			View v = w.findViewById(id);
-			if (v != null && v.isShown()) {
+			View v = shownWithId(w, id);
+			if (v != null) {
 				return v;
 			}
 		}
 		throw new IllegalArgumentException("no view " + name);
+	}
+
+	/** The first field that shows in the window, for a field without an id. */
+	private View firstEditText(View v) {
+		if (v instanceof EditText && v.isShown()) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = firstEditText(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The first view with the id that shows (rows of a list share theirs). */
+	private View shownWithId(View v, int id) {
+		if (v.getId() == id && v.isShown()) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = shownWithId(((ViewGroup) v).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The view showing the text, in the window on top that has one. */
+	private View withText(String text) {
+		for (View w : windows()) {
+			View v = withText(w, text);
+			if (v != null) {
+				return v;
+			}
+		}
+		throw new IllegalArgumentException("no view shows " + text);
 	}
 
 	private View withText(View v, String text) {
@@ -269,10 +376,6 @@ public class StartApp {
 			}
 		}
 		return null;
-	}
-
-	private void inject(InputEvent event) {
-		ShadowUiAutomation.injectInputEvent(event);
 	}
 
 	/** A touch event of the fingers at the given screen points, to the window on top there. */
@@ -327,19 +430,17 @@ public class StartApp {
 		}
 		switch (s[0]) {
 			case "type":
-				((EditText) find(n[0])).setText(s[1].substring(n[0].length()).trim());
+				View field = n[0].equals("*") ? firstEditText(windows().get(0)) : find(n[0]);
+				((EditText) field).setText(s[1].substring(n[0].length()).trim());
 				break;
 			case "click":
 				find(n[0]).performClick();
 				break;
 			case "text":
-				View shows = null;
-				for (View w : windows()) {
-					shows = shows != null ? shows : withText(w, s[1]);
-				}
-				if (shows == null) {
-					throw new IllegalArgumentException("no view shows " + s[1]);
-				}
+				View shows = withText(s[1]);
+				shows.requestRectangleOnScreen(new Rect(0, 0, shows.getWidth(), shows.getHeight()), true); // scrolled to, as a finger would
+				pass(300);
+				shows = withText(s[1]);
 				tap(shows, shows.getWidth() / 2f, shows.getHeight() / 2f, 1);
 				break;
 			case "item":

@@ -1,5 +1,7 @@
 package net.jallanor.PCAny;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
@@ -54,7 +56,9 @@ public class TabShadows {
 			ActivityController<? extends Activity> child = children.get(id);
 			if (child == null) {
 				child = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-				ReflectionHelpers.setField(Activity.class, child.get(), "mParent", ReflectionHelpers.getField(real, "mParent"));
+				Activity parent = ReflectionHelpers.getField(real, "mParent");
+				ReflectionHelpers.setField(Activity.class, child.get(), "mParent", parent);
+				shadowOf(child.get()).setParent(parent);
 				ReflectionHelpers.setField(Activity.class, child.get(), "mEmbeddedID", id);
 				child.create().start().postCreate(null);
 				children.put(id, child);
