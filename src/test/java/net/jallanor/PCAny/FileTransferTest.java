@@ -38,7 +38,6 @@ import net.jallanor.PCAny.fileTransfer.FileListActivityMobile;
 import net.jallanor.PCAny.fileTransfer.FileListActivityPC;
 import net.jallanor.PCAny.fileTransfer.FileTransferActivity;
 import net.jallanor.PCAny.fileTransfer.PCFileData;
-import net.jallanor.PCAny.jallanor.remote_list;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,16 +47,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-import stubs.LoginServer;
-import stubs.PcServer;
-import stubs.ServerInfoServer;
 import unnamed.FileTransferManager;
 
 /** Job 9: the file button, the PC and MOBILE tabs and transfers both ways against the PC stand-in's file service. */
@@ -84,28 +79,13 @@ public class FileTransferTest {
 		write(new File(c, "a.txt"), "alpha");
 		write(new File(c, "docs/b.txt"), "bravo");
 		write(new File(d, "on-d.txt"), "delta");
-		ServerInfoServer.start();
-		LoginServer.start();
-		PcServer.start(p);
-		assertTrue(CheckServerInfo.getServerInfo(RuntimeEnvironment.getApplication(), false));
-		remote_list.getInstance().clearList();
-		LoginServer.markPaid("user1");
+		StandIns.start(p);
 	}
 
 	@After
 	public void tearDown() {
 		FileTransferManager.release();
-		if (screen != null) {
-			screen.get().finish();
-			screen.pause().stop().destroy();
-		}
-		if (RfbProto.getInstance() != null)
-			RfbProto.getInstance().remove();
-		if (KmsProto.getInstance() != null)
-			KmsProto.getInstance().remove();
-		PcServer.stop();
-		LoginServer.stop();
-		ServerInfoServer.stop();
+		StandIns.stop(screen);
 	}
 
 	private static void write(File f, String s) throws Exception {

@@ -33,16 +33,7 @@ public class GestureTest {
 
 	@Before
 	public void setUp() throws Exception {
-		LoginServer.start();
-		PcServer.start();
-		LoginServer.markPaid("user1");
-		KmsProto k = KmsProto.getInstance("127.0.0.1", 18081);
-		assertEquals(313, k.Login("user1", "pass1"));
-		assertTrue(k.connectToHost(1001, 0));
-		RfbProto r = RfbProto.getInstance();
-		r.readVersionMsg();
-		r.writeVersionMsg();
-		assertEquals(1, r.authenticateVNC());
+		StandIns.connectOfficePc();
 		a = Robolectric.buildActivity(VncCanvasActivity.class).setup().get();
 		idle(100);
 		PcServer.events().clear();

@@ -27,7 +27,6 @@ import java.util.List;
 
 import net.jallanor.PCAny.UI.LoginActivity;
 import net.jallanor.PCAny.UI.RemoteListActivity;
-import net.jallanor.PCAny.jallanor.remote_list;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,13 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.LoginServer;
 import stubs.PcServer;
-import stubs.ServerInfoServer;
 
 /**
  * Job 7's controls as a user works them on the remote screen opened from the host list: the keyboard's
@@ -55,12 +51,7 @@ public class RemoteControlsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ServerInfoServer.start();
-		LoginServer.start();
-		PcServer.start();
-		assertTrue(CheckServerInfo.getServerInfo(RuntimeEnvironment.getApplication(), false));
-		remote_list.getInstance().clearList();
-		LoginServer.markPaid("user1");
+		StandIns.start(null);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.edittext_id)).setText("user1");
 		((EditText) login.findViewById(R.id.edittext_password)).setText("pass1");
@@ -82,14 +73,7 @@ public class RemoteControlsTest {
 
 	@After
 	public void tearDown() {
-		screen.get().finish();
-		screen.pause().stop().destroy();
-		if (RfbProto.getInstance() != null)
-			RfbProto.getInstance().remove();
-		KmsProto.getInstance().remove();
-		PcServer.stop();
-		LoginServer.stop();
-		ServerInfoServer.stop();
+		StandIns.stop(screen);
 	}
 
 	private static void idle() {

@@ -30,7 +30,6 @@ import java.util.Properties;
 import net.jallanor.PCAny.UI.AuthenticationActivity;
 import net.jallanor.PCAny.UI.LoginActivity;
 import net.jallanor.PCAny.UI.RemoteListActivity;
-import net.jallanor.PCAny.jallanor.remote_list;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,9 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.LoginServer;
 import stubs.PcServer;
-import stubs.ServerInfoServer;
 
 /** Jobs 4 (connecting), 5, 7 (desktop, keyboard, capture, scaling) and 10 against the PC stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,27 +52,12 @@ public class RemoteScreenTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ServerInfoServer.start();
-		LoginServer.start();
-		PcServer.start();
-		assertTrue(CheckServerInfo.getServerInfo(RuntimeEnvironment.getApplication(), false));
-		remote_list.getInstance().clearList();
-		LoginServer.markPaid("user1");
+		StandIns.start(null);
 	}
 
 	@After
 	public void tearDown() {
-		if (screen != null) {
-			screen.get().finish();
-			screen.pause().stop().destroy();
-		}
-		if (RfbProto.getInstance() != null)
-			RfbProto.getInstance().remove();
-		if (KmsProto.getInstance() != null)
-			KmsProto.getInstance().remove();
-		PcServer.stop();
-		LoginServer.stop();
-		ServerInfoServer.stop();
+		StandIns.stop(screen);
 	}
 
 	private static void join(String thread) throws InterruptedException {
