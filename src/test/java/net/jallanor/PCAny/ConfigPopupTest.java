@@ -48,8 +48,10 @@ public class ConfigPopupTest {
 		a = Robolectric.buildActivity(VncCanvasActivity.class).setup().get();
 		await(COLORMODEL.C256);
 		event("options"); // onResume's
-		for (int i = 0; i < 100 && a.vncCanvas.arrayResolutionData.isEmpty(); i++)
-			Thread.sleep(50); // the resolutions come after the monitor answer
+		for (int i = 0; i < 100 && a.vncCanvas.arrayResolutionData.isEmpty(); i++) {
+			Thread.sleep(50); // the resolutions come after the monitor answer, posted to the main looper
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		PcServer.events().clear();
 	}
 
