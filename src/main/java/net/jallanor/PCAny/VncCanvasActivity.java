@@ -2497,9 +2497,9 @@ public class VncCanvasActivity extends Activity implements
 
 							fileTransferActive = false;
 
-							fileTransferObserver.onResult(21,isCheck);
-							
 							showProgressView();
+
+							fileTransferObserver.onResult(21,isCheck);
 						}
 					});
 

@@ -1,5 +1,6 @@
 package net.jallanor.PCAny;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Random;
 import java.util.Set;
 
 import net.jallanor.PCAny.UI.LoginActivity;
@@ -350,13 +352,13 @@ public class FileTransferTest {
 		check(l, rows(l).indexOf("big.txt"));
 		File pcBig = new File(c, "big.txt");
 		transfer(mobile);
-		pause().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		pause(pcBig).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		dialog(text(R.string.dialog_fileTransfer_success_send));
 		assertTrue(arrives(pcBig, big));
 
 		pcBig.delete();
 		transfer(mobile);
-		pause().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pause(pcBig).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		dialog(text(R.string.dialog_fileTransfer_cancel));
 		assertTrue(pcBig.length() < big.length());
 		transfer(mobile);
@@ -365,14 +367,35 @@ public class FileTransferTest {
 		assertTrue(arrives(pcBig, big));
 	}
 
-	/** Taps the progress view's cancel before the first byte goes: nothing more goes while it asks. */
-	private AlertDialog pause() throws Exception {
+	@Test
+	public void receiveStoppedPartWay_continueCompletesItToThePcsBytes() throws Exception {
+		File root = phone();
+		byte[] big = new byte[300000];
+		new Random(7).nextBytes(big);
+		Files.write(new File(c, "big.bin").toPath(), big);
+		File got = new File(root, "big.bin");
+		FileListActivityPC pc = openFiles();
+		ListView l = pc.findViewById(R.id.fileListView);
+		check(l, rows(l).indexOf("big.bin"));
+		transfer(pc);
+		pause(got).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialog(text(R.string.dialog_fileTransfer_cancel));
+		Thread.sleep(1000);
+		assertTrue(got.length() < big.length);
+		transfer(pc);
+		dialog("big.bin" + text(R.string.dialog_fileTransfer_exist)).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		dialog(text(R.string.dialog_fileTransfer_success_receive));
+		assertArrayEquals(big, Files.readAllBytes(got.toPath()));
+	}
+
+	/** Taps the progress view's cancel before the first byte goes: nothing more reaches the file while it asks. */
+	private AlertDialog pause(File to) throws Exception {
 		((Button) field(screen.get(), "transferCancelButton")).performClick();
 		AlertDialog ask = dialog(text(R.string.dialog_fileTrnasfer_request_cancel));
 		while (!screen.get().vncCanvas.fileTransfer.dataConnected)
 			Thread.sleep(50);
 		Thread.sleep(1500);
-		assertEquals(0, new File(c, "big.txt").length());
+		assertEquals(0, to.length());
 		return ask;
 	}
 

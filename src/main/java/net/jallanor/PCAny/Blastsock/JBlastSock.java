@@ -449,9 +449,10 @@ public class JBlastSock {
 
         while (buffer.length > this.ringBuffer.getSize()) {
             try {
-                inputStream.read(byteLen);
+                inputStream.readFully(byteLen);
             } catch (Exception e) {
                 Log.d(logTag, "lsc, read e : " + e);
+                byteLen = new byte[4];
             }
             len = 0;
 
@@ -473,6 +474,7 @@ public class JBlastSock {
                 inputStream.readFully(readBuffer, 0, len);
             } catch (Exception e) {
                 Log.d(logTag, "lsc, read2 e : " + e);
+                throw new IOException("[ERRO] It's Disconnected with HOST");
             }
             bufferLen = len;
 

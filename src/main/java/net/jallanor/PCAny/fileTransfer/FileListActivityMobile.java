@@ -92,6 +92,7 @@ public class FileListActivityMobile extends Activity
 				Log.i(TAG, "refresh button");
 				progressDialog = ProgressDialog.show(FileListActivityMobile.this, "", getResources().getString(R.string.progress_fileLoading), true);
 				loadDirectory(app.getCurrentMobileDir());
+				adapter.notifyDataSetChanged();
 				if (progressDialog.isShowing())
 					progressDialog.dismiss();
 			}
