@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.LoginServer;
 import stubs.PcDesktop;
 import stubs.PcServer;
 
@@ -57,10 +56,7 @@ public class ConfigPopupTest {
 
 	@After
 	public void tearDown() {
-		a.vncCanvas.closeConnection();
-		KmsProto.getInstance().remove();
-		PcServer.stop();
-		LoginServer.stop();
+		StandIns.disconnect(a);
 	}
 
 	/** What the PC's ARGB pixels look like in a colour model: each channel cut to the format's max. */

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.LoginServer;
 import stubs.PcServer;
 
 /** Gesture rules of the remote screen's two touch modes, checked as the pointer events the PC stand-in gets. */
@@ -41,10 +40,7 @@ public class GestureTest {
 
 	@After
 	public void tearDown() {
-		a.vncCanvas.closeConnection();
-		KmsProto.getInstance().remove();
-		PcServer.stop();
-		LoginServer.stop();
+		StandIns.disconnect(a);
 	}
 
 	private static void idle(long ms) {

@@ -47,6 +47,14 @@ final class StandIns {
 		assertEquals(1, r.authenticateVNC());
 	}
 
+	/** Undoes connectOfficePc once the remote screen a ran on it: the channel closed as the app closes it, the stand-ins stopped. */
+	static void disconnect(VncCanvasActivity a) {
+		a.vncCanvas.closeConnection();
+		KmsProto.getInstance().remove();
+		PcServer.stop();
+		LoginServer.stop();
+	}
+
 	/** Closes the remote screen if one was opened, drops the connections and stops every stand-in. */
 	static void stop(ActivityController<VncCanvasActivity> screen) {
 		if (screen != null) {
