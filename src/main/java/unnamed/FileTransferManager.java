@@ -1203,17 +1203,18 @@ public class FileTransferManager implements FileTransferListener {
 		case 17:
 			setProgressView(app.getVncActivityObserver());
 
-			if (dataThread == null) {
-				dataThread = new DataSocketThread();
-				dataThread.start();
-			}
-
 			receiveMode = true;
 			receiveFiles = new ArrayList<PCFileData>();
 			
 			currentDirectory = app.getCurrentMobileDir() + "/";
 			
 			this.receiveDirectoryTree(pageFiles);
+
+			// after the folders' lists: its open request goes on the same command socket
+			if (dataThread == null) {
+				dataThread = new DataSocketThread();
+				dataThread.start();
+			}
 			totalFileCount = receiveFiles.size();
 			doneFileCount = 0;
 
