@@ -30,9 +30,8 @@ public final class ByteQueue implements Serializable{
 	}
 	
 	public synchronized void enqueue(byte[] src, int srcLen){		
-		// Compares count before adding srcLen. When src does not fit, arraycopy throws
-		// IndexOutOfBoundsException.
-		if(count > 54576){
+		// Data that does not fit in the buffer is refused, and only logged.
+		if(count + srcLen > buffer.length){
 			Log.e(tag, "EnQueue Exception");
 		}else{
 			System.arraycopy(src, 0, buffer, count, srcLen);
@@ -50,8 +49,8 @@ public final class ByteQueue implements Serializable{
 			byte[] dest = new byte[destLen];
 			
 			System.arraycopy(buffer, 0, dest, 0, destLen);
-			System.arraycopy(buffer, destLen, temp, 0, (count-destLen+1));
-			System.arraycopy(temp, 0, buffer, 0, (count-destLen+1));
+			System.arraycopy(buffer, destLen, temp, 0, (count-destLen));
+			System.arraycopy(temp, 0, buffer, 0, (count-destLen));
 			
 			count -= destLen;
 			
@@ -61,6 +60,7 @@ public final class ByteQueue implements Serializable{
 	
 	public synchronized void clear(){
 		Log.e(tag, "#########################clear new Buffer");
-		buffer = new byte[54576];
+		buffer = new byte[buffer.length];
+		count = 0;
 	}
 }

@@ -71,6 +71,21 @@ public class HelpersTest {
 	}
 
 	@Test
+	public void byteQueueRefusesWhatDoesNotFitAndEmptiesOnClear() {
+		ByteQueue q = new ByteQueue(8);
+		q.enqueue(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 8);
+		q.enqueue(new byte[] {9}, 1); // full: refused
+		byte[] out = new byte[4];
+		q.dequeue(out, 4);
+		assertArrayEquals(new byte[] {1, 2, 3, 4}, out);
+		q.clear();
+		assertEquals(0, q.getSize());
+		q.enqueue(new byte[] {9}, 1);
+		q.dequeue(out, 1);
+		assertEquals(9, out[0]);
+	}
+
+	@Test
 	public void connectionBeansOrderAndName() {
 		ConnectionBean a = new ConnectionBean(), b = new ConnectionBean();
 		assertEquals("New", a.toString());

@@ -8,6 +8,7 @@ import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -60,7 +61,10 @@ public class AESCrypto {
         // checks that the cipher transformation is available
         Cipher.getInstance("AES/CFB/NoPadding");
 
-        ivSpec = new IvParameterSpec(defaultIv);
+        // a fresh random IV for each key; it goes to the peer with the key (getHexIV)
+        byte[] iv = new byte[defaultIv.length];
+        new SecureRandom().nextBytes(iv);
+        ivSpec = new IvParameterSpec(iv);
     }
 
     /* first 32 hex chars are the key, next 32 hex chars are the IV */

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 import unnamed.ByteQueue;
 
@@ -32,10 +33,17 @@ public class JBlastSock {
     public JBlastSock(Socket socket) {
 
         if (socket != null) {
-            this.socket = socket;
-            this.encrypted = false;
-            ringBuffer = new ByteQueue(144 * 1024);
-
+            try {
+                crypto = new JallanorCrypto();
+                this.socket = socket;
+                this.encrypted = false;
+                inputStream = new DataInputStream(new BufferedInputStream(socket.getInputStream(), 16384));
+                outputStream = socket.getOutputStream();
+                ringBuffer = new ByteQueue(144 * 1024);
+            } catch (Exception e) {
+                Log.v(logTag, "Constructor Exception : " + e.toString());
+                close();
+            }
         }
     }
 
@@ -116,7 +124,7 @@ public class JBlastSock {
 
             rsaKey = new byte[(320 + 1)];
 
-            inputStream.read(rsaKey);
+            inputStream.readFully(rsaKey);
             String stringKey = new String(rsaKey);
 
             stringKey = crypto.RsaEncrypt(stringKey, crypto.getAesKey());
@@ -163,7 +171,7 @@ public class JBlastSock {
             outputStream.flush();
             Log.i(logTag, "cryptRecvAESKey test 8");
 
-            inputStream.read(bData);
+            inputStream.readFully(bData);
             Log.i(logTag, "cryptRecvAESKey test 9");
 
             stringKey = new String(bData);
@@ -187,6 +195,9 @@ public class JBlastSock {
 
     public void close() {
         try {
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
             socket.shutdownInput();
             socket.shutdownOutput();
             socket.close();
@@ -228,11 +239,11 @@ public class JBlastSock {
                 outputStream.write(lengthBytes);
                 outputStream.flush();
 
-                byte encryptedByte[] = crypto.AesEncrypt(b);
+                byte encryptedByte[] = crypto.AesEncrypt(Arrays.copyOf(b, len));
                 outputStream.write(encryptedByte);
                 outputStream.flush();
             } else {
-                outputStream.write(b);
+                outputStream.write(b, 0, len);
                 outputStream.flush();
             }
         } catch (Exception e) {
@@ -243,29 +254,31 @@ public class JBlastSock {
     public void writeFully(byte[] b) throws IOException {
         int cryptLen = b.length;
 
-        byteLenInt[3] = (byte) ((cryptLen >> 24) & 0xff);
-        byteLenInt[2] = (byte) ((cryptLen >> 16) & 0xff);
-        byteLenInt[1] = (byte) ((cryptLen >> 8) & 0xff);
-        byteLenInt[0] = (byte) ((cryptLen) & 0xff);
+        synchronized (outputStream) {
+            byteLenInt[3] = (byte) ((cryptLen >> 24) & 0xff);
+            byteLenInt[2] = (byte) ((cryptLen >> 16) & 0xff);
+            byteLenInt[1] = (byte) ((cryptLen >> 8) & 0xff);
+            byteLenInt[0] = (byte) ((cryptLen) & 0xff);
 
-        outputStream.write(byteLenInt);
-        outputStream.flush();
+            outputStream.write(byteLenInt);
+            outputStream.flush();
 
-        byte encryptedByte[] = crypto.AesEncrypt(b);
-        outputStream.write(encryptedByte);
-        outputStream.flush();
+            byte encryptedByte[] = crypto.AesEncrypt(b);
+            outputStream.write(encryptedByte);
+            outputStream.flush();
+        }
     }
 
     public void writeEventFully(byte[] b) {
         try {
             int cryptLen = b.length;
 
-            byteLenInt2[3] = (byte) ((cryptLen >> 24) & 0xff);
-            byteLenInt2[2] = (byte) ((cryptLen >> 16) & 0xff);
-            byteLenInt2[1] = (byte) ((cryptLen >> 8) & 0xff);
-            byteLenInt2[0] = (byte) ((cryptLen) & 0xff);
-
             synchronized (outputStream) {
+                byteLenInt2[3] = (byte) ((cryptLen >> 24) & 0xff);
+                byteLenInt2[2] = (byte) ((cryptLen >> 16) & 0xff);
+                byteLenInt2[1] = (byte) ((cryptLen >> 8) & 0xff);
+                byteLenInt2[0] = (byte) ((cryptLen) & 0xff);
+
                 outputStream.write(byteLenInt2);
                 outputStream.flush();
 
@@ -283,18 +296,18 @@ public class JBlastSock {
         try {
             int cryptLen = len;
 
-            byteLenInt3[3] = (byte) ((cryptLen >> 24) & 0xff);
-            byteLenInt3[2] = (byte) ((cryptLen >> 16) & 0xff);
-            byteLenInt3[1] = (byte) ((cryptLen >> 8) & 0xff);
-            byteLenInt3[0] = (byte) ((cryptLen) & 0xff);
-
             synchronized (outputStream) {
+                byteLenInt3[3] = (byte) ((cryptLen >> 24) & 0xff);
+                byteLenInt3[2] = (byte) ((cryptLen >> 16) & 0xff);
+                byteLenInt3[1] = (byte) ((cryptLen >> 8) & 0xff);
+                byteLenInt3[0] = (byte) ((cryptLen) & 0xff);
+
                 outputStream.write(byteLenInt3);
                 outputStream.flush();
 
-                byte encryptedByte[] = crypto.AesEncrypt(b);
+                byte encryptedByte[] = crypto.AesEncrypt(Arrays.copyOfRange(b, offset, offset + len));
 
-                outputStream.write(encryptedByte, offset, len);
+                outputStream.write(encryptedByte);
                 outputStream.flush();
             }
         } catch (Exception e) {
@@ -313,12 +326,12 @@ public class JBlastSock {
             tempByte[1] = 0x00;
             tempByte[0] = 0x08;
 
-            byte encryptedByte[] = crypto.AesEncrypt(b);
+            byte encryptedByte[] = crypto.AesEncrypt(Arrays.copyOfRange(b, offset, offset + 8));
 
             outputStream.write(tempByte);
             outputStream.flush();
 
-            outputStream.write(encryptedByte, offset, 8);
+            outputStream.write(encryptedByte);
             outputStream.flush();
         }
         catch (Exception e)
@@ -334,20 +347,22 @@ public class JBlastSock {
             if (encrypted) {
                 int cryptLen = len;
 
-                byteLenInt5[3] = (byte) ((cryptLen >> 24) & 0xff);
-                byteLenInt5[2] = (byte) ((cryptLen >> 16) & 0xff);
-                byteLenInt5[1] = (byte) ((cryptLen >> 8) & 0xff);
-                byteLenInt5[0] = (byte) ((cryptLen) & 0xff);
+                synchronized (outputStream) {
+                    byteLenInt5[3] = (byte) ((cryptLen >> 24) & 0xff);
+                    byteLenInt5[2] = (byte) ((cryptLen >> 16) & 0xff);
+                    byteLenInt5[1] = (byte) ((cryptLen >> 8) & 0xff);
+                    byteLenInt5[0] = (byte) ((cryptLen) & 0xff);
 
-                outputStream.write(byteLenInt5);
-                outputStream.flush();
+                    outputStream.write(byteLenInt5);
+                    outputStream.flush();
 
-                byte encryptedByte[] = crypto.AesEncrypt(b);
+                    byte encryptedByte[] = crypto.AesEncrypt(Arrays.copyOfRange(b, offset, offset + len));
 
-                outputStream.write(encryptedByte, offset, len);
-                outputStream.flush();
+                    outputStream.write(encryptedByte);
+                    outputStream.flush();
+                }
             } else {
-                outputStream.write(b);
+                outputStream.write(b, offset, len);
                 outputStream.flush();
             }
         } catch (Exception e) {
@@ -382,7 +397,7 @@ public class JBlastSock {
 
             byte[] tmpbyte = new byte[2];
             if (encrypted) {
-                inputStream.read(tmpbyte);
+                inputStream.readFully(tmpbyte);
                 byte[] decryptByte = crypto.AesDecrypt(tmpbyte);
                 for (int i = 1; i >= 0; i--) {
                     retint = (short) ((retint << 8) + (decryptByte[i] & 0xff));
@@ -401,11 +416,11 @@ public class JBlastSock {
     public byte[] read(byte[] buffer) {
         try {
             if (encrypted) {
-                inputStream.read(buffer);
+                inputStream.readFully(buffer);
                 buffer = crypto.AesDecrypt(buffer);
 
             } else {
-                inputStream.read(buffer);
+                inputStream.readFully(buffer);
 
             }
         } catch (IOException e) {
@@ -421,7 +436,7 @@ public class JBlastSock {
 
             byte[] tmpbyte = new byte[4];
             if (encrypted) {
-                inputStream.read(tmpbyte);
+                inputStream.readFully(tmpbyte);
                 byte[] decryptByte = crypto.AesDecrypt(tmpbyte);
                 for (int i = 3; i >= 0; i--) {
                     retint = (retint << 8) + (decryptByte[i] & 0xff);
