@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * login connection 310/311, 312 -> 313 personal, 353 business, 337 business with a second password, 314 wrong
  * id or password; 338 -> 339/340; 315 -> 316 + one 317 entry per host; 318; 335 -> 316, entries, 336; 421
  * keep-alive. Host connection 333/334, 331 -> 332 (322 for a number not among the signed-in account's hosts),
- * 350 -> 325, a 330 record of the host and a 343 record with the relay address.
+ * 350 -> 325, 327 (listen ready) -> a 330 record of the host and a 343 record with the relay address.
  * The expiry check stays in force: every right password is answered 352 (expired) unless a test's own call
  * markPaid(id) marked the account paid.
  */
@@ -179,6 +179,9 @@ public class LoginServer {
             return;
         }
         s.writeChunk(reply(325));
+        if (command(s.readChunk(68)) != 327) {
+            return;
+        }
         String[] h = host(number);
         String relayIp = data.getProperty("relay.ip").trim();
         int relayPort = Integer.parseInt(data.getProperty("relay.port").trim());

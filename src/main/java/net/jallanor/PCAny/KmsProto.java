@@ -70,7 +70,9 @@ public class KmsProto {
     public static KmsProto getInstance(String host, int port) throws IOException {
         if (instance == null) {
             synchronized (KmsProto.class) {
-                instance = new KmsProto(host, port);
+                if (instance == null) {
+                    instance = new KmsProto(host, port);
+                }
             }
         }
         return instance;
@@ -143,7 +145,7 @@ public class KmsProto {
 
     public synchronized void startKeepAlive() {
 
-
+        stopKeepAlive();
         keepAliveTimer = new java.util.Timer();
 
 
@@ -186,6 +188,7 @@ public class KmsProto {
         short result = 0;
 
         this.userName = userName;
+        userId = userName;
 
         socket.writeShort((short) 310);
 
@@ -511,18 +514,22 @@ public class KmsProto {
      * final record that may carry 343. Returns false on the first unexpected reply.
      */
     public synchronized boolean connectToHost(int serverNum, int connMode) {
+        if (n2nSocket != null) {
+            n2nSocket.close();
+        }
         n2nSocket = new JBlastSock(serverHost, serverPort);
         n2nSocket.CryptInit(JBlastSock.CRYPTO_COMMAND.BLASTSOCK_CRYPT_RECVAESKEY);
         this.serverNum = serverNum;
 
-        // Modes other than 0 or 1 leave both flags as they were. The flags are never cleared here,
-        // and when both are set the direct branch wins.
+        // Modes other than 0 or 1 leave both flags as they were.
         switch (connMode) {
             case 0:
                 directMode = true;
+                relayMode = false;
                 break;
             case 1:
                 relayMode = true;
+                directMode = false;
                 break;
         }
 
@@ -596,6 +603,8 @@ public class KmsProto {
         if (sendcommanddraw == 325){
             passBuf[0] = 71;
             passBuf[1] = 1;
+
+            n2nSocket.write(passBuf);
         } else if (sendcommanddraw ==326){
             passBuf[0] = 71;
             passBuf[1] = 1;

@@ -56,6 +56,7 @@ public class KmsProtoTest {
 	@Test
 	public void entriesOtherThan317AndRefreshReplies() throws Exception {
 		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		byte[][] refresh = new byte[1][];
 		Thread server = new Thread(() -> {
 			try (Socket c = ss.accept()) {
 				BlastServerSock s = new BlastServerSock(c);
@@ -68,7 +69,7 @@ public class KmsProtoTest {
 				s.writeChunk(le(316 | 2 << 16, 4));
 				s.writeChunk(entry(317, "A"));
 				s.writeChunk(entry(320, "B"));
-				s.readChunk(68); // refresh: one entry, then a trailing reply that is not 336
+				refresh[0] = s.readChunk(68); // refresh: one entry, then a trailing reply that is not 336
 				s.writeChunk(le(316 | 1 << 16, 4));
 				s.writeChunk(entry(317, "C"));
 				s.writeChunk(le(0, 2));
@@ -96,6 +97,7 @@ public class KmsProtoTest {
 		k.remove();
 		server.join(5000);
 		ss.close();
+		assertEquals("user1", new String(refresh[0], 32, 5)); // the signed-in id
 	}
 
 	@Test
