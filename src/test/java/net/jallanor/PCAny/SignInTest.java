@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.jallanor.PCAny.UI.LoginActivity;
 import net.jallanor.PCAny.UI.RemoteListActivity;
@@ -67,11 +72,16 @@ public class SignInTest {
 		((EditText) a.findViewById(R.id.edittext_password)).setText(pw);
 		((CheckBox) a.findViewById(R.id.checkBiz)).setChecked(biz);
 		a.findViewById(R.id.button_login).performClick();
+		await("Login-Thread");
+		return c;
+	}
+
+	/** Waits for the named worker thread, then runs what it posted to the main looper. */
+	private static void await(String name) throws InterruptedException {
 		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getName().equals("Login-Thread"))
+			if (t.getName().equals(name))
 				t.join(10000);
 		shadowOf(Looper.getMainLooper()).idle();
-		return c;
 	}
 
 	private static Intent next(Activity a, Class<?> expected) {
@@ -149,10 +159,13 @@ public class SignInTest {
 		EditText code = s.findViewById(R.id.edittext_accesscode);
 		code.setText("nope");
 		s.findViewById(R.id.button_connect).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the wait dialog is drawn while the server answers
+		await("SecondLogin-Thread");
 		assertEquals(s.getString(R.string.toast_login_fail), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(s).getNextStartedActivity());
 		code.setText("second3");
 		s.findViewById(R.id.button_connect).performClick();
+		await("SecondLogin-Thread");
 		i = next(s, RemoteListActivity.class);
 		assertEquals("second3", i.getStringExtra("pw"));
 		assertEquals(2, list(Robolectric.buildActivity(RemoteListActivity.class, i).setup().get()).getCount());
@@ -169,6 +182,19 @@ public class SignInTest {
 		assertEquals("user1", pay.getStringExtra("id"));
 		assertEquals("pass1", pay.getStringExtra("pw"));
 		assertTrue(Robolectric.buildActivity(WebViewPay.class, pay).setup().get().findViewById(R.id.web).isShown());
+	}
+
+	@Test
+	public void loginScreenStartReachesTheLifecycleCallbacks() {
+		List<Object> started = new ArrayList<>();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks)
+				Proxy.newProxyInstance(Application.class.getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class},
+						(proxy, method, args) -> {
+							if (method.getName().equals("onActivityStarted"))
+								started.add(args[0]);
+							return null;
+						}));
+		assertTrue(started.contains(Robolectric.buildActivity(LoginActivity.class).setup().get()));
 	}
 
 	@Test

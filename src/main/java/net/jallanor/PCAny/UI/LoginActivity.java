@@ -119,8 +119,6 @@ public class LoginActivity extends Activity {
 		else if (wifiNetwork != null && wifiNetwork.isConnected()) {networkAvailable = true;}
 		else if (wiMaxNetwork != null && wiMaxNetwork.isConnected())  {networkAvailable = true;}
 		else {
-			handler.sendEmptyMessage(msgLoginFailServer);
-			finish();
 			networkAvailable = false;
 		}
 
@@ -244,7 +242,7 @@ public class LoginActivity extends Activity {
 	protected void onStart() {
 		// 남아 있는 KmsProto 인스턴스를 지운다.
 		if (KmsProto.getInstance() != null) {KmsProto.getInstance().remove();}
-		super.onRestart();
+		super.onStart();
 	}
 
 	@Override

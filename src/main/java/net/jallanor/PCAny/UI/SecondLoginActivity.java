@@ -43,8 +43,7 @@ public class SecondLoginActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.authentication_key);
 		
-		// Permits disk and network access on the main thread; the click handler below calls
-		// secondLogin directly on that thread.
+		// Permits disk and network access on the main thread.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		
@@ -70,37 +69,45 @@ public class SecondLoginActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				String accessCode = accessCodeInput.getText().toString();
+				final String accessCode = accessCodeInput.getText().toString();
 
-				try {
-					showDialog(loginDialogId);
-					// Called on the UI thread, so the screen stays blocked until it returns.
-					secondLoginOk = kmsProto.secondLogin(accessCode);
-					if (secondLoginOk) {
-						Intent i = new Intent(SecondLoginActivity.this, RemoteListActivity.class);
-						i.putExtra("id", loginId); 
-						// The access code, not loginPassword, is sent as "pw"; RemoteListActivity
-						// posts that value to its web pages and passes it to WebViewPay.
-						i.putExtra("pw", accessCode); 
-						i.putExtra("isBiz", business); 
-						startActivity(i);
-						
-						// Closes the wait dialog after the next screen has been started; this
-						// activity stays on the back stack.
-						if (progressDialog != null) {
-							progressDialog.cancel();		
+				showDialog(loginDialogId);
+				// The server is asked on a thread of its own; its answer is handled on the UI thread.
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							secondLoginOk = kmsProto.secondLogin(accessCode);
+						} catch (UnsupportedEncodingException e) {
+							Log.e(logTag, e.toString());
 						}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (secondLoginOk) {
+									Intent i = new Intent(SecondLoginActivity.this, RemoteListActivity.class);
+									i.putExtra("id", loginId); 
+									// The access code, not loginPassword, is sent as "pw"; RemoteListActivity
+									// posts that value to its web pages and passes it to WebViewPay.
+									i.putExtra("pw", accessCode); 
+									i.putExtra("isBiz", business); 
+									startActivity(i);
 						
-					} else {
-						if (progressDialog != null) {
-							progressDialog.cancel();
-						}
-						Toast.makeText(SecondLoginActivity.this,
-								R.string.toast_login_fail, Toast.LENGTH_LONG).show();
+									// Closes the wait dialog after the next screen has been started; this
+									// activity stays on the back stack.
+									if (progressDialog != null) {
+										progressDialog.cancel();		
+									}
+						
+								} else {
+									if (progressDialog != null) {
+										progressDialog.cancel();
+									}
+									Toast.makeText(SecondLoginActivity.this,
+											R.string.toast_login_fail, Toast.LENGTH_LONG).show();
+								}
+							}
+						});
 					}
-				} catch (UnsupportedEncodingException e) {
-					Log.e(logTag, e.toString());
-				}
+				}, "SecondLogin-Thread").start();
 			}
 		});
 	}
