@@ -86,6 +86,16 @@ public class IntroTest {
 	}
 
 	@Test
+	public void newerVersionCanBeSkippedWithBack() throws Exception {
+		serve(11, 1);
+		IntroActivity a = start(PackageManager.PERMISSION_GRANTED);
+		ShadowDialog.getLatestDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
 	public void tooOldVersionIsForcedToUpdate() throws Exception {
 		serve(12, 11);
 		IntroActivity a = start(PackageManager.PERMISSION_GRANTED);

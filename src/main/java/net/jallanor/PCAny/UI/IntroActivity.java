@@ -58,7 +58,13 @@ public class IntroActivity extends Activity implements ActivityCompat.OnRequestP
 
 	private void showMarketDialogCancelable() {
 		dialog = new UpdateDialog(IntroActivity.this);
-		dialog.setCancelable(false);
+		dialog.setCancelable(true);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface d) {
+				startActivity(new Intent(IntroActivity.this, LoginActivity.class));
+				finish();
+			}
+		});
 		dialog.setClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
