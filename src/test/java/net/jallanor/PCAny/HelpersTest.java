@@ -163,7 +163,7 @@ public class HelpersTest {
 		}
 		Jallanor_Utils utils = new Jallanor_Utils();
 		assertEquals(port, utils.portScan("127.0.0.1", port, port + 1));
-		assertEquals(0, utils.portScan("127.0.0.1", port, port + 1)); // now taken
+		new ServerSocket(port).close(); // handed back free, for the caller to bind
 		assertFalse(utils.portScan443("127.0.0.1"));
 	}
 }

@@ -25,6 +25,7 @@ public class Jallanor_Utils {
 					// bind is skipped for that round, so a reachable 443 makes the scan return 0.
 					cs.connect(innerAddress, 0);
 					usPortScan = true;
+					cs.close();
 
 				} catch (Exception e) {
 				}
@@ -33,6 +34,7 @@ public class Jallanor_Utils {
 					ServerSocket ss = new ServerSocket(currentPort);
 
 					if (ss.isBound()) {
+						ss.close();
 						return currentPort;
 					}
 					if (ss != null) {
@@ -58,12 +60,13 @@ public class Jallanor_Utils {
 			innerAddress = new InetSocketAddress(ip, 80);
 			Socket cs = new Socket();
 			cs.connect(innerAddress, 0);
+			cs.close();
 		} catch (Exception e) {
 
 			try {
 				ServerSocket svrSock = new ServerSocket(80);
 
-				if (!svrSock.isBound() && svrSock != null) {
+				if (svrSock.isBound() && svrSock != null) {
 					svrSock.close();
 				}
 
@@ -88,6 +91,7 @@ public class Jallanor_Utils {
 			cs.connect(innerAddress, 0);
 
 			retFlag = true;
+			cs.close();
 		} catch (Exception e) {
 			retFlag = false;
 		}
