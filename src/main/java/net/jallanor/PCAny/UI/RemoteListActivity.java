@@ -250,8 +250,6 @@ public class RemoteListActivity extends ListActivity implements OnClickListener 
 							} catch (Exception e) {
 								Log.e("RemoteListActivity", "[ERRO] Exception : "
 										+ e.toString());
-								handler.sendEmptyMessage(connectFailMsg); // 연결실패 메시지화면을
-																			// 보여준다.
 							}
 		
 							// Only 1 (enter the remote screen) and 2 (VNC password needed) go

@@ -12,7 +12,9 @@ public class remote_list {
 	  public static remote_list getInstance(){
 	        if (instance == null ){
 	            synchronized (remote_list.class) {
-	                instance = new remote_list();
+	                if (instance == null) {
+	                    instance = new remote_list();
+	                }
 	            }
 	        }
 	        return instance;
