@@ -663,10 +663,10 @@ public class KmsProto {
 
         server_ipbuf = ByteUtils.copyCString(listBuf, server_ipbuf, 22);
 
-        short port = 0;
-        // The same big-endian read plus swap, so the port is taken little-endian from bytes 38-39.
+        int port = 0;
+        // The same big-endian read plus swap, so the port is taken little-endian (unsigned) from bytes 38-39.
         port = ByteUtils.readShortBigEndian(listBuf, 38);
-        port = ByteUtils.swapBytes(port);
+        port = ByteUtils.swapBytes((short) port) & 0xffff;
 
         // Only 343 records the ap2p address and hands it to RfbProto. Any other command still
         // returns true and leaves ap2pIP and ap2pPort unchanged.

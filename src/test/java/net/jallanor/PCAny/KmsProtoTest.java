@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Iterator;
+import java.util.Properties;
 
 import net.jallanor.PCAny.jallanor.remote_info;
 import net.jallanor.PCAny.jallanor.remote_list;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.BlastServerSock;
 import stubs.LoginServer;
+import stubs.PcServer;
 
 /** The host-list and host-connection branches KmsProto rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +111,23 @@ public class KmsProtoTest {
 		KmsProto k = KmsProto.getInstance("127.0.0.1", 18081);
 		assertEquals(353, k.Login("biz1", "pass2"));
 		assertFalse(k.connectToHost(1002, 0));
+	}
+
+	@Test
+	public void relayOnAPortAbove32767IsReached() throws Exception {
+		Properties login = new Properties(), pc = new Properties();
+		login.load(Files.newBufferedReader(Paths.get("stubs/servers/login.properties")));
+		pc.load(Files.newBufferedReader(Paths.get("stubs/servers/pc.properties")));
+		login.setProperty("relay.port", "48082");
+		pc.setProperty("relay.port", "48082");
+		LoginServer.start(login);
+		PcServer.start(pc);
+		LoginServer.markPaid("user1");
+		KmsProto k = KmsProto.getInstance("127.0.0.1", 18081);
+		assertEquals(313, k.Login("user1", "pass1"));
+		assertTrue(k.connectToHost(1001, 0));
+		assertEquals(48082, k.ap2pPort);
+		RfbProto.getInstance().remove();
+		PcServer.stop();
 	}
 }
