@@ -91,7 +91,8 @@ public class FileListAdapter extends BaseAdapter {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				currentDir = app.getCurrentPCDir();
-				updateSelection(position, isChecked);        // 선택된 파일 리스트 수정해주기
+				if (isChecked != files.get(position).isSelected()) // not the state that binding below sets
+					updateSelection(position, isChecked);        // 선택된 파일 리스트 수정해주기
 			}
 		});
 
@@ -188,6 +189,7 @@ public class FileListAdapter extends BaseAdapter {
 
 				// get all files, and add them
 				File[] children = file.listFiles();
+				if (children == null) children = new File[0]; // an unreadable folder lists nothing
 				for (File f : children) {
 					// currentDir is restored after each child, so siblings share the same prefix.
 					String saveDir = currentDir;
@@ -233,12 +235,13 @@ public class FileListAdapter extends BaseAdapter {
 							.get(i)
 							.getPath()
 							.equals(file.getAbsolutePath())) {
-						selectedFiles.remove(i);
+						selectedFiles.remove(i--);
 					} // if
 				} // for
 
 				// get all files, and remove them
 				File[] children = file.listFiles();
+				if (children == null) children = new File[0]; // an unreadable folder lists nothing
 				for (File f : children) {
 					removeSelectedPath(f.getAbsolutePath());
 				} // for each
@@ -249,7 +252,7 @@ public class FileListAdapter extends BaseAdapter {
 							.get(i)
 							.getPath()
 							.equals(file.getAbsolutePath())) {
-						selectedFiles.remove(i);
+						selectedFiles.remove(i--);
 					} // if
 				} // for
 

@@ -84,13 +84,14 @@ public class FileListAdapter2 extends BaseAdapter{
 		// same entries in the same order.
 		chks.get(position).setCheckBox(holder.checkBox);
 		
-		// Set before setChecked below, so a state change made while binding reaches setItemChecked
-		// for this row's position, not the previous position of a recycled view.
+		// Set before setChecked below, which calls it for this row's position with the row's own
+		// state: only a change away from that state is a user's.
 		holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				setItemChecked(position, isChecked);
+				if(isChecked != files.get(position).isChecked())
+					setItemChecked(position, isChecked);
 			}
 		});
 	
@@ -159,8 +160,10 @@ public class FileListAdapter2 extends BaseAdapter{
 			item.setRemotePath(app.getCurrentPCDir()+item.getName());
 			selectedFiles.add(item);
 		}else{
-			if(selectedFiles.contains(item)){
-				selectedFiles.remove(item);
+			for(int i = selectedFiles.size() - 1; i >= 0; i--){
+				if(selectedFiles.get(i).getName().equals(item.getName())){ // a refreshed row is a new object of the same name
+					selectedFiles.remove(i);
+				}
 			}
 		}
 		app.setSelectedPCFileList(selectedFiles);

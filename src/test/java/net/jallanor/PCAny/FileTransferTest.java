@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.Button;
@@ -49,6 +50,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -238,6 +240,33 @@ public class FileTransferTest {
 		ok(null);
 		assertEquals(List.of("made/", "new.txt", "z.txt"), rows(l));
 		assertFalse(new File(c, "docs").exists());
+		Activity tabs = Robolectric.buildActivity(FileTransferActivity.class).create().get();
+		assertTrue((tabs.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+	}
+
+	/** A row bound again (scrolling reuses a row's views) or refreshed keeps the selection as the user left it. */
+	@Test
+	public void reboundAndRefreshedRowsKeepTheSelection() throws Exception {
+		FileTransferApplication app = (FileTransferApplication) RuntimeEnvironment.getApplication();
+		FileListActivityPC pc = openFiles();
+		ListView l = pc.findViewById(R.id.fileListView);
+		check(l, 1);
+		l.getAdapter().getView(1, l.getChildAt(0), l);
+		assertEquals(1, app.getSelectedPCFileList().size());
+		pc.findViewById(R.id.button_reset).performClick();
+		assertTrue(((PCFileData) l.getAdapter().getItem(1)).isChecked());
+		check(l, 1);
+		assertEquals(0, app.getSelectedPCFileList().size());
+
+		File root = phone();
+		write(new File(root, "r1.txt"), "1");
+		write(new File(root, "r2.txt"), "2");
+		FileListActivityMobile mobile = Robolectric.buildActivity(FileListActivityMobile.class).setup().get();
+		l = mobile.findViewById(R.id.fileListView);
+		int r2 = rows(l).indexOf("r2.txt");
+		check(l, r2);
+		l.getAdapter().getView(r2, l.getChildAt(r2 - 1), l);
+		assertEquals(1, app.getSelectedFileList().size());
 	}
 
 	@Test

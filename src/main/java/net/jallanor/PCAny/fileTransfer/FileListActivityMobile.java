@@ -67,7 +67,7 @@ public class FileListActivityMobile extends Activity
 	{
 		// Window features must be requested before setContentView, or the platform throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setFlags(1024, 256);
+		getWindow().setFlags(1024, 1024);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tab_file_transfer_mobile);
 		// Listing, renaming and deleting run on the UI thread, so this policy stops StrictMode

@@ -103,7 +103,7 @@ public class FileListActivityPC extends Activity implements OnItemSelectedListen
 		// requestWindowFeature has to run before setContentView, or the window rejects the
 		// feature.
 		requestWindowFeature(Window.FEATURE_NO_TITLE); //Title bar 가리기
-		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		super.onCreate(icicle);
 		setContentView(R.layout.tab_file_transfer_pc);
 		// permitAll turns off StrictMode checks on this thread, so requester calls made from click
@@ -289,7 +289,7 @@ public class FileListActivityPC extends Activity implements OnItemSelectedListen
 			PCFileData fileData = new PCFileData();
 			fileData.setSize(fileInfo.getSize());
 			fileData.setChecked(true);
-			if(isSelected(fileData.getName())){
+			if(isSelected(fileInfo.getType() == 16 ? fileInfo.getName() + "/" : fileInfo.getName())){ // the name the row gets below
 				fileData.setChecked(true);
 				Log.i("file_T", "selectFileInfoList contains this : " + fileData.getName());
 			}
@@ -573,9 +573,9 @@ public class FileListActivityPC extends Activity implements OnItemSelectedListen
 			int index = str.lastIndexOf(".");
 			if(index > 0){
 				String extension = str.substring(index, str.length());
-				newPath = app.getCurrentPCDir() +"/"+newName + extension;
+				newPath = app.getCurrentPCDir() + newName + extension;
 			}else{
-				newPath = app.getCurrentPCDir() + "/"+newName;
+				newPath = app.getCurrentPCDir() + newName;
 			}
 		}
 
