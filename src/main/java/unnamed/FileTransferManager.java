@@ -950,7 +950,7 @@ public class FileTransferManager implements FileTransferListener {
 
 		try {
 			RandomAccessFile randomFile = new RandomAccessFile(
-					currentFile.getPath(), "rw");
+					currentFile.getPath(), "r");
 
 			long fileLength = currentFile.getSize();
 
