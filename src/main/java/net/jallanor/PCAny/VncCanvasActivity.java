@@ -67,6 +67,7 @@ import net.jallanor.PCAny.jallanor.JallanorWakeLock;
 import net.jallanor.PCAny.jallanor.Jallanor_defineKeyEvent;
 import net.jallanor.PCAny.jallanor.configurationBean;
 
+import unnamed.AlertDialog2;
 import unnamed.ConfirmDialog;
 import unnamed.CustomKeyboardView;
 import unnamed.FileTransferListener;
@@ -166,14 +167,14 @@ public class VncCanvasActivity extends Activity implements
 				}
 
 				// Modifier keys toggle. Turning one on ORs its bit into systemKeyState (4 with
-				// ctrl, 2 with shift, 1 with alt). Turning one off sets systemKeyState to 0.
+				// ctrl, 2 with shift, 1 with alt). Turning one off clears its bit.
 				if (ch == '\uc350') {
 					if (!ctrlKeyOn) {
 						systemKeyState = systemKeyState | 4;
 
 						ctrlKeyOn = true;
 					} else {
-						systemKeyState = 0;
+						systemKeyState &= ~4;
 						ctrlKeyOn = false;
 					}
 
@@ -183,7 +184,7 @@ public class VncCanvasActivity extends Activity implements
 
 						shiftKeyOn = true;
 					} else {
-						systemKeyState = 0;
+						systemKeyState &= ~2;
 						shiftKeyOn = false;
 					}
 
@@ -197,7 +198,7 @@ public class VncCanvasActivity extends Activity implements
 
 						altKeyOn = true;
 					} else {
-						systemKeyState = 0;
+						systemKeyState &= ~1;
 						altKeyOn = false;
 					}
 				} else if (ch == '\uc356') {
@@ -604,9 +605,9 @@ public class VncCanvasActivity extends Activity implements
 			return handleTrackballEvent(evt);
 		}
 		/**
-		 * Deltas with magnitude in [1, 30) pass through unchanged. Any other magnitude becomes
-		 * velocity² / 30, so 60 becomes 120 and 0.5 becomes about 0.008. The sign of the input is
-		 * kept, and a zero input comes back as zero.
+		 * Deltas with magnitude in [1, 30) pass through unchanged. Any other magnitude up to 90
+		 * becomes velocity² / 30, so 60 becomes 120 and 0.5 becomes about 0.008; above 90 it is
+		 * tripled. The sign of the input is kept, and a zero input comes back as zero.
 		 */
 		@Override
 		public float fineCtrlScale(float velocity) {
@@ -614,7 +615,7 @@ public class VncCanvasActivity extends Activity implements
 			velocity = Math.abs(velocity);
 			Log.i(TAG, "delta " + velocity);
 			if (!(velocity >= 1 && velocity < 30)) {
-				if (velocity >= 30 || velocity <= 90) {
+				if (velocity <= 90) {
 					velocity *= (velocity / 30);
 				} else
 					velocity *= 3.0;
@@ -1261,15 +1262,27 @@ public class VncCanvasActivity extends Activity implements
 							if (vncCanvas.fileTransfer == null) {
 								vncCanvas.requestCreateCommandSocket();
 							}
-							// Polls once a second on a background thread with no timeout. An
+							// Polls once a second on a background thread for up to 30 seconds. An
 							// interrupted sleep is ignored and the loop goes on. The loading
-							// dialog is dismissed in onPause when FileTransferActivity comes up.
-							while (vncCanvas.fileTransfer == null
-									|| !vncCanvas.fileTransfer.connected) {
+							// dialog is dismissed in onPause when FileTransferActivity comes up,
+							// or here with a toast when the channel never became ready.
+							int tries = 0;
+							while ((vncCanvas.fileTransfer == null
+									|| !vncCanvas.fileTransfer.connected) && tries++ < 30) {
 								try {
 									Thread.sleep(1000);
 								} catch (InterruptedException e) {
 								}
+							}
+							if (vncCanvas.fileTransfer == null || !vncCanvas.fileTransfer.connected) {
+								runOnUiThread(new Runnable() {
+									public void run() {
+										progressDialog.dismiss();
+										Toast.makeText(getApplicationContext(), R.string.dialog_fileTransfer_error_prepare,
+												Toast.LENGTH_SHORT).show();
+									}
+								});
+								return;
 							}
 							Intent intent = new Intent(VncCanvasActivity.this,
 									FileTransferActivity.class);
@@ -2538,10 +2551,11 @@ public class VncCanvasActivity extends Activity implements
 		alertDialogBuilder.setCancelable(false);
 
 		// This may be called off the UI thread, so the dialog is created and shown on it.
+		final AlertDialog.Builder builder = alertDialogBuilder;
 		runOnUiThread(new Runnable() {
 			
 			public void run() {
-				alertDialogBuilder.create().show();				
+				builder.create().show();				
 			}
 		});
 
@@ -2841,7 +2855,9 @@ public class VncCanvasActivity extends Activity implements
 			});	
 		}	else {
 			String message = getResources().getString(R.string.error_disconnect);
-			vncCanvas.showJallanorAlertDialog(message);
+			AlertDialog2 alert = new AlertDialog2(this, message);
+			alert.setOnDismissListener(this);
+			alert.show();
 		}
 
 		super.onResume();

@@ -115,7 +115,7 @@ public class RemoteScreenTest {
 	/** The PC's key lines, once at least n of them came. */
 	private static List<String> keys(int n) throws InterruptedException {
 		List<String> keys = new ArrayList<>();
-		for (long end = SystemClock.uptimeMillis() + 5000; SystemClock.uptimeMillis() < end && keys.size() < n;) {
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && keys.size() < n;) {
 			Thread.sleep(20);
 			keys.clear();
 			synchronized (PcServer.events()) {
@@ -159,8 +159,8 @@ public class RemoteScreenTest {
 		VncCanvasActivity a = open(clickHost(0), 1001);
 		PcServer.events().clear();
 		// Ctrl (4) on, 'a', off; Alt+F4 (2); ㄱ is r; hide keyboard sends nothing; backspace;
-		// Shift (1) on, ㅃ is Q, off; Ctrl+Alt+Del adds 2 and 4.
-		press(a, 50000, 'a', 50000, 50008, 'ㄱ', 50017, 65288, 50003, 'ㅃ', 50003, 50014);
+		// Shift (1) on, ㅃ is Q, off; Ctrl+Alt+Del adds 2 and 4; Shift on, Ctrl on and off keeps Shift, ㅑ is i.
+		press(a, 50000, 'a', 50000, 50008, 'ㄱ', 50017, 65288, 50003, 'ㅃ', 50003, 50014, 50003, 50000, 50000, 'ㅑ');
 		String[] expected = { "down keysym=0xffe3 mod=4", "down keysym=0x61 mod=4", "up keysym=0x61 mod=4",
 				"up keysym=0xffe3 mod=0", "down keysym=0xffe9 mod=2", "down keysym=0xffc1 mod=2",
 				"up keysym=0xffc1 mod=2", "up keysym=0xffe9 mod=0", "down keysym=0x72 mod=0",
@@ -168,7 +168,8 @@ public class RemoteScreenTest {
 				"down keysym=0xffe1 mod=1", "down keysym=0x51 mod=1", "up keysym=0x51 mod=1",
 				"up keysym=0xffe1 mod=0", "down keysym=0xffe3 mod=4", "down keysym=0xffe9 mod=6",
 				"down keysym=0xffff mod=6", "up keysym=0xffff mod=6", "up keysym=0xffe9 mod=4",
-				"up keysym=0xffe3 mod=0" };
+				"up keysym=0xffe3 mod=0", "down keysym=0xffe1 mod=1", "down keysym=0x69 mod=1",
+				"up keysym=0x69 mod=1", "up keysym=0xffe1 mod=0" };
 		assertEquals(List.of(expected), keys(expected.length));
 
 		PcServer.events().clear();
@@ -178,6 +179,15 @@ public class RemoteScreenTest {
 		dialog.findViewById(R.id.buttonSendText).performClick();
 		assertEquals(List.of("down keysym=0x48 mod=0", "up keysym=0x48 mod=0", "down keysym=0x69 mod=0",
 				"up keysym=0x69 mod=0", "down keysym=0xff0d mod=0", "up keysym=0xff0d mod=0"), keys(6));
+	}
+
+	@Test
+	public void screenWithoutASignInShowsTheLostConnectionAlert_okCloses() {
+		screen = Robolectric.buildActivity(VncCanvasActivity.class).setup();
+		assertEquals("alert", ShadowDialog.getLatestDialog().toString());
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen.get().isFinishing());
 	}
 
 	@Test
