@@ -65,6 +65,11 @@ public class ConfirmDialog extends Dialog {
 
 	}
 
+	protected void onStart() {
+		super.onStart();
+		confirmed = false;
+	}
+
 	/**
 	 * Cancel, or any other way of closing the dialog, leaves this false.
 	 */

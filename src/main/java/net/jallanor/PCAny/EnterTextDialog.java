@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -102,10 +103,12 @@ public class EnterTextDialog extends Dialog {
 							continue;
 					}
 					try {
-						// A failed write is ignored and the loop goes on with the next character.
 						rfb.writeKeyEvent(keysym, 0, true);
 						rfb.writeKeyEvent(keysym, 0, false);
 					} catch (IOException e) {
+						// A failed write stops the sending; the dialog stays open with the text.
+						Toast.makeText(getContext(), R.string.error_disconnect, Toast.LENGTH_SHORT).show();
+						return;
 					}
 				}
 				textField.setText("");
