@@ -34,7 +34,8 @@ public class configurationBean {
 	public static configurationBean getInstance(){
 		if (instance == null) {
 			synchronized (RfbProto.class) {
-				instance = new configurationBean();
+				if (instance == null)
+					instance = new configurationBean();
 			}
 		}
 		return instance;
