@@ -30,9 +30,7 @@ public class KmsProtoTest {
 
 	@After
 	public void tearDown() {
-		if (KmsProto.getInstance() != null)
-			KmsProto.getInstance().remove();
-		LoginServer.stop();
+		StandIns.stop(null);
 	}
 
 	private static byte[] le(int value, int length) {
@@ -127,7 +125,5 @@ public class KmsProtoTest {
 		assertEquals(313, k.Login("user1", "pass1"));
 		assertTrue(k.connectToHost(1001, 0));
 		assertEquals(48082, k.ap2pPort);
-		RfbProto.getInstance().remove();
-		PcServer.stop();
 	}
 }
