@@ -11,48 +11,48 @@ import android.os.Parcel;
  */
 public class MediaDescriptionApi
 {
-	public static String getMediaId2(Object object)
+	public static String getMediaId(Object object)
 	{
 		return ((android.media.MediaDescription)object).getMediaId();
 	}
 
-	public static CharSequence getTitle2(Object object)
+	public static CharSequence getTitle(Object object)
 	{
 		return ((android.media.MediaDescription)object).getTitle();
 	}
 
-	public static CharSequence getSubtitle2(Object object)
+	public static CharSequence getSubtitle(Object object)
 	{
 		return ((android.media.MediaDescription)object).getSubtitle();
 	}
 
-	public static CharSequence getDescription2(Object object)
+	public static CharSequence getDescription(Object object)
 	{
 		return ((android.media.MediaDescription)object).getDescription();
 	}
 
-	public static Bitmap getIconBitmap2(Object object)
+	public static Bitmap getIconBitmap(Object object)
 	{
 		return ((android.media.MediaDescription)object).getIconBitmap();
 	}
 
-	public static Uri getIconUri2(Object object)
+	public static Uri getIconUri(Object object)
 	{
 		return ((android.media.MediaDescription)object).getIconUri();
 	}
 
-	public static Bundle getExtras2(Object object)
+	public static Bundle getExtras(Object object)
 	{
 		return ((android.media.MediaDescription)object).getExtras();
 	}
 
-	public static void writeToParcel2(Object object, Parcel p, int i)
+	public static void writeToParcel(Object object, Parcel p, int flags)
 	{
-		((android.media.MediaDescription)object).writeToParcel(p, i);
+		((android.media.MediaDescription)object).writeToParcel(p, flags);
 	}
 
 	/**
-	 * Reads from the parcel's current position, which writeToParcel2 output must match.
+	 * Reads from the parcel's current position, which writeToParcel output must match.
 	 */
 	public static Object createFromParcel(Parcel p)
 	{
@@ -63,49 +63,49 @@ public class MediaDescriptionApi
 	public static class MediaDescriptionBuilderApi
 	{
 		/**
-		 * The builder is returned as Object. Pass it to the setters below, then to build2.
+		 * The builder is returned as Object. Pass it to the setters below, then to build.
 		 */
 		public static Object newBuilder()
 		{
 			return new android.media.MediaDescription.Builder();
 		}
 
-		public static void setMediaId2(Object object, String value)
+		public static void setMediaId(Object object, String value)
 		{
 			((android.media.MediaDescription.Builder)object).setMediaId(value);
 		}
 
-		public static void setTitle2(Object object, CharSequence value)
+		public static void setTitle(Object object, CharSequence value)
 		{
 			((android.media.MediaDescription.Builder)object).setTitle(value);
 		}
 
-		public static void setSubtitle2(Object object, CharSequence value)
+		public static void setSubtitle(Object object, CharSequence value)
 		{
 			((android.media.MediaDescription.Builder)object).setSubtitle(value);
 		}
 
-		public static void setDescription2(Object object, CharSequence value)
+		public static void setDescription(Object object, CharSequence value)
 		{
 			((android.media.MediaDescription.Builder)object).setDescription(value);
 		}
 
-		public static void setIconBitmap2(Object object, Bitmap value)
+		public static void setIconBitmap(Object object, Bitmap value)
 		{
 			((android.media.MediaDescription.Builder)object).setIconBitmap(value);
 		}
 
-		public static void setIconUri2(Object object, Uri value)
+		public static void setIconUri(Object object, Uri value)
 		{
 			((android.media.MediaDescription.Builder)object).setIconUri(value);
 		}
 
-		public static void setExtras2(Object object, Bundle value)
+		public static void setExtras(Object object, Bundle value)
 		{
 			((android.media.MediaDescription.Builder)object).setExtras(value);
 		}
 
-		public static Object build2(Object object)
+		public static Object build(Object object)
 		{
 			return ((android.media.MediaDescription.Builder)object).build();
 		}

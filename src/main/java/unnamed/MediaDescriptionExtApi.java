@@ -7,14 +7,14 @@ public class MediaDescriptionExtApi extends MediaDescriptionApi
 	/**
 	 * MediaDescription.getMediaUri exists from API 23, so callers must check the level first.
 	 */
-	public static Uri getMediaUri2(Object object)
+	public static Uri getMediaUri(Object object)
 	{
 		return ((android.media.MediaDescription)object).getMediaUri();
 	}
 
 	public static class MediaDescriptionBuilderExtApi extends MediaDescriptionBuilderApi
 	{
-		public static void setMediaUri2(Object object, Uri value)
+		public static void setMediaUri(Object object, Uri value)
 		{
 			((android.media.MediaDescription.Builder)object).setMediaUri(value);
 		}

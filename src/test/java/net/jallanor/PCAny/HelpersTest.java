@@ -124,15 +124,15 @@ public class HelpersTest {
 		assertEquals(c, launch.getComponent());
 
 		Object builder = MediaDescriptionApi.MediaDescriptionBuilderApi.newBuilder();
-		MediaDescriptionApi.MediaDescriptionBuilderApi.setMediaId2(builder, "id");
-		MediaDescriptionApi.MediaDescriptionBuilderApi.setTitle2(builder, "title");
-		Object description = MediaDescriptionApi.MediaDescriptionBuilderApi.build2(builder);
-		assertEquals("id", MediaDescriptionApi.getMediaId2(description));
-		assertEquals("title", MediaDescriptionApi.getTitle2(description).toString());
+		MediaDescriptionApi.MediaDescriptionBuilderApi.setMediaId(builder, "id");
+		MediaDescriptionApi.MediaDescriptionBuilderApi.setTitle(builder, "title");
+		Object description = MediaDescriptionApi.MediaDescriptionBuilderApi.build(builder);
+		assertEquals("id", MediaDescriptionApi.getMediaId(description));
+		assertEquals("title", MediaDescriptionApi.getTitle(description).toString());
 
 		Rating stars = Rating.newStarRating(Rating.RATING_5_STARS, 4f);
-		assertTrue(RatingApi.isRated2(stars));
-		assertEquals(4f, RatingApi.getStarRating2(stars), 0f);
+		assertTrue(RatingApi.isRated(stars));
+		assertEquals(4f, RatingApi.getStarRating(stars), 0f);
 
 		final List<Object> got = new ArrayList<>();
 		MetadataHelper.MetadataCallback callback = new MetadataHelper.MetadataCallback() {
