@@ -88,12 +88,12 @@ public class JBlastSock {
     }
 
     /**
-     * @param geek : CREATEAESKEY - RECVAESKEY
+     * @param command : CREATEAESKEY - RECVAESKEY
      * @brief keyexchange when creating socket connection
      */
-    public void CryptInit(CRYPTO_COMMAND geek) {
+    public void CryptInit(CRYPTO_COMMAND command) {
         try {
-            switch (geek) {
+            switch (command) {
                 case BLASTSOCK_CRYPT_CREATEAESKEY:
                     createAesKey();
                     break;
