@@ -222,8 +222,8 @@ public class JBlastSock {
     }
 
     byte[] byteLenInt = new byte[4];
-    byte[] byteLenInt2 = new byte[4];
-    byte[] byteLenInt3 = new byte[4];
+    byte[] eventByteLenInt = new byte[4];
+    byte[] eventRangeByteLenInt = new byte[4];
 
     public synchronized void write(byte[] b, int len) {
         try {
@@ -274,12 +274,12 @@ public class JBlastSock {
             int cryptLen = b.length;
 
             synchronized (outputStream) {
-                byteLenInt2[3] = (byte) ((cryptLen >> 24) & 0xff);
-                byteLenInt2[2] = (byte) ((cryptLen >> 16) & 0xff);
-                byteLenInt2[1] = (byte) ((cryptLen >> 8) & 0xff);
-                byteLenInt2[0] = (byte) ((cryptLen) & 0xff);
+                eventByteLenInt[3] = (byte) ((cryptLen >> 24) & 0xff);
+                eventByteLenInt[2] = (byte) ((cryptLen >> 16) & 0xff);
+                eventByteLenInt[1] = (byte) ((cryptLen >> 8) & 0xff);
+                eventByteLenInt[0] = (byte) ((cryptLen) & 0xff);
 
-                outputStream.write(byteLenInt2);
+                outputStream.write(eventByteLenInt);
                 outputStream.flush();
 
                 byte encryptedByte[] = crypto.AesEncrypt(b);
@@ -297,12 +297,12 @@ public class JBlastSock {
             int cryptLen = len;
 
             synchronized (outputStream) {
-                byteLenInt3[3] = (byte) ((cryptLen >> 24) & 0xff);
-                byteLenInt3[2] = (byte) ((cryptLen >> 16) & 0xff);
-                byteLenInt3[1] = (byte) ((cryptLen >> 8) & 0xff);
-                byteLenInt3[0] = (byte) ((cryptLen) & 0xff);
+                eventRangeByteLenInt[3] = (byte) ((cryptLen >> 24) & 0xff);
+                eventRangeByteLenInt[2] = (byte) ((cryptLen >> 16) & 0xff);
+                eventRangeByteLenInt[1] = (byte) ((cryptLen >> 8) & 0xff);
+                eventRangeByteLenInt[0] = (byte) ((cryptLen) & 0xff);
 
-                outputStream.write(byteLenInt3);
+                outputStream.write(eventRangeByteLenInt);
                 outputStream.flush();
 
                 byte encryptedByte[] = crypto.AesEncrypt(Arrays.copyOfRange(b, offset, offset + len));
@@ -320,15 +320,15 @@ public class JBlastSock {
         try
         {
             // key packets always carry a fixed length of 8 bytes
-            byte[] tempByte = new byte[4];
-            tempByte[3] = 0x00;
-            tempByte[2] = 0x00;
-            tempByte[1] = 0x00;
-            tempByte[0] = 0x08;
+            byte[] lengthBytes = new byte[4];
+            lengthBytes[3] = 0x00;
+            lengthBytes[2] = 0x00;
+            lengthBytes[1] = 0x00;
+            lengthBytes[0] = 0x08;
 
             byte encryptedByte[] = crypto.AesEncrypt(Arrays.copyOfRange(b, offset, offset + 8));
 
-            outputStream.write(tempByte);
+            outputStream.write(lengthBytes);
             outputStream.flush();
 
             outputStream.write(encryptedByte);
@@ -340,7 +340,7 @@ public class JBlastSock {
         }
     }
 
-    byte[] byteLenInt5 = new byte[4];
+    byte[] rangeByteLenInt = new byte[4];
 
     public void writeFully(byte[] b, int offset, int len) {
         try {
@@ -348,12 +348,12 @@ public class JBlastSock {
                 int cryptLen = len;
 
                 synchronized (outputStream) {
-                    byteLenInt5[3] = (byte) ((cryptLen >> 24) & 0xff);
-                    byteLenInt5[2] = (byte) ((cryptLen >> 16) & 0xff);
-                    byteLenInt5[1] = (byte) ((cryptLen >> 8) & 0xff);
-                    byteLenInt5[0] = (byte) ((cryptLen) & 0xff);
+                    rangeByteLenInt[3] = (byte) ((cryptLen >> 24) & 0xff);
+                    rangeByteLenInt[2] = (byte) ((cryptLen >> 16) & 0xff);
+                    rangeByteLenInt[1] = (byte) ((cryptLen >> 8) & 0xff);
+                    rangeByteLenInt[0] = (byte) ((cryptLen) & 0xff);
 
-                    outputStream.write(byteLenInt5);
+                    outputStream.write(rangeByteLenInt);
                     outputStream.flush();
 
                     byte encryptedByte[] = crypto.AesEncrypt(Arrays.copyOfRange(b, offset, offset + len));
@@ -395,10 +395,10 @@ public class JBlastSock {
         try {
             short retint = -1;
 
-            byte[] tmpbyte = new byte[2];
+            byte[] encryptedBytes = new byte[2];
             if (encrypted) {
-                inputStream.readFully(tmpbyte);
-                byte[] decryptByte = crypto.AesDecrypt(tmpbyte);
+                inputStream.readFully(encryptedBytes);
+                byte[] decryptByte = crypto.AesDecrypt(encryptedBytes);
                 for (int i = 1; i >= 0; i--) {
                     retint = (short) ((retint << 8) + (decryptByte[i] & 0xff));
 
@@ -434,10 +434,10 @@ public class JBlastSock {
         try {
             int retint = 0;
 
-            byte[] tmpbyte = new byte[4];
+            byte[] encryptedBytes = new byte[4];
             if (encrypted) {
-                inputStream.readFully(tmpbyte);
-                byte[] decryptByte = crypto.AesDecrypt(tmpbyte);
+                inputStream.readFully(encryptedBytes);
+                byte[] decryptByte = crypto.AesDecrypt(encryptedBytes);
                 for (int i = 3; i >= 0; i--) {
                     retint = (retint << 8) + (decryptByte[i] & 0xff);
 
