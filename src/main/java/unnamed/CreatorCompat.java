@@ -9,13 +9,13 @@ public final class CreatorCompat
 	/**
 	 * バージョンに応じて最適なCreatorを生成する
 	 * @param <T> element type of array
-	 * @param arrayCreator
+	 * @param callbacks
 	 * @return Creator instance
 	 */
-	public static <T> Parcelable.Creator<T> createCreator(ParcelCreatorCallbacks<T> arrayCreator)
+	public static <T> Parcelable.Creator<T> createCreator(ParcelCreatorCallbacks<T> callbacks)
 	{
 		// API 13 added Parcelable.ClassLoaderCreator. Before that, CreatorWrapper is used.
-		return Build.VERSION.SDK_INT >= 13 ? ClassLoaderCreatorFactory.create(arrayCreator) : new CreatorWrapper<T>(arrayCreator);
+		return Build.VERSION.SDK_INT >= 13 ? ClassLoaderCreatorFactory.create(callbacks) : new CreatorWrapper<T>(callbacks);
 	}
 
 	static class CreatorWrapper<T> implements Parcelable.Creator<T>

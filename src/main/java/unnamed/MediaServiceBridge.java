@@ -10,7 +10,7 @@ public class MediaServiceBridge extends MediaServiceBase
 	 */
 	public interface ServiceCallback
 	{
-		public void onServiceResult(final int requestCode, final Bundle data, final Parcel helper);
+		public void onServiceResult(final int requestCode, final Bundle data, final Parcel parcel);
 	}
 
 	public MediaServiceBridge()

@@ -43,8 +43,8 @@ public class JallanorCrypto {
         return aesCrypto.decrypt(encPacket);
     }
 
-    public byte[] AesEncrypt(byte[] encPacket) {
-        return aesCrypto.encrypt(encPacket);
+    public byte[] AesEncrypt(byte[] packet) {
+        return aesCrypto.encrypt(packet);
     }
 
     public String getAesKey() throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
@@ -54,7 +54,7 @@ public class JallanorCrypto {
         return nAesKey + nAesIV;
     }
 
-    public void setAesKey(String encPacket) {
-        aesCrypto.setAesKeyTotal(encPacket);
+    public void setAesKey(String hexKeyAndIv) {
+        aesCrypto.setAesKeyTotal(hexKeyAndIv);
     }
 }
