@@ -15,7 +15,7 @@ public final class CreatorCompat
 	public static <T> Parcelable.Creator<T> createCreator(ParcelCreatorCallbacks<T> callbacks)
 	{
 		// API 13 added Parcelable.ClassLoaderCreator. Before that, CreatorWrapper is used.
-		return Build.VERSION.SDK_INT >= 13 ? ClassLoaderCreatorFactory.create(callbacks) : new CreatorWrapper<T>(callbacks);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 ? ClassLoaderCreatorFactory.create(callbacks) : new CreatorWrapper<T>(callbacks);
 	}
 
 	static class CreatorWrapper<T> implements Parcelable.Creator<T>
