@@ -105,9 +105,7 @@ public class AESCrypto {
             Cipher ciCipher = Cipher.getInstance("AES/CFB/NoPadding");
             ciCipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 
-            byte[] b = ciCipher.doFinal(src);
-
-            outputStream.write(b);
+            outputStream.write(ciCipher.doFinal(src));
 
             encrypted = outputStream.toByteArray();
 
