@@ -39,8 +39,8 @@ public final class ByteQueue implements Serializable{
 		}
 	}
 	
-	public synchronized void dequeue(byte[] tempDest, int destLen){
-		// With too few bytes queued, this only logs and leaves tempDest unchanged.
+	public synchronized void dequeue(byte[] target, int destLen){
+		// With too few bytes queued, this only logs and leaves target unchanged.
 		if(count < destLen){
 			Log.e(tag, "DeQueue Exception");
 		}else{
@@ -54,7 +54,7 @@ public final class ByteQueue implements Serializable{
 			
 			count -= destLen;
 			
-			System.arraycopy(dest, 0, tempDest, 0, destLen);
+			System.arraycopy(dest, 0, target, 0, destLen);
 		}
 	}
 	
