@@ -12,6 +12,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.jallanor.PCAny.Blastsock.JBlastSock;
+import net.jallanor.PCAny.jallanor.Jallanor_Protocol;
 import net.jallanor.PCAny.jallanor.remote_info;
 import net.jallanor.PCAny.jallanor.remote_list;
 
@@ -190,10 +191,10 @@ public class KmsProto {
         this.userName = userName;
         userId = userName;
 
-        socket.writeShort((short) 310);
+        socket.writeShort(Jallanor_Protocol.NMS_C_LOGIN_START);
 
         short reply = socket.readUnsignedShort();
-        if (311 != reply) {
+        if (Jallanor_Protocol.NMS_C_LOGIN_START_OK != reply) {
             Log.e("KmsProto", "[ERRO][SEND " + reply
                     + "(NMS_C_LOGIN_START_OK) error]");
             return reply;
@@ -211,7 +212,7 @@ public class KmsProto {
         reply = (short) socket.readUnsignedShort();
         Log.i("KmsProto", "receive login result : " + reply);
 
-        if (313 != reply) {
+        if (Jallanor_Protocol.NMS_C_LOGIN_AUTH_OK != reply) {
             Log.i("KmsProto", "[RECV " + "NMS_C_LOGIN_AUTH_OK command = "
                     + reply + "]");
             return reply;
@@ -221,14 +222,14 @@ public class KmsProto {
 
         // Asks for the host list. The 4-byte reply holds command 316 and then the entry count,
         // both little-endian.
-        socket.writeShort((short) 315);
+        socket.writeShort(Jallanor_Protocol.NMS_C_LOGIN_HOST_LIST);
 
         buf = new byte[4];
         buf = socket.read(buf);
         reply = (short) ByteUtils.readUnsignedShortLE(buf, 0);
 
         int cnt = ByteUtils.readUnsignedShortLE(buf, 2);
-        if (316 != reply) {
+        if (Jallanor_Protocol.NMS_C_LOGIN_HOST_LIST_OK != reply) {
             Log.e("KmsProto", "[ERRO][RECV "
                     + "NMS_C_LOGIN_HOST_LIST_OK command =  " + reply
                     + ", count =" + cnt + " error]");
@@ -255,7 +256,7 @@ public class KmsProto {
         for (int i = 0; i < cnt; i++) {
             listBuf = socket.read(listBuf);
             short command = (short) ByteUtils.readUnsignedShortLE(listBuf, 0);
-            if (command != 317) {
+            if (command != Jallanor_Protocol.NMS_C_LOGIN_HOST_CONTENT) {
                 return command;
             }
             user_namebuf = ByteUtils.copyCString(listBuf, user_namebuf, 2);
@@ -288,9 +289,9 @@ public class KmsProto {
 
         }
 
-        socket.writeShort((short) 318);
+        socket.writeShort(Jallanor_Protocol.NMS_C_LOGIN_COMPLETE);
         Log.d("KmsProto", "[SEND] NMS_C_LOGIN_COMPLETE command = "
-                + 318);
+                + Jallanor_Protocol.NMS_C_LOGIN_COMPLETE);
 
         // The keep-alive timer starts only after 318 is sent, so its writes cannot fall inside the
         // login exchange.
@@ -323,10 +324,10 @@ public class KmsProto {
 
         Log.i("KmsProto", "read success : "+ reply);
 
-        if(reply != 339) {
+        if(reply != Jallanor_Protocol.NMS_C_LOGIN_AUTH_2NDPW_OK) {
             return result;
         }
-        socket.writeShort((short) 315);
+        socket.writeShort(Jallanor_Protocol.NMS_C_LOGIN_HOST_LIST);
 
         buf = new byte[4];
         buf = socket.read(buf);
@@ -336,7 +337,7 @@ public class KmsProto {
 
         Log.i("KmsProto", "host cnt : " + cnt);
 
-        if (316 != reply) {
+        if (Jallanor_Protocol.NMS_C_LOGIN_HOST_LIST_OK != reply) {
             Log.e("KmsProto", "[ERRO][RECV "
                     + "NMS_C_LOGIN_HOST_LIST_OK command =  " + reply
                     + ", count =" + cnt + " error]");
@@ -358,7 +359,7 @@ public class KmsProto {
         for (int i = 0; i < cnt; i++) {
             listBuf = socket.read(listBuf);
             short command = (short) ByteUtils.readUnsignedShortLE(listBuf, 0);
-            if (command != 317) {
+            if (command != Jallanor_Protocol.NMS_C_LOGIN_HOST_CONTENT) {
                 return false;
             }
 
@@ -388,9 +389,9 @@ public class KmsProto {
 
         }
 
-        socket.writeShort((short) 318);
+        socket.writeShort(Jallanor_Protocol.NMS_C_LOGIN_COMPLETE);
         Log.d("KmsProto", "[SEND] NMS_C_LOGIN_COMPLETE command = "
-                + 318);
+                + Jallanor_Protocol.NMS_C_LOGIN_COMPLETE);
 
         startKeepAlive();
 
@@ -420,7 +421,7 @@ public class KmsProto {
 
             short count = (short) ByteUtils.readUnsignedShortLE(buf, 2);
 
-            if (316 != commanddraw) {
+            if (Jallanor_Protocol.NMS_C_LOGIN_HOST_LIST_OK != commanddraw) {
                 Log.e("KmsProto", "[ERRO] rev KMS_C_LOGIN_HOST_LIST_OK "
                         + "[command = " +
                         commanddraw + "],[count = " + count + "]");
@@ -465,7 +466,7 @@ public class KmsProto {
                 server_list.addList(info);
                 hostlist.add(info);
 
-                if (command != 317) {
+                if (command != Jallanor_Protocol.NMS_C_LOGIN_HOST_CONTENT) {
                     Log.e("KmsProto",
                             "[ERRO] " + "NMS_C_LOGIN_HOST_CONTENT"
                                     + " getServer_ip = "
@@ -492,7 +493,7 @@ public class KmsProto {
 
             // A trailing reply other than 336 is only logged; the method still returns true.
             int state = socket.readUnsignedShort();
-            if (state != 336) {
+            if (state != Jallanor_Protocol.NMS_C_MOBILE_LIST_REFRESH_OK) {
                 Log.e("KmsProto", "[ERRO] rev "
                         + "NMS_C_MOBILE_LIST_REFRESH_OK [command = " + state
                         + "]");
@@ -533,10 +534,10 @@ public class KmsProto {
                 break;
         }
 
-        n2nSocket.writeShort((short) 333);
+        n2nSocket.writeShort(Jallanor_Protocol.NMS_C_MOBILE_START);
 
         int command = n2nSocket.readUnsignedShort();
-        if (334 != command) {
+        if (Jallanor_Protocol.NMS_C_MOBILE_START_OK != command) {
             Log.e("KmsProto",
                     "[ERRO] NMS_C_MOBILE_START_OK command = " + command + " error");
             return false;
@@ -569,7 +570,7 @@ public class KmsProto {
         n2nSocket.write(reqBuf);
 
         command = n2nSocket.readUnsignedShort();
-        if (332 != command) {
+        if (Jallanor_Protocol.NMS_C_MOBILE_SERVERNUM_OK != command) {
 
             return false;
         }
@@ -593,19 +594,19 @@ public class KmsProto {
 
             n2nSocket.write(passBuf);
         } else if (relayMode) {
-            n2nSocket.writeShort((short) 324);
+            n2nSocket.writeShort(Jallanor_Protocol.NMS_C_CLIENT_INFO);
         }
 
         int sendcommanddraw = n2nSocket.readUnsignedShort();
 
         passBuf = new byte[68];
 
-        if (sendcommanddraw == 325){
+        if (sendcommanddraw == Jallanor_Protocol.NMS_C_INCOMING_TEST){
             passBuf[0] = 71;
             passBuf[1] = 1;
 
             n2nSocket.write(passBuf);
-        } else if (sendcommanddraw ==326){
+        } else if (sendcommanddraw ==Jallanor_Protocol.NMS_C_INCOMING_TEST_SKIP){
             passBuf[0] = 71;
             passBuf[1] = 1;
 
@@ -639,7 +640,7 @@ public class KmsProto {
         listBuf = n2nSocket.read(listBuf);
         short commanddraw = (short) ByteUtils.readUnsignedShortLE(listBuf, 0);
 
-        if (330 != commanddraw) {
+        if (Jallanor_Protocol.NMS_C_N2N_SERVER != commanddraw) {
             Log.e("KmsProto", "[ERRO] rev NMS_C_N2N_SERVER");
             return false;
         }
@@ -671,7 +672,7 @@ public class KmsProto {
         // Only 343 records the ap2p address and hands it to RfbProto. Any other command still
         // returns true and leaves ap2pIP and ap2pPort unchanged.
         switch (commandDraw) {
-            case 343:
+            case Jallanor_Protocol.NMS_C_CSTONMS:
                 String ip = new String(server_ipbuf).trim();
                 lastAp2pIp = ip;
                 ap2pIP = ip;
