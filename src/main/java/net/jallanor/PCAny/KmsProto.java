@@ -117,7 +117,7 @@ public class KmsProto {
      * 443 and clears the last ap2p address.
      */
     public synchronized boolean Connect(String host, int port) {
-        boolean errorMsg = true;
+        boolean success = true;
 
         serverHost = host;
         serverPort = port;
@@ -125,7 +125,7 @@ public class KmsProto {
             socket = new JBlastSock(host, port);
         } catch (Exception e) {
             e.printStackTrace();
-            errorMsg = false;
+            success = false;
         }
         socket.CryptInit(JBlastSock.CRYPTO_COMMAND.BLASTSOCK_CRYPT_RECVAESKEY);
         connected = true;
@@ -134,7 +134,7 @@ public class KmsProto {
         remotePort = 443;
         lastAp2pIp = "";
 
-        return errorMsg;
+        return success;
     }
 
     /**
@@ -417,14 +417,14 @@ public class KmsProto {
 
             buf = new byte[4];
             buf = socket.read(buf);
-            short commanddraw = (short) ByteUtils.readUnsignedShortLE(buf, 0);
+            short reply = (short) ByteUtils.readUnsignedShortLE(buf, 0);
 
             short count = (short) ByteUtils.readUnsignedShortLE(buf, 2);
 
-            if (Jallanor_Protocol.NMS_C_LOGIN_HOST_LIST_OK != commanddraw) {
+            if (Jallanor_Protocol.NMS_C_LOGIN_HOST_LIST_OK != reply) {
                 Log.e("KmsProto", "[ERRO] rev KMS_C_LOGIN_HOST_LIST_OK "
                         + "[command = " +
-                        commanddraw + "],[count = " + count + "]");
+                        reply + "],[count = " + count + "]");
                 return false;
             }
 
@@ -597,16 +597,16 @@ public class KmsProto {
             n2nSocket.writeShort(Jallanor_Protocol.NMS_C_CLIENT_INFO);
         }
 
-        int sendcommanddraw = n2nSocket.readUnsignedShort();
+        int modeReply = n2nSocket.readUnsignedShort();
 
         passBuf = new byte[68];
 
-        if (sendcommanddraw == Jallanor_Protocol.NMS_C_INCOMING_TEST){
+        if (modeReply == Jallanor_Protocol.NMS_C_INCOMING_TEST){
             passBuf[0] = 71;
             passBuf[1] = 1;
 
             n2nSocket.write(passBuf);
-        } else if (sendcommanddraw ==Jallanor_Protocol.NMS_C_INCOMING_TEST_SKIP){
+        } else if (modeReply ==Jallanor_Protocol.NMS_C_INCOMING_TEST_SKIP){
             passBuf[0] = 71;
             passBuf[1] = 1;
 
@@ -634,13 +634,13 @@ public class KmsProto {
         byte[] server_ipbuf = new byte[16];
         byte[] server_pubipbuf = new byte[16];
         byte[] server_privipbuf = new byte[16];
-        short commandDraw = 0;
+        short ap2pRecordCommand = 0;
 
         int serverNum_ip = 0;
         listBuf = n2nSocket.read(listBuf);
-        short commanddraw = (short) ByteUtils.readUnsignedShortLE(listBuf, 0);
+        short serverRecordCommand = (short) ByteUtils.readUnsignedShortLE(listBuf, 0);
 
-        if (Jallanor_Protocol.NMS_C_N2N_SERVER != commanddraw) {
+        if (Jallanor_Protocol.NMS_C_N2N_SERVER != serverRecordCommand) {
             Log.e("KmsProto", "[ERRO] rev NMS_C_N2N_SERVER");
             return false;
         }
@@ -659,7 +659,7 @@ public class KmsProto {
         }
         listBuf = new byte[72];
         listBuf = n2nSocket.read(listBuf);
-        commandDraw = (short) ByteUtils.readUnsignedShortLE(listBuf, 0);
+        ap2pRecordCommand = (short) ByteUtils.readUnsignedShortLE(listBuf, 0);
 
 
         server_ipbuf = ByteUtils.copyCString(listBuf, server_ipbuf, 22);
@@ -671,7 +671,7 @@ public class KmsProto {
 
         // Only 343 records the ap2p address and hands it to RfbProto. Any other command still
         // returns true and leaves ap2pIP and ap2pPort unchanged.
-        switch (commandDraw) {
+        switch (ap2pRecordCommand) {
             case Jallanor_Protocol.NMS_C_CSTONMS:
                 String ip = new String(server_ipbuf).trim();
                 lastAp2pIp = ip;
