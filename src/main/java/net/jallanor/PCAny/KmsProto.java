@@ -209,7 +209,7 @@ public class KmsProto {
         ByteUtils.writeStringBytes(password, buf, 15);
         socket.write(buf);
 
-        reply = (short) socket.readUnsignedShort();
+        reply = socket.readUnsignedShort();
         Log.i("KmsProto", "receive login result : " + reply);
 
         if (Jallanor_Protocol.NMS_C_LOGIN_AUTH_OK != reply) {
