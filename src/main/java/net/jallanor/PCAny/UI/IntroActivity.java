@@ -24,6 +24,7 @@ import java.util.List;
 
 import net.jallanor.PCAny.CheckServerInfo;
 import net.jallanor.PCAny.R;
+import net.jallanor.PCAny.jallanor.Jallanor_Protocol;
 
 import unnamed.PermissionChecker;
 import unnamed.UpdateDialog;
@@ -68,10 +69,9 @@ public class IntroActivity extends Activity implements ActivityCompat.OnRequestP
 		dialog.setClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
-					final String FREESPACE = "market://details?id=net.jallanor.PCAny";
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.setData(Uri.parse(FREESPACE));
+					intent.setData(Uri.parse(Jallanor_Protocol.MARKET_ADDRESS));
 					startActivity(intent);
 
 					dialog.dismiss();
@@ -91,10 +91,9 @@ public class IntroActivity extends Activity implements ActivityCompat.OnRequestP
 		dialog.setClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
-					final String FREESPACE = "market://details?id=net.jallanor.PCAny";
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.setData(Uri.parse(FREESPACE));
+					intent.setData(Uri.parse(Jallanor_Protocol.MARKET_ADDRESS));
 					startActivity(intent);
 
 					finish();
