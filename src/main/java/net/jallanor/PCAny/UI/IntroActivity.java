@@ -143,7 +143,7 @@ public class IntroActivity extends Activity implements ActivityCompat.OnRequestP
 	/** Initiates a request for missing permissions; returns false if a request was made, true otherwise. */
 	public static boolean requestPermissionsIfNeeded(Activity activity, int requestInt, String ... permissions) {
 		String[] missing = filterMissingPermissions(activity, permissions);
-		if (Build.VERSION.SDK_INT >= 18 && missing.length > 0 && !activity.isDestroyed()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && missing.length > 0 && !activity.isDestroyed()) {
 			ActivityCompat.requestPermissions(activity, missing, requestInt);
 			return false;
 		} else {
