@@ -141,10 +141,10 @@ public class IntroActivity extends Activity implements ActivityCompat.OnRequestP
 	}
 
 	/** Initiates a request for missing permissions; returns false if a request was made, true otherwise. */
-	public static boolean requestPermissionsIfNeeded(Activity activity, int requestInt, String ... permissions) {
+	public static boolean requestPermissionsIfNeeded(Activity activity, int requestCode, String ... permissions) {
 		String[] missing = filterMissingPermissions(activity, permissions);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && missing.length > 0 && !activity.isDestroyed()) {
-			ActivityCompat.requestPermissions(activity, missing, requestInt);
+			ActivityCompat.requestPermissions(activity, missing, requestCode);
 			return false;
 		} else {
 			return true;
