@@ -150,15 +150,13 @@ public class AuthenticationActivity extends Activity {
 			switch (msg.what) {
 
 				case msgOpenCanvasAlt:
-					Intent intentCanvas = new Intent (AuthenticationActivity.this, VncCanvasActivity.class);
-					startActivity(intentCanvas);
+					startActivity(new Intent (AuthenticationActivity.this, VncCanvasActivity.class));
 					if (progressDialog != null) {progressDialog.cancel();}
 					break;
 
 				case msgAuthOk:
 					hideKeyboard();
-					Intent intentCanvas2 = new Intent (AuthenticationActivity.this, VncCanvasActivity.class);
-					startActivity(intentCanvas2);
+					startActivity(new Intent (AuthenticationActivity.this, VncCanvasActivity.class));
 					if (progressDialog != null) {progressDialog.cancel();}
 					break;
 

@@ -326,9 +326,8 @@ public class RemoteListActivity extends ListActivity implements OnClickListener 
 					// next connection.
 					removeDialog(2);
 				}
-				Intent i = new Intent(RemoteListActivity.this,
-						VncCanvasActivity.class);
-				startActivity(i);
+				startActivity(new Intent(RemoteListActivity.this,
+						VncCanvasActivity.class));
 				break;
 
 			case authRequiredMsg:
@@ -336,13 +335,11 @@ public class RemoteListActivity extends ListActivity implements OnClickListener 
 					progressDialog.dismiss(); // 접속 대기 메시지를 닫는다.
 					removeDialog(2);
 				}
-				Intent i2 = new Intent(RemoteListActivity.this,
-						AuthenticationActivity.class);
-				startActivity(i2);
+				startActivity(new Intent(RemoteListActivity.this,
+						AuthenticationActivity.class));
 				break;
 			case refreshMsg:
-				RefreshTask rt = new RefreshTask();
-				rt.execute();
+				new RefreshTask().execute();
 				break;
 			default:
 				break;
