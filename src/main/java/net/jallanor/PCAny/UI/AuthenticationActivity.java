@@ -117,9 +117,9 @@ public class AuthenticationActivity extends Activity {
 	/****************** User interface & integration ************************/
 
 	public void showKeyPrompt() {
-		String key = getResources().getString(R.string.message_input_authkey);
-		AlertDialog2 restart = new AlertDialog2(this, key);
-		if (restart.isShowing() == false) {restart.show();}
+		String prompt = getResources().getString(R.string.message_input_authkey);
+		AlertDialog2 keyPrompt = new AlertDialog2(this, prompt);
+		if (keyPrompt.isShowing() == false) {keyPrompt.show();}
 	}
 
 	@Override
@@ -161,8 +161,8 @@ public class AuthenticationActivity extends Activity {
 					break;
 
 				case msgWrongPassword:
-					String password = getResources().getString(R.string.error_fail_password);
-					Toast.makeText(AuthenticationActivity.this, password, Toast.LENGTH_LONG).show();
+					String wrongPasswordMessage = getResources().getString(R.string.error_fail_password);
+					Toast.makeText(AuthenticationActivity.this, wrongPasswordMessage, Toast.LENGTH_LONG).show();
 					if (progressDialog != null) {progressDialog.cancel();}
 					closeActivity();
 					break;
