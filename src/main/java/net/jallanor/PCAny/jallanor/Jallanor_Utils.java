@@ -6,14 +6,14 @@ import java.net.Socket;
 
 public class Jallanor_Utils {
 	/**
-	 * Tries ports from portbase up to, but not including, count, so count is an end port. For
+	 * Tries ports from portbase up to, but not including, endPort. For
 	 * example, (5000, 5010) tries 5000 to 5009. Returns 0 when no port is returned.
 	 */
-	public int portScan(String ip, int portbase, int count) {
+	public int portScan(String ip, int portbase, int endPort) {
 		int currentPort;
 
-		for (currentPort = portbase; currentPort < count; currentPort++) {
-			boolean usPortScan = false;
+		for (currentPort = portbase; currentPort < endPort; currentPort++) {
+			boolean port443Reached = false;
 
 			try {
 				try {
@@ -24,13 +24,13 @@ public class Jallanor_Utils {
 					// A timeout of 0 waits without limit. Whenever port 443 on ip accepts, the
 					// bind is skipped for that round, so a reachable 443 makes the scan return 0.
 					cs.connect(innerAddress, 0);
-					usPortScan = true;
+					port443Reached = true;
 					cs.close();
 
 				} catch (Exception e) {
 				}
 
-				if (!usPortScan) {
+				if (!port443Reached) {
 					ServerSocket ss = new ServerSocket(currentPort);
 
 					if (ss.isBound()) {
