@@ -6,21 +6,21 @@ import net.jallanor.PCAny.fileTransfer.FileData;
 import net.jallanor.PCAny.fileTransfer.PCFileData;
 
 /**
- * Receives file transfer events: file lists and pages, single files, results, progress, errors,
- * requests and connection changes.
+ * Takes the requests of the file lists and the remote screen: drive and folder lists, rename,
+ * new folder, remove, send and receive, dialog answers, pause, resume, cancel and disconnect.
  */
 public interface FileTransferListener {
-	void onStatus(int status);
-	void onMessage(int resId, String additionalMsg);
-	void onMessageWithDetail(int resId, String additionalMsg, String detail);
-	void onFileListReceived(int option, ArrayList<FileData> files);
-	void onFileListPage(int more, ArrayList<PCFileData> files, int isDirectory);
-	void onFileReceived(int more, PCFileData files);
-	void onResult(int option, boolean result);
-	void onConnected();
-	void onProgress(int percent);
-	void onError(int errorCode);
+	void onDriveListRequest(int kind);
+	void onPathRequest(int kind, String path);
+	void onRenameRequest(int kind, String oldPath, String newPath);
+	void onSendFiles(int kind, ArrayList<FileData> files);
+	void onReceiveFiles(int kind, ArrayList<PCFileData> files, int pageIndex);
+	void onRemoveRequest(int kind, PCFileData file);
+	void onExistingFileChoice(int action, boolean applyToAll);
+	void onTransferCancelled();
+	void onDialogAnswer(int action);
+	void onPauseRequest(int kind);
 	void onDisconnected();
-	void onRequest(int what);
+	void onResumeRequest(int kind);
 
 }

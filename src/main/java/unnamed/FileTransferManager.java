@@ -1198,7 +1198,7 @@ public class FileTransferManager implements FileTransferListener {
 	 * @param pageIndex page index
 	 */
 	@Override
-	public void onFileListPage(int kind, ArrayList<PCFileData> pageFiles, int pageIndex) {
+	public void onReceiveFiles(int kind, ArrayList<PCFileData> pageFiles, int pageIndex) {
 		switch (kind) {
 		case 17:
 			setProgressView(app.getVncActivityObserver());
@@ -1294,7 +1294,7 @@ public class FileTransferManager implements FileTransferListener {
 	}
 
 	@Override
-	public void onConnected() {
+	public void onTransferCancelled() {
 		closed = true;
 
 		dataSocket.close();
@@ -1311,7 +1311,7 @@ public class FileTransferManager implements FileTransferListener {
 	 * if progress detect notify receiver or sender thread
 	 */
 	@Override
-	public void onProgress(int action) {
+	public void onDialogAnswer(int action) {
 		switch (action) {
 		case 1:
 			if (waitingForReceiver) {
@@ -1348,7 +1348,7 @@ public class FileTransferManager implements FileTransferListener {
 	}
 
 	@Override
-	public void onResult(int action, boolean skip) {
+	public void onExistingFileChoice(int action, boolean skip) {
 		skipExisting = skip;
 
 		switch (action) {
@@ -1454,7 +1454,7 @@ public class FileTransferManager implements FileTransferListener {
 	}
 
 	@Override
-	public void onStatus(int mode) {
+	public void onDriveListRequest(int mode) {
 		switch (mode) {
 		case 6:
 			Log.i("file_T", "observer command : REQUEST_DRIVE_LIST");
@@ -1472,7 +1472,7 @@ public class FileTransferManager implements FileTransferListener {
 	}
 
 	@Override
-	public void onFileListReceived(int kind, ArrayList<FileData> files) {
+	public void onSendFiles(int kind, ArrayList<FileData> files) {
 		switch (kind) {
 		case 0:
 			doneFileCount = 0;
@@ -1484,7 +1484,7 @@ public class FileTransferManager implements FileTransferListener {
 	}
 
 	@Override
-	public void onMessage(int kind, String str) {
+	public void onPathRequest(int kind, String str) {
 		switch (kind) {
 		case 5:
 			Log.i("file_T", "observer command : REQUEST_FILE_LIST");
@@ -1524,7 +1524,7 @@ public class FileTransferManager implements FileTransferListener {
 	}
 
 	@Override
-	public void onMessageWithDetail(int kind, String str1, String str2) {
+	public void onRenameRequest(int kind, String str1, String str2) {
 		Log.i("file_T", "observer command : " + kind);
 		switch (kind) {
 		case 1:
@@ -1542,7 +1542,7 @@ public class FileTransferManager implements FileTransferListener {
 	}
 
 	@Override
-	public void onFileReceived(int kind, PCFileData data) {
+	public void onRemoveRequest(int kind, PCFileData data) {
 		switch (kind) {
 		case 3:
 			try {
@@ -1577,12 +1577,12 @@ public class FileTransferManager implements FileTransferListener {
 	}
 
 	@Override
-	public void onError(int kind) {
+	public void onPauseRequest(int kind) {
 		transferring = false;
 	}
 
 	@Override
-	public void onRequest(int kind) {
+	public void onResumeRequest(int kind) {
 		transferring = true;
 	}
 

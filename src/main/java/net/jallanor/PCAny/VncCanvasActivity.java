@@ -2305,17 +2305,17 @@ public class VncCanvasActivity extends Activity implements
 			hideProgressView();
 			fileTransferDialogBuilder.setMessage(getResources().getString(
 					R.string.dialog_fileTrnasfer_request_cancel));
-			// Confirming sends onRequest and then shows the cancelled notice (1000). Declining
-			// brings the progress view back, turns cancel on again and also sends onRequest with
+			// Confirming sends onResumeRequest and then shows the cancelled notice (1000). Declining
+			// brings the progress view back, turns cancel on again and also sends onResumeRequest with
 			// the same transfer type.
 			fileTransferDialogBuilder.setPositiveButton(
 					R.string.dialog_ok,
 					new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int which) {
-							fileTransferObserver.onRequest(transferType);
+							fileTransferObserver.onResumeRequest(transferType);
 							hideProgressView();
-							fileTransferObserver.onConnected();
+							fileTransferObserver.onTransferCancelled();
 							showTransferDialog(1000);
 						}
 					});
@@ -2326,7 +2326,7 @@ public class VncCanvasActivity extends Activity implements
 						public void onClick(DialogInterface dialog, int which) {					
 							showProgressView();
 							transferCancelButton.setClickable(true);
-							fileTransferObserver.onRequest(transferType);
+							fileTransferObserver.onResumeRequest(transferType);
 						}
 					});
 			break;
@@ -2350,7 +2350,7 @@ public class VncCanvasActivity extends Activity implements
 					R.string.dialog_ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,	int which) {
-							fileTransferObserver.onProgress(1); // goes on with the next file
+							fileTransferObserver.onDialogAnswer(1); // goes on with the next file
 						}
 					});
 			break;
@@ -2478,7 +2478,7 @@ public class VncCanvasActivity extends Activity implements
 							Log.i(TAG,"File Transfer selected send type : overwrite");
 													
 							boolean isCheck = checkView.isChecked();
-							fileTransferObserver.onResult(20,isCheck);
+							fileTransferObserver.onExistingFileChoice(20,isCheck);
 							showProgressView();
 						}
 					});
@@ -2494,7 +2494,7 @@ public class VncCanvasActivity extends Activity implements
 
 							showProgressView();
 
-							fileTransferObserver.onResult(19,isCheck);
+							fileTransferObserver.onExistingFileChoice(19,isCheck);
 						}
 					});
 			alertDialogBuilder.setNegativeButton(
@@ -2512,7 +2512,7 @@ public class VncCanvasActivity extends Activity implements
 
 							showProgressView();
 
-							fileTransferObserver.onResult(21,isCheck);
+							fileTransferObserver.onExistingFileChoice(21,isCheck);
 						}
 					});
 
@@ -2651,7 +2651,7 @@ public class VncCanvasActivity extends Activity implements
 			}
 			showProgressView();
 
-			fileTransferObserver.onFileListReceived(requestType, fileDataList);
+			fileTransferObserver.onSendFiles(requestType, fileDataList);
 
 			break;
 
@@ -2671,7 +2671,7 @@ public class VncCanvasActivity extends Activity implements
 			}		
 			showProgressView();
 			
-			fileTransferObserver.onFileListPage(requestType, pcFileDataList,0);
+			fileTransferObserver.onReceiveFiles(requestType, pcFileDataList,0);
 			
 			break;
 		}
@@ -2697,7 +2697,7 @@ public class VncCanvasActivity extends Activity implements
 				public void onClick(View v) {
 					Log.i(TAG, "cancel button click!");	
 
-					fileTransferObserver.onError(transferType);
+					fileTransferObserver.onPauseRequest(transferType);
 				
 					showTransferDialog(3000);
 				}

@@ -378,11 +378,11 @@ public class FileListActivityPC extends Activity implements OnItemSelectedListen
 	}
 
 	private void requestList() {
-		requester.onMessage(5, navDir);
+		requester.onPathRequest(5, navDir);
 	}
 
 	private void requestDrives() {
-		requester.onStatus(6);
+		requester.onDriveListRequest(6);
 	}
 	
 	/**
@@ -407,15 +407,15 @@ public class FileListActivityPC extends Activity implements OnItemSelectedListen
 
 	private void requestRename(final String oldPath, final String newPath){
 
-		requester.onMessageWithDetail(1, oldPath, newPath);
+		requester.onRenameRequest(1, oldPath, newPath);
 	}
 
 	private void requestCreateDir(final String newDir){
-		requester.onMessage(2, newDir);
+		requester.onPathRequest(2, newDir);
 	}
 
 	private void requestRemove(PCFileData pcFileData){
-		requester.onFileReceived(3, pcFileData);
+		requester.onRemoveRequest(3, pcFileData);
 	}
 
 
