@@ -154,13 +154,13 @@ public class FileTransferManager implements FileTransferListener {
 				commandSocket = new JBlastSock(kmsProto.ap2pIP, kmsProto.ap2pPort);
 				commandSocket.CryptInit(JBlastSock.CRYPTO_COMMAND.BLASTSOCK_CRYPT_RECVAESKEY);
 
-				byte[] s = new byte[52]; // server number
+				byte[] connectRequest = new byte[52]; // server number
 
-				ByteUtils.writeShortLE((short) 700, s, 0);
-				ByteUtils.writeIntLE(serverNum, s, 2);
+				ByteUtils.writeShortLE((short) 700, connectRequest, 0);
+				ByteUtils.writeIntLE(serverNum, connectRequest, 2);
 				Log.i("file_T", "servernum : " + serverNum);
 
-				commandSocket.write(s);
+				commandSocket.write(connectRequest);
 
 				success = true;
 
@@ -230,13 +230,13 @@ public class FileTransferManager implements FileTransferListener {
 				dataSocket = new JBlastSock(kmsProto.ap2pIP, kmsProto.ap2pPort);
 				dataSocket.CryptInit(JBlastSock.CRYPTO_COMMAND.BLASTSOCK_CRYPT_RECVAESKEY);
 
-				byte[] s = new byte[52]; // server number
+				byte[] connectRequest = new byte[52]; // server number
 
-				ByteUtils.writeShortLE((short) 700, s, 0);
-				ByteUtils.writeIntLE(serverNum, s, 2);
+				ByteUtils.writeShortLE((short) 700, connectRequest, 0);
+				ByteUtils.writeIntLE(serverNum, connectRequest, 2);
 				Log.i("file_T", "servernum : " + serverNum);
 
-				dataSocket.write(s);
+				dataSocket.write(connectRequest);
 
 				success = true;
 
@@ -1454,8 +1454,8 @@ public class FileTransferManager implements FileTransferListener {
 	}
 
 	@Override
-	public void onDriveListRequest(int mode) {
-		switch (mode) {
+	public void onDriveListRequest(int kind) {
+		switch (kind) {
 		case 6:
 			Log.i("file_T", "observer command : REQUEST_DRIVE_LIST");
 
@@ -1484,7 +1484,7 @@ public class FileTransferManager implements FileTransferListener {
 	}
 
 	@Override
-	public void onPathRequest(int kind, String str) {
+	public void onPathRequest(int kind, String path) {
 		switch (kind) {
 		case 5:
 			Log.i("file_T", "observer command : REQUEST_FILE_LIST");
@@ -1493,7 +1493,7 @@ public class FileTransferManager implements FileTransferListener {
 
 			setFileListCallback(app.getFileTransferReceiveObserver());
 			try {
-				sendChangeDirectory(str);
+				sendChangeDirectory(path);
 				receiveCommandMessage();
 			} catch (Exception e) {
 				Log.e(logTag, "receive command socket message error : " + e.toString());
@@ -1505,7 +1505,7 @@ public class FileTransferManager implements FileTransferListener {
 
 		case 2:
 			try {
-				this.sendCreateDirectory(str, true);
+				this.sendCreateDirectory(path, true);
 				receiveCreateDirectoryResult(true);
 
 				requestFileListAtPath(this.app.getCurrentPCDir());
@@ -1524,12 +1524,12 @@ public class FileTransferManager implements FileTransferListener {
 	}
 
 	@Override
-	public void onRenameRequest(int kind, String str1, String str2) {
+	public void onRenameRequest(int kind, String oldPath, String newPath) {
 		Log.i("file_T", "observer command : " + kind);
 		switch (kind) {
 		case 1:
 			try {
-				sendRename(str1, str2);
+				sendRename(oldPath, newPath);
 				receiveRenameMessage();
 			} catch (UnsupportedEncodingException e) {
 				Log.e(logTag, "rename error : " + e.toString());
