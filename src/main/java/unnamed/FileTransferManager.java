@@ -37,7 +37,7 @@ public class FileTransferManager implements FileTransferListener {
 	private JBlastSock commandSocket = null;
 	private JBlastSock dataSocket = null;
 
-	private FileTransferListener2 progressView = null;
+	private TransferProgressListener progressView = null;
 
 	private int totalFileCount = 0;
 	private int doneFileCount = 0;
@@ -1558,7 +1558,7 @@ public class FileTransferManager implements FileTransferListener {
 		}
 	}
 
-	public void setProgressView(FileTransferListener2 v) {
+	public void setProgressView(TransferProgressListener v) {
 		this.progressView = v;
 	}
 

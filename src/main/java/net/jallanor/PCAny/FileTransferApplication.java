@@ -10,7 +10,7 @@ import net.jallanor.PCAny.fileTransfer.PCFileData;
 
 import unnamed.FileSelectionListener;
 import unnamed.FileTransferListener;
-import unnamed.FileTransferListener2;
+import unnamed.TransferProgressListener;
 
 /**
  * Application-wide holder for file-transfer state shared between activities. Values last as long
@@ -42,7 +42,7 @@ public class FileTransferApplication extends Application {
 	//file transfer observer for receiving
 	private FileSelectionListener fileTransferReceiveObserver;
 	//vnc activity observer
-	private FileTransferListener2 vncActivityObserver;
+	private TransferProgressListener vncActivityObserver;
 	//file exist flag
 	public boolean checkExistFile = false;
 	
@@ -154,11 +154,11 @@ public class FileTransferApplication extends Application {
 		return this.fileTransferReceiveObserver;
 	}
 	
-	public void setVncActivityObserver(FileTransferListener2 vncActivityObserver) {
+	public void setVncActivityObserver(TransferProgressListener vncActivityObserver) {
 		this.vncActivityObserver = vncActivityObserver;
 	}
 
-	public FileTransferListener2 getVncActivityObserver() {
+	public TransferProgressListener getVncActivityObserver() {
 		return this.vncActivityObserver;
 	}
 }
