@@ -5,9 +5,9 @@ import java.util.ArrayList;
 import net.jallanor.PCAny.fileTransfer.PCFileData;
 
 /**
- * Receives either chosen PCFileData items or chosen name strings.
+ * Receives what the PC lists: the files of a folder, or its drive names.
  */
 public interface FileSelectionListener {
-	void onFilesChosen(ArrayList<PCFileData> files);
-	void onNamesChosen(ArrayList<String> localDirs);
+	void onPCFileList(ArrayList<PCFileData> files);
+	void onDriveList(ArrayList<String> drives);
 }

@@ -570,7 +570,7 @@ public class FileTransferManager implements FileTransferListener {
 			commandSocket.readFully(emptyBytes);
 
 			if (!receiveMode) {
-				fileListCallback.onFilesChosen(receiveFiles);
+				fileListCallback.onPCFileList(receiveFiles);
 			}
 			break;
 
@@ -621,7 +621,7 @@ public class FileTransferManager implements FileTransferListener {
 			emptyBytes = new byte[6];
 			commandSocket.readFully(emptyBytes);
 
-			fileListCallback.onNamesChosen(driveNames);
+			fileListCallback.onDriveList(driveNames);
 			break;
 
 		default:

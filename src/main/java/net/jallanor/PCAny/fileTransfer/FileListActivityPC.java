@@ -43,7 +43,7 @@ import unnamed.FileTransferListener;
 
 /**
  * Shows the folders and files of the connected PC's current directory. It registers itself with
- * the application so the callbacks onFilesChosen and onNamesChosen refill the list and the drive
+ * the application so the callbacks onPCFileList and onDriveList refill the list and the drive
  * choices.
  */
 public class FileListActivityPC extends Activity implements OnItemSelectedListener,FileSelectionListener {
@@ -589,7 +589,7 @@ public class FileListActivityPC extends Activity implements OnItemSelectedListen
 	 * thread delivers this callback.
 	 */
 	@Override 
-	public void onFilesChosen(ArrayList<PCFileData> filedata) {
+	public void onPCFileList(ArrayList<PCFileData> filedata) {
 		populateList(filedata);
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -599,7 +599,7 @@ public class FileListActivityPC extends Activity implements OnItemSelectedListen
 	}
 
 	@Override
-	public void onNamesChosen(ArrayList<String> drives) {
+	public void onDriveList(ArrayList<String> drives) {
 		setDrives(drives);
 	}
 
