@@ -63,7 +63,7 @@ public class FileTransferManager implements FileTransferListener {
 	private String currentRemotePath = null;
 	private FileData currentSendFile = null;
 
-	private FileSelectionListener fileListCallback = null;
+	private PCListListener fileListCallback = null;
 	private SendThread sendThread = null;
 	private ReceiveThread receiveThread = null;
 
@@ -1101,7 +1101,7 @@ public class FileTransferManager implements FileTransferListener {
 		}
 	}
 
-	public void setFileListCallback(FileSelectionListener listener) {
+	public void setFileListCallback(PCListListener listener) {
 		this.fileListCallback = listener;
 	}
 

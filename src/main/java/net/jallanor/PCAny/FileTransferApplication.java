@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import net.jallanor.PCAny.fileTransfer.FileData;
 import net.jallanor.PCAny.fileTransfer.PCFileData;
 
-import unnamed.FileSelectionListener;
+import unnamed.PCListListener;
 import unnamed.FileTransferListener;
 import unnamed.TransferProgressListener;
 
@@ -40,7 +40,7 @@ public class FileTransferApplication extends Application {
 	//pc file array list
 	private ArrayList<PCFileData> pcFileDataList;
 	//file transfer observer for receiving
-	private FileSelectionListener fileTransferReceiveObserver;
+	private PCListListener fileTransferReceiveObserver;
 	//vnc activity observer
 	private TransferProgressListener vncActivityObserver;
 	//file exist flag
@@ -146,11 +146,11 @@ public class FileTransferApplication extends Application {
 		return pcFileDataList;
 	}
 	
-	public void setFileTansferReceiveObserver(FileSelectionListener fileTransferReceiveObserver) {
+	public void setFileTansferReceiveObserver(PCListListener fileTransferReceiveObserver) {
 		this.fileTransferReceiveObserver = fileTransferReceiveObserver;
 	}
 	
-	public FileSelectionListener getFileTransferReceiveObserver() {
+	public PCListListener getFileTransferReceiveObserver() {
 		return this.fileTransferReceiveObserver;
 	}
 	

@@ -38,7 +38,7 @@ import net.jallanor.PCAny.R;
 import net.jallanor.PCAny.VncCanvasActivity;
 
 import unnamed.PCFileListAdapter;
-import unnamed.FileSelectionListener;
+import unnamed.PCListListener;
 import unnamed.FileTransferListener;
 
 /**
@@ -46,7 +46,7 @@ import unnamed.FileTransferListener;
  * the application so the callbacks onPCFileList and onDriveList refill the list and the drive
  * choices.
  */
-public class FileListActivityPC extends Activity implements OnItemSelectedListener,FileSelectionListener {
+public class FileListActivityPC extends Activity implements OnItemSelectedListener,PCListListener {
 	private String logTag = "FilListActivityPC";
 	ArrayList<PCFileData> folders; // 폴더를 담을 리스트 객체 
 	ArrayList<PCFileData> files; // 파일을 담을 리스트 객체
