@@ -162,9 +162,9 @@ public class FileListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Labels are built by appending to currentDir, which is reset from app.getCurrentPCDir()
+	 * Remote paths are built by appending to currentDir, which is reset from app.getCurrentPCDir()
 	 * on each check change. For example, if currentDir is "x/", checking directory b that holds
-	 * file c gives the labels "x/b/" and "x/b/c".
+	 * file c gives the remote paths "x/b/" and "x/b/c".
 	 */
 	private void addSelectedPath(String absolutePath) {
 		File file = new File(absolutePath);
@@ -180,7 +180,7 @@ public class FileListAdapter extends BaseAdapter {
 
 				currentDir += file.getName() + "/";
 				Log.i("file_T", "absolute folder name : " + currentDir);
-				selectedFile.setLabel(currentDir);
+				selectedFile.setRemotePath(currentDir);
 				selectedFile.setPath(file.getAbsolutePath());
 				selectedFile.setSelected(true);
 
@@ -207,7 +207,7 @@ public class FileListAdapter extends BaseAdapter {
 				currentDir += file.getName();
 				Log.i("file_T", "absolute file name : " + currentDir);
 
-				selectedFile.setLabel(currentDir);
+				selectedFile.setRemotePath(currentDir);
 				selectedFile.setPath(file.getAbsolutePath());
 				selectedFile.setSelected(true);
 				selectedFile.setSize(file.length());

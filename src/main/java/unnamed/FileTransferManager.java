@@ -693,7 +693,7 @@ public class FileTransferManager implements FileTransferListener {
 	 * @throws IOException
 	 */
 	private void sendCheckFile(FileData file) throws IOException {
-		byte[] pathBytes = file.getLabel().getBytes("UTF-16LE");
+		byte[] pathBytes = file.getRemotePath().getBytes("UTF-16LE");
 		short nameLength = (short) pathBytes.length;
 
 		// for debugging.
@@ -1131,7 +1131,7 @@ public class FileTransferManager implements FileTransferListener {
 				for (FileData f : sendFiles) {
 					File currentFile = new File(f.getPath());
 					if (currentFile.isDirectory()) {
-						sendCreateDirectory(f.getLabel(), false);
+						sendCreateDirectory(f.getRemotePath(), false);
 						receiveCreateDirectoryResult(false);
 					} else {
 						sendCheckFile(f);

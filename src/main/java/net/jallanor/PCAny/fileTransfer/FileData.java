@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.widget.CheckBox;
 
 /**
- * Row model for the file list. Only name, path, size and label cross a Parcel, so a copy read back
+ * Row model for the file list. Only name, path, size and remotePath cross a Parcel, so a copy read back
  * has selected and directory false and no checkbox.
  */
 public class FileData implements Parcelable
@@ -16,7 +16,7 @@ public class FileData implements Parcelable
 	private boolean selected;
 	private CheckBox checkBox;
 	private boolean directory;
-	private String label;
+	private String remotePath;
 
 	public FileData()
 	{
@@ -77,14 +77,14 @@ public class FileData implements Parcelable
 		return this.checkBox;
 	}
 
-	public void setLabel(String label)
+	public void setRemotePath(String remotePath)
 	{
-		this.label = label;
+		this.remotePath = remotePath;
 	}
 
-	public String getLabel()
+	public String getRemotePath()
 	{
-		return this.label;
+		return this.remotePath;
 	}
 
 	public void setDirectory(boolean directory)
@@ -105,7 +105,7 @@ public class FileData implements Parcelable
 		dest.writeString(this.name);
 		dest.writeString(this.path);
 		dest.writeLong(this.size);
-		dest.writeString(this.label);
+		dest.writeString(this.remotePath);
 	}
 
 	private void readFromParcel(Parcel in)
@@ -113,7 +113,7 @@ public class FileData implements Parcelable
 		this.name = in.readString();
 		this.path = in.readString();
 		this.size = in.readLong();
-		this.label = in.readString();
+		this.remotePath = in.readString();
 	}
 
 	/**
