@@ -16,14 +16,14 @@ public class PCFileData implements Parcelable{
 
 	private int type;
 	private String name;
-	private String altPath;
+	private String localDirectory;
 	private long size;
 	private boolean checked; //selected file option
 	/**
 	 * Holds the row's CheckBox view. It is not written to the parcel.
 	 */
 	private CheckBox checkBox;
-	private String path;
+	private String remotePath;
 	
 	public int getType() {
 		return type;
@@ -55,39 +55,39 @@ public class PCFileData implements Parcelable{
 	public CheckBox getCheckBox(){
 		return checkBox;
 	}
-	public void setRemotePath(String path) {
-		this.path = path;
+	public void setRemotePath(String remotePath) {
+		this.remotePath = remotePath;
 	}
 	public String getRemotePath() {
-		return path;
+		return remotePath;
 	}
 	
-	public void setLocalDirectory(String altPath) {
-		this.altPath = altPath;
+	public void setLocalDirectory(String localDirectory) {
+		this.localDirectory = localDirectory;
 	}
 	public String getLocalDirectory() {
-		return altPath;
+		return localDirectory;
 	}
 	@Override
 	public int describeContents() {
 		return 0;
 	}
 	/**
-	 * Only name, size and path are written, in that order, and readFromParcel must read them in
-	 * the same order. After a round trip, type and altPath are lost and checked is false.
+	 * Only name, size and remotePath are written, in that order, and readFromParcel must read them in
+	 * the same order. After a round trip, type and localDirectory are lost and checked is false.
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(name);
 		dest.writeLong(size);
-		dest.writeString(path);
+		dest.writeString(remotePath);
 		
 	}
 	
 	private void readFromParcel(Parcel in){
 		name = in.readString();
 		size = in.readLong();
-		path = in.readString();
+		remotePath = in.readString();
 	}
 	
 	/**
