@@ -101,7 +101,7 @@ public class FileListActivityMobile extends Activity
 		this.rootButton.setClickable(true);
 		this.rootButton.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				FileListActivityMobile.this.loadDirectory(FileListActivityMobile.this.rootDir);
 				FileListActivityMobile.this.adapter.notifyDataSetChanged();
@@ -112,7 +112,7 @@ public class FileListActivityMobile extends Activity
 		this.backButton = ((LinearLayout) findViewById(R.id.l_back));
 		this.backButton.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// parentDir stays null until a directory other than the root has been loaded.
 				if ((FileListActivityMobile.this.parentDir != null) && (FileListActivityMobile.this.parentDir.length() > 0))
@@ -125,7 +125,7 @@ public class FileListActivityMobile extends Activity
 		this.selectOkButton = ((Button) findViewById(R.id.btnSelectOk));
 		this.selectOkButton.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// sendFiles runs on a worker thread here, but the context menu calls it on the UI
 				// thread.
@@ -457,20 +457,20 @@ public class FileListActivityMobile extends Activity
 	private void renameFile(String src, String name)
 	{
 		String targetPath = this.app.getCurrentMobileDir() + "/" + src;
-		File src_s = new File(targetPath);
+		File srcFile = new File(targetPath);
 		String destPath;
-		if (src_s.isDirectory()) {
+		if (srcFile.isDirectory()) {
 			destPath = this.app.getCurrentMobileDir() + "/" + name;
 		}
 		else
 		{
-			String srcName = src_s.getName();
+			String srcName = srcFile.getName();
 			// This is the first dot. Renaming "a.tar.gz" to "b" gives "b.tar.gz", while ".hidden"
 			// (dot at index 0) becomes plain "b".
-			int lastIndex = srcName.indexOf(".");
-			if (lastIndex > 0)
+			int dotIndex = srcName.indexOf(".");
+			if (dotIndex > 0)
 			{
-				String extension = srcName.substring(lastIndex, srcName.length());
+				String extension = srcName.substring(dotIndex, srcName.length());
 				destPath = this.app.getCurrentMobileDir() + "/" + name + extension;
 			}
 			else
@@ -480,7 +480,7 @@ public class FileListActivityMobile extends Activity
 		}
 
 		File dest = new File(destPath);
-		src_s.renameTo(dest);
+		srcFile.renameTo(dest);
 		// The list is reloaded whether or not renameTo succeeded.
 		loadDirectory(this.app.getCurrentMobileDir());
 		this.adapter.notifyDataSetChanged();

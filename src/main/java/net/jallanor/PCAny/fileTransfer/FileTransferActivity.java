@@ -42,18 +42,18 @@ public class FileTransferActivity extends TabActivity implements OnTabChangeList
 		tabHost.setOnTabChangedListener(this); // tab에 변화가 생기면 수행될 동작(onTabChanged 구현)
 
 		//intent 를 밑에 만든다.
-		Intent myIntent1 = new Intent(this, FileListActivityPC.class);
+		Intent pcIntent = new Intent(this, FileListActivityPC.class);
 		// Both child intents reuse an existing instance rather than creating a new one each time
 		// the tab is opened.
-		myIntent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		Intent myIntent2 = new Intent(this, FileListActivityMobile.class);
-		myIntent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		pcIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		Intent mobileIntent = new Intent(this, FileListActivityMobile.class);
+		mobileIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		View tab1 = createTabView(tabHost.getContext(), "PC", getResources().getDrawable(R.drawable.file_desktop));
-		tabHost.addTab(tabHost.newTabSpec("pc").setIndicator(tab1).setContent(myIntent1));
+		View pcTab = createTabView(tabHost.getContext(), "PC", getResources().getDrawable(R.drawable.file_desktop));
+		tabHost.addTab(tabHost.newTabSpec("pc").setIndicator(pcTab).setContent(pcIntent));
 
-		View tab2 = createTabView(tabHost.getContext(), "MOBILE",getResources().getDrawable(R.drawable.file_mobile));
-		tabHost.addTab(tabHost.newTabSpec("mobile").setIndicator(tab2).setContent(myIntent2));
+		View mobileTab = createTabView(tabHost.getContext(), "MOBILE",getResources().getDrawable(R.drawable.file_mobile));
+		tabHost.addTab(tabHost.newTabSpec("mobile").setIndicator(mobileTab).setContent(mobileIntent));
 		// Tab height is 60 dp converted to pixels; a density of 2.0 gives 120 px.
 		float scale = getResources().getDisplayMetrics().density;
 		for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
