@@ -79,7 +79,7 @@ public class FileListActivityPC extends Activity implements OnItemSelectedListen
 	private final int menuRemove = 3;
 
 
-	private final int codeOne = 1;
+	private final int driveDialogId = 1;
 	private final int codeFour = 4;
 	private final int codeFive = 5;
 	private final int codeSix= 6;
@@ -454,7 +454,7 @@ public class FileListActivityPC extends Activity implements OnItemSelectedListen
 		case menuRename:
 			Log.i("file_T", "CONTEXT_RENAME : " + displayList.get(position).getName());
 			// read path and rename file
-			showActionDialog(codeOne,displayList.get(position));
+			showActionDialog(menuRename,displayList.get(position));
 			break;
 		case menuNewFolder:
 			Log.i("file_T", "CONTEXT_NEW_FOLDER : " +  displayList.get(position).getName());
@@ -474,7 +474,7 @@ public class FileListActivityPC extends Activity implements OnItemSelectedListen
 	}
 
 	/**
-	 * Asks for a name used for a rename (codeOne) or a new folder (menuNewFolder). Input of 256
+	 * Asks for a name used for a rename (menuRename) or a new folder (menuNewFolder). Input of 256
 	 * characters or more is refused with a toast and no request is sent.
 	 */
 	private void showActionDialog(int code, final PCFileData selectedFile){
@@ -483,7 +483,7 @@ public class FileListActivityPC extends Activity implements OnItemSelectedListen
 		builder.setView(input);
 		builder.setTitle(R.string.app_name);
 		switch(code){
-		case codeOne:
+		case menuRename:
 			builder.setMessage(selectedFile.getName() + " "+getResources().getString(R.string.dialog_rename));
 			builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -628,14 +628,14 @@ public class FileListActivityPC extends Activity implements OnItemSelectedListen
 
 	}
 	/**
-	 * Dialog id codeOne builds the drive chooser, with the same reset as showDriveMenu.
+	 * Dialog id driveDialogId builds the drive chooser, with the same reset as showDriveMenu.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT);
 		switch(id){
-		case codeOne:
+		case driveDialogId:
 			builder.setItems(drives, new DialogInterface.OnClickListener() { 
 				public void onClick(DialogInterface dialog, int which) {
 					String selectedDrive = drives[which];
