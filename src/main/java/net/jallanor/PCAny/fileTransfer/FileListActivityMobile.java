@@ -13,6 +13,7 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -67,7 +68,7 @@ public class FileListActivityMobile extends Activity
 	{
 		// Window features must be requested before setContentView, or the platform throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setFlags(1024, 1024);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tab_file_transfer_mobile);
 		// Listing, renaming and deleting run on the UI thread, so this policy stops StrictMode
@@ -141,7 +142,7 @@ public class FileListActivityMobile extends Activity
 				}
 				else
 				{
-					Toast.makeText(FileListActivityMobile.this, R.string.toast_notSelected, 1).show();
+					Toast.makeText(FileListActivityMobile.this, R.string.toast_notSelected, Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -177,9 +178,9 @@ public class FileListActivityMobile extends Activity
 		this.pathLabel.setText("Location: " + dirPath);
 
 		if (dirPath.equals(this.rootDir))
-			this.backButton.setVisibility(4);
+			this.backButton.setVisibility(View.INVISIBLE);
 		else {
-			this.backButton.setVisibility(0);
+			this.backButton.setVisibility(View.VISIBLE);
 		}
 		this.directories = new ArrayList<FileData>();
 		this.files = new ArrayList<FileData>();
@@ -277,7 +278,7 @@ public class FileListActivityMobile extends Activity
 					}
 					else
 					{
-						new AlertDialog.Builder(FileListActivityMobile.this, 3).setTitle("[" + sel.getName() + "] folder can't be read!").setPositiveButton("OK", new DialogInterface.OnClickListener()
+						new AlertDialog.Builder(FileListActivityMobile.this, AlertDialog.THEME_HOLO_LIGHT).setTitle("[" + sel.getName() + "] folder can't be read!").setPositiveButton("OK", new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int which)
 							{
@@ -310,7 +311,7 @@ public class FileListActivityMobile extends Activity
 	{
 		Log.i(TAG, "send file intent request");
 		Intent intent = new Intent(this, VncCanvasActivity.class);
-		intent.addFlags(872415232);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("request", 0);
 		intent.putExtra("fileList", this.app.getSelectedFileList());
 		startActivity(intent);
@@ -323,10 +324,10 @@ public class FileListActivityMobile extends Activity
 
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		// These item ids 0–3 must match the cases in onContextItemSelected.
-		menu.add(0, 0, 0, getResources().getString(R.string.context_menu_send));
-		menu.add(0, 1, 0, getResources().getString(R.string.context_menu_rename));
-		menu.add(0, 2, 0, getResources().getString(R.string.context_menu_new));
-		menu.add(0, 3, 0, getResources().getString(R.string.context_menu_remove));
+		menu.add(0, MENU_SEND, 0, getResources().getString(R.string.context_menu_send));
+		menu.add(0, MENU_RENAME, 0, getResources().getString(R.string.context_menu_rename));
+		menu.add(0, MENU_NEW_FOLDER, 0, getResources().getString(R.string.context_menu_new));
+		menu.add(0, MENU_REMOVE, 0, getResources().getString(R.string.context_menu_remove));
 	}
 
 	public boolean onContextItemSelected(MenuItem item)
@@ -336,23 +337,23 @@ public class FileListActivityMobile extends Activity
 		int index = info.position;
 		switch (item.getItemId())
 		{
-			case 0:
+			case MENU_SEND:
 				((FileData) this.fileData.get(index)).getCheckBox().setChecked(true);
 				Log.i("file_T", "CONTEXT_SEND : " + ((FileData) this.fileData.get(index)).getName() +" == "+ ((FileData) this.app.getFileDataList().get(index)).getName());
 				sendFiles();
 				return true;
-			case 1:
+			case MENU_RENAME:
 				Log.i("file_T", "CONTEXT_RENAME : " + ((FileData) this.fileData.get(index)).getName());
-				showNameDialog(1, ((FileData) this.fileData.get(index)).getName());
+				showNameDialog(MENU_RENAME, ((FileData) this.fileData.get(index)).getName());
 				return true;
-			case 2:
+			case MENU_NEW_FOLDER:
 				Log.i("file_T", "CONTEXT_NEW_FOLDER : " + ((FileData) this.fileData.get(index)).getName());
 				// The new folder goes into the current directory, whatever row was pressed.
-				showNameDialog(2, null);
+				showNameDialog(MENU_NEW_FOLDER, null);
 				return true;
-			case 3:
+			case MENU_REMOVE:
 				Log.i("file_T", "CONTEXT_REMOVE : " + ((FileData) this.fileData.get(index)).getName());
-				showRemoveDialog(3, ((FileData) this.fileData.get(index)).getName());
+				showRemoveDialog(MENU_REMOVE, ((FileData) this.fileData.get(index)).getName());
 				return true;
 		}
 		return false;
@@ -364,12 +365,12 @@ public class FileListActivityMobile extends Activity
 	private void showNameDialog(int dialogType, final String fileName)
 	{
 		final EditText editText = new EditText(this);
-		AlertDialog.Builder alert = new AlertDialog.Builder(this, 3);
+		AlertDialog.Builder alert = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 		alert.setView(editText);
 		alert.setTitle(R.string.app_name);
 		switch (dialogType)
 		{
-			case 1:
+			case MENU_RENAME:
 				alert.setMessage(fileName + " " + getResources().getString(R.string.dialog_rename));
 				alert.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener()
 				{
@@ -387,7 +388,7 @@ public class FileListActivityMobile extends Activity
 				});
 				alert.create().show();
 				break;
-			case 2:
+			case MENU_NEW_FOLDER:
 				alert.setMessage(R.string.dialog_createDir);
 				alert.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener()
 				{
@@ -412,11 +413,11 @@ public class FileListActivityMobile extends Activity
 	 */
 	private void showRemoveDialog(int actionType, final String fileName)
 	{
-		AlertDialog.Builder alert = new AlertDialog.Builder(this, 3);
+		AlertDialog.Builder alert = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 		alert.setTitle(R.string.app_name);
 		switch (actionType)
 		{
-			case 3:
+			case MENU_REMOVE:
 				alert.setMessage(fileName + getResources().getString(R.string.dialog_remove));
 				alert.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener()
 				{
