@@ -266,14 +266,14 @@ public class FileListActivityMobile extends Activity
 		// and entering one clears the selection.
 		this.fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				File sel = new File(((FileData) FileListActivityMobile.this.fileData.get(position)).getPath());
+				File sel = new File(FileListActivityMobile.this.fileData.get(position).getPath());
 
 				if (sel.isDirectory())
 				{
 					if (sel.canRead())
 					{
 						FileListActivityMobile.this.app.clearSelectedFileList();
-						FileListActivityMobile.this.loadDirectory(((FileData) FileListActivityMobile.this.fileData.get(position)).getPath());
+						FileListActivityMobile.this.loadDirectory(FileListActivityMobile.this.fileData.get(position).getPath());
 						FileListActivityMobile.this.adapter.notifyDataSetChanged();
 					}
 					else
@@ -297,7 +297,7 @@ public class FileListActivityMobile extends Activity
 	{
 		for (int i = 0; i < this.app.getSelectedFileList().size(); i++)
 		{
-			if (((FileData) this.app.getSelectedFileList().get(i)).getPath().equals(file)) {
+			if (this.app.getSelectedFileList().get(i).getPath().equals(file)) {
 				return true;
 			}
 		}
@@ -338,22 +338,22 @@ public class FileListActivityMobile extends Activity
 		switch (item.getItemId())
 		{
 			case MENU_SEND:
-				((FileData) this.fileData.get(index)).getCheckBox().setChecked(true);
-				Log.i("file_T", "CONTEXT_SEND : " + ((FileData) this.fileData.get(index)).getName() +" == "+ ((FileData) this.app.getFileDataList().get(index)).getName());
+				this.fileData.get(index).getCheckBox().setChecked(true);
+				Log.i("file_T", "CONTEXT_SEND : " + this.fileData.get(index).getName() +" == "+ this.app.getFileDataList().get(index).getName());
 				sendFiles();
 				return true;
 			case MENU_RENAME:
-				Log.i("file_T", "CONTEXT_RENAME : " + ((FileData) this.fileData.get(index)).getName());
-				showNameDialog(MENU_RENAME, ((FileData) this.fileData.get(index)).getName());
+				Log.i("file_T", "CONTEXT_RENAME : " + this.fileData.get(index).getName());
+				showNameDialog(MENU_RENAME, this.fileData.get(index).getName());
 				return true;
 			case MENU_NEW_FOLDER:
-				Log.i("file_T", "CONTEXT_NEW_FOLDER : " + ((FileData) this.fileData.get(index)).getName());
+				Log.i("file_T", "CONTEXT_NEW_FOLDER : " + this.fileData.get(index).getName());
 				// The new folder goes into the current directory, whatever row was pressed.
 				showNameDialog(MENU_NEW_FOLDER, null);
 				return true;
 			case MENU_REMOVE:
-				Log.i("file_T", "CONTEXT_REMOVE : " + ((FileData) this.fileData.get(index)).getName());
-				showRemoveDialog(MENU_REMOVE, ((FileData) this.fileData.get(index)).getName());
+				Log.i("file_T", "CONTEXT_REMOVE : " + this.fileData.get(index).getName());
+				showRemoveDialog(MENU_REMOVE, this.fileData.get(index).getName());
 				return true;
 		}
 		return false;

@@ -354,7 +354,7 @@ public class FileListActivityPC extends Activity implements OnItemSelectedListen
 	private boolean isSelected(String name){
 		boolean selected = false;
 		for(int i = 0; i < app.getSelectedPCFileList().size(); i++){
-			if(((PCFileData) app.getSelectedPCFileList().get(i)).getName().equals(name)){
+			if(app.getSelectedPCFileList().get(i).getName().equals(name)){
 				selected = true;
 				break;
 			}
