@@ -128,8 +128,7 @@ public class FileListAdapter extends BaseAdapter {
 			}
 		}
 		// 2. 파일명 설정하고
-		String fileName = files.get(position).getName();
-		holder.nameView.setText(fileName);
+		holder.nameView.setText(files.get(position).getName());
 
 		// 3. 체크상태 맞춰주기
 		holder.checkBox.setChecked(files.get(position).isSelected());

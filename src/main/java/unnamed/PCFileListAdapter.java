@@ -66,9 +66,7 @@ public class PCFileListAdapter extends BaseAdapter{
 			holder.checkBox = (CheckBox)convertView.findViewById(R.id.rowcheck);
 			holder.memoryView = (TextView)convertView.findViewById(R.id.rowMemory);
 			
-			ArrayList<PCFileData> chks = app.getPCFileDataList();
-			
-			chks.get(position).setCheckBox(holder.checkBox);
+			app.getPCFileDataList().get(position).setCheckBox(holder.checkBox);
 			
 			convertView.setTag(holder);
 		}
@@ -78,11 +76,9 @@ public class PCFileListAdapter extends BaseAdapter{
 		holder.checkBox = (CheckBox)convertView.findViewById(R.id.rowcheck);
 		holder.memoryView = (TextView)convertView.findViewById(R.id.rowMemory);
 		
-		ArrayList<PCFileData> chks = app.getPCFileDataList();
-		
 		// Indexes the application's list by this adapter's position, so both lists must hold the
 		// same entries in the same order.
-		chks.get(position).setCheckBox(holder.checkBox);
+		app.getPCFileDataList().get(position).setCheckBox(holder.checkBox);
 		
 		// Set before setChecked below, which calls it for this row's position with the row's own
 		// state: only a change away from that state is a user's.
@@ -113,8 +109,7 @@ public class PCFileListAdapter extends BaseAdapter{
 					memorySize = String.valueOf(String.format("%.1f", size/(1024.0*1024.0)));
 					memorySize += "GB";
 				}else{
-					double temp = size/1024.0;
-					memorySize = String.valueOf(String.format("%.1f", ((double)temp)));
+					memorySize = String.valueOf(String.format("%.1f", size/1024.0));
 					memorySize += "MB";
 				}
 			}else{
@@ -129,9 +124,7 @@ public class PCFileListAdapter extends BaseAdapter{
 			holder.memoryView.setVisibility(View.INVISIBLE);
 		}
 		
-		String name = files.get(position).getName();
-		
-		holder.nameView.setText(name);
+		holder.nameView.setText(files.get(position).getName());
 		holder.checkBox.setChecked(files.get(position).isChecked());
 				
 		Log.i("file_T", "check state : "+files.get(position).isChecked());

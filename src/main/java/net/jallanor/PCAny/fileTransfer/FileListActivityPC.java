@@ -500,8 +500,7 @@ public class FileListActivityPC extends Activity implements OnItemSelectedListen
 
 				}
 			});
-			AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 			break;
 		case menuNewFolder:
 			builder.setMessage(R.string.dialog_createDir);
@@ -523,8 +522,7 @@ public class FileListActivityPC extends Activity implements OnItemSelectedListen
 					// Do nothing.
 				}
 			});
-			AlertDialog alert1 = builder.create();
-			alert1.show();
+			builder.create().show();
 			break;
 		}
 	}
@@ -551,8 +549,7 @@ public class FileListActivityPC extends Activity implements OnItemSelectedListen
 					// Do nothing.
 				}
 			});
-			AlertDialog alert1 = builder.create();
-			alert1.show();
+			builder.create().show();
 			break;
 		}
 	}
