@@ -37,7 +37,7 @@ public class FileTransferManager implements FileTransferListener {
 	private JBlastSock commandSocket = null;
 	private JBlastSock dataSocket = null;
 
-	private TransferProgressListener progressView = null;
+	private FileTransferListener2 progressView = null;
 
 	private int totalFileCount = 0;
 	private int doneFileCount = 0;
@@ -63,7 +63,7 @@ public class FileTransferManager implements FileTransferListener {
 	private String currentRemotePath = null;
 	private FileData currentSendFile = null;
 
-	private PCListListener fileListCallback = null;
+	private FileSelectionListener fileListCallback = null;
 	private SendThread sendThread = null;
 	private ReceiveThread receiveThread = null;
 
@@ -1101,7 +1101,7 @@ public class FileTransferManager implements FileTransferListener {
 		}
 	}
 
-	public void setFileListCallback(PCListListener listener) {
+	public void setFileListCallback(FileSelectionListener listener) {
 		this.fileListCallback = listener;
 	}
 
@@ -1558,7 +1558,7 @@ public class FileTransferManager implements FileTransferListener {
 		}
 	}
 
-	public void setProgressView(TransferProgressListener v) {
+	public void setProgressView(FileTransferListener2 v) {
 		this.progressView = v;
 	}
 

@@ -8,9 +8,9 @@ import java.util.ArrayList;
 import net.jallanor.PCAny.fileTransfer.FileData;
 import net.jallanor.PCAny.fileTransfer.PCFileData;
 
-import unnamed.PCListListener;
+import unnamed.FileSelectionListener;
 import unnamed.FileTransferListener;
-import unnamed.TransferProgressListener;
+import unnamed.FileTransferListener2;
 
 /**
  * Application-wide holder for file-transfer state shared between activities. Values last as long
@@ -40,9 +40,9 @@ public class FileTransferApplication extends Application {
 	//pc file array list
 	private ArrayList<PCFileData> pcFileDataList;
 	//file transfer observer for receiving
-	private PCListListener fileTransferReceiveObserver;
+	private FileSelectionListener fileTransferReceiveObserver;
 	//vnc activity observer
-	private TransferProgressListener vncActivityObserver;
+	private FileTransferListener2 vncActivityObserver;
 	//file exist flag
 	public boolean checkExistFile = false;
 	
@@ -146,19 +146,19 @@ public class FileTransferApplication extends Application {
 		return pcFileDataList;
 	}
 	
-	public void setFileTansferReceiveObserver(PCListListener fileTransferReceiveObserver) {
+	public void setFileTansferReceiveObserver(FileSelectionListener fileTransferReceiveObserver) {
 		this.fileTransferReceiveObserver = fileTransferReceiveObserver;
 	}
 	
-	public PCListListener getFileTransferReceiveObserver() {
+	public FileSelectionListener getFileTransferReceiveObserver() {
 		return this.fileTransferReceiveObserver;
 	}
 	
-	public void setVncActivityObserver(TransferProgressListener vncActivityObserver) {
+	public void setVncActivityObserver(FileTransferListener2 vncActivityObserver) {
 		this.vncActivityObserver = vncActivityObserver;
 	}
 
-	public TransferProgressListener getVncActivityObserver() {
+	public FileTransferListener2 getVncActivityObserver() {
 		return this.vncActivityObserver;
 	}
 }

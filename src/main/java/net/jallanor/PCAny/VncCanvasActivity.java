@@ -71,7 +71,7 @@ import unnamed.AlertDialog2;
 import unnamed.ConfirmDialog;
 import unnamed.CustomKeyboardView;
 import unnamed.FileTransferListener;
-import unnamed.TransferProgressListener;
+import unnamed.FileTransferListener2;
 import unnamed.FileTransferManager;
 
 /**
@@ -79,7 +79,7 @@ import unnamed.FileTransferManager;
  * config popup and the file-transfer progress view.
  */
 public class VncCanvasActivity extends Activity implements
-		DialogInterface.OnDismissListener, TransferProgressListener {
+		DialogInterface.OnDismissListener, FileTransferListener2 {
 	static final String TAG = "VncCanvasActivity";
 
 	/**

@@ -37,8 +37,8 @@ import net.jallanor.PCAny.FileTransferApplication;
 import net.jallanor.PCAny.R;
 import net.jallanor.PCAny.VncCanvasActivity;
 
-import unnamed.PCFileListAdapter;
-import unnamed.PCListListener;
+import unnamed.FileListAdapter2;
+import unnamed.FileSelectionListener;
 import unnamed.FileTransferListener;
 
 /**
@@ -46,7 +46,7 @@ import unnamed.FileTransferListener;
  * the application so the callbacks onPCFileList and onDriveList refill the list and the drive
  * choices.
  */
-public class FileListActivityPC extends Activity implements OnItemSelectedListener,PCListListener {
+public class FileListActivityPC extends Activity implements OnItemSelectedListener,FileSelectionListener {
 	private String logTag = "FilListActivityPC";
 	ArrayList<PCFileData> folders; // 폴더를 담을 리스트 객체 
 	ArrayList<PCFileData> files; // 파일을 담을 리스트 객체
@@ -62,7 +62,7 @@ public class FileListActivityPC extends Activity implements OnItemSelectedListen
 	private LinearLayout backLayout;
 
 	private ArrayList<PCFileData> displayList; // 최종적으로 리스트 뷰에 열거될 객체 
-	private PCFileListAdapter adapter; //displayList를 참조할 Adapter변수 
+	private FileListAdapter2 adapter; //displayList를 참조할 Adapter변수 
 
 	private Button rootButton;
 	private int[] location;
@@ -123,7 +123,7 @@ public class FileListActivityPC extends Activity implements OnItemSelectedListen
 		//displayList 생성
 		displayList = new ArrayList<PCFileData>();
 		//Adapter와 displayList 바인딩
-		adapter = new PCFileListAdapter(this,R.layout.row_check,displayList);
+		adapter = new FileListAdapter2(this,R.layout.row_check,displayList);
 		fileListView.setAdapter(adapter);
 
 		//Reset 버튼 이벤트

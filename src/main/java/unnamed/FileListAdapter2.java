@@ -21,7 +21,7 @@ import net.jallanor.PCAny.fileTransfer.PCFileData;
  * Adapter over PCFileData rows, each with a name, a checkbox and a size. A checkbox change is
  * copied into the application's selected-file list through setItemChecked.
  */
-public class PCFileListAdapter extends BaseAdapter{
+public class FileListAdapter2 extends BaseAdapter{
 	private Context context;
 	private int layoutId;
 	private ArrayList<PCFileData> files;
@@ -29,7 +29,7 @@ public class PCFileListAdapter extends BaseAdapter{
 	ArrayList<PCFileData> selectedFiles;
 	private FileTransferApplication app;
 	
-	public PCFileListAdapter(Context context, int layoutId, ArrayList<PCFileData> files){
+	public FileListAdapter2(Context context, int layoutId, ArrayList<PCFileData> files){
 		this.context = context;
 		this.layoutId = layoutId;
 		this.files = files;

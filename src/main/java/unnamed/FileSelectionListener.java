@@ -7,7 +7,7 @@ import net.jallanor.PCAny.fileTransfer.PCFileData;
 /**
  * Receives what the PC lists: the files of a folder, or its drive names.
  */
-public interface PCListListener {
+public interface FileSelectionListener {
 	void onPCFileList(ArrayList<PCFileData> files);
 	void onDriveList(ArrayList<String> drives);
 }
