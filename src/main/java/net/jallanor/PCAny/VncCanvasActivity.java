@@ -167,7 +167,7 @@ public class VncCanvasActivity extends Activity implements
 				}
 
 				// Modifier keys toggle. Turning one on ORs its bit into systemKeyState (4 with
-				// ctrl, 2 with shift, 1 with alt). Turning one off clears its bit.
+				// ctrl, 2 with alt, 1 with shift). Turning one off clears its bit.
 				if (ch == '\uc350') {
 					if (!ctrlKeyOn) {
 						systemKeyState = systemKeyState | 4;
@@ -179,13 +179,13 @@ public class VncCanvasActivity extends Activity implements
 					}
 
 				} else if (ch == '\uc351') {
-					if (!shiftKeyOn) {
+					if (!altKeyOn) {
 						systemKeyState = systemKeyState | 2;
 
-						shiftKeyOn = true;
+						altKeyOn = true;
 					} else {
 						systemKeyState &= ~2;
-						shiftKeyOn = false;
+						altKeyOn = false;
 					}
 
 				} else if (ch == '\uc352') {
@@ -193,13 +193,13 @@ public class VncCanvasActivity extends Activity implements
 					vncCanvas.sendKey(65307, 4, true);
 					vncCanvas.sendKey(65307, 4, false);
 				} else if (ch == '\uc353') {
-					if (!altKeyOn) {
+					if (!shiftKeyOn) {
 						systemKeyState = systemKeyState | 1;
 
-						altKeyOn = true;
+						shiftKeyOn = true;
 					} else {
 						systemKeyState &= ~1;
-						altKeyOn = false;
+						shiftKeyOn = false;
 					}
 				} else if (ch == '\uc356') {
 					// One-shot shortcuts send a fixed key with bit 4 and then clear all modifier
@@ -1409,13 +1409,13 @@ public class VncCanvasActivity extends Activity implements
 	int buttonWidth, buttonHeight;
 
 	boolean ctrlKeyOn = false;
-	boolean shiftKeyOn = false;
 	boolean altKeyOn = false;
+	boolean shiftKeyOn = false;
 	boolean fnKeyOn = false;
 	boolean extraKeyOn = false;
 
 	/**
-	 * Bit set for modifiers: 4 with ctrl, 2 with shift, 1 with alt. Key events read it.
+	 * Bit set for modifiers: 4 with ctrl, 2 with alt, 1 with shift. Key events read it.
 	 */
 	int systemKeyState = 0x00;
 
