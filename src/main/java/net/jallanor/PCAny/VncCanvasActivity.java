@@ -170,69 +170,69 @@ public class VncCanvasActivity extends Activity implements
 				// ctrl, 2 with alt, 1 with shift). Turning one off clears its bit.
 				if (ch == '\uc350') {
 					if (!ctrlKeyOn) {
-						systemKeyState = systemKeyState | 4;
+						systemKeyState = systemKeyState | Jallanor_defineKeyEvent.CTRL_MASK;
 
 						ctrlKeyOn = true;
 					} else {
-						systemKeyState &= ~4;
+						systemKeyState &= ~Jallanor_defineKeyEvent.CTRL_MASK;
 						ctrlKeyOn = false;
 					}
 
 				} else if (ch == '\uc351') {
 					if (!altKeyOn) {
-						systemKeyState = systemKeyState | 2;
+						systemKeyState = systemKeyState | Jallanor_defineKeyEvent.ALT_MASK;
 
 						altKeyOn = true;
 					} else {
-						systemKeyState &= ~2;
+						systemKeyState &= ~Jallanor_defineKeyEvent.ALT_MASK;
 						altKeyOn = false;
 					}
 
 				} else if (ch == '\uc352') {
 					// Escape
-					vncCanvas.sendKey(65307, 4, true);
-					vncCanvas.sendKey(65307, 4, false);
+					vncCanvas.sendKey(Jallanor_defineKeyEvent.VK_ESCAPE, Jallanor_defineKeyEvent.CTRL_MASK, true);
+					vncCanvas.sendKey(Jallanor_defineKeyEvent.VK_ESCAPE, Jallanor_defineKeyEvent.CTRL_MASK, false);
 				} else if (ch == '\uc353') {
 					if (!shiftKeyOn) {
-						systemKeyState = systemKeyState | 1;
+						systemKeyState = systemKeyState | Jallanor_defineKeyEvent.SHIFT_MASK;
 
 						shiftKeyOn = true;
 					} else {
-						systemKeyState &= ~1;
+						systemKeyState &= ~Jallanor_defineKeyEvent.SHIFT_MASK;
 						shiftKeyOn = false;
 					}
 				} else if (ch == '\uc356') {
 					// One-shot shortcuts send a fixed key with bit 4 and then clear all modifier
 					// bits.
-					vncCanvas.sendKey(99, 4, true);
-					vncCanvas.sendKey(99, 4, false);
+					vncCanvas.sendKey(99, Jallanor_defineKeyEvent.CTRL_MASK, true);
+					vncCanvas.sendKey(99, Jallanor_defineKeyEvent.CTRL_MASK, false);
 					systemKeyState = 0;
 				} else if (ch == '\uc357') {
-					vncCanvas.sendKey(120, 4, true);
-					vncCanvas.sendKey(120, 4, false);
+					vncCanvas.sendKey(120, Jallanor_defineKeyEvent.CTRL_MASK, true);
+					vncCanvas.sendKey(120, Jallanor_defineKeyEvent.CTRL_MASK, false);
 					systemKeyState = 0;
 				} else if (ch == '\uc358') {
 					// F4
-					vncCanvas.sendKey(65473, 2, true);
-					vncCanvas.sendKey(65473, 2, false);
+					vncCanvas.sendKey(Jallanor_defineKeyEvent.VK_F4, Jallanor_defineKeyEvent.ALT_MASK, true);
+					vncCanvas.sendKey(Jallanor_defineKeyEvent.VK_F4, Jallanor_defineKeyEvent.ALT_MASK, false);
 					systemKeyState = 0;
 				} else if (ch == '\uc359') {
-					vncCanvas.sendKey(118, 4, true);
-					vncCanvas.sendKey(118, 4, false);
+					vncCanvas.sendKey(118, Jallanor_defineKeyEvent.CTRL_MASK, true);
+					vncCanvas.sendKey(118, Jallanor_defineKeyEvent.CTRL_MASK, false);
 					systemKeyState = 0;
 				} else if (ch == '\uc35a') {
-					vncCanvas.sendKey(122, 4, true);
-					vncCanvas.sendKey(122, 4, false);
+					vncCanvas.sendKey(122, Jallanor_defineKeyEvent.CTRL_MASK, true);
+					vncCanvas.sendKey(122, Jallanor_defineKeyEvent.CTRL_MASK, false);
 					systemKeyState = 0;
 				} else if (ch == '\uc35e') {
 					// Adds bits 2 and 4 to whatever modifiers are already set before sending
 					// Delete.
-					systemKeyState |= 2;
-					systemKeyState |= 4;
+					systemKeyState |= Jallanor_defineKeyEvent.ALT_MASK;
+					systemKeyState |= Jallanor_defineKeyEvent.CTRL_MASK;
 
 					// Delete
-					vncCanvas.sendKey(65535, systemKeyState, true);
-					vncCanvas.sendKey(65535, systemKeyState, false);
+					vncCanvas.sendKey(Jallanor_defineKeyEvent.VK_DELETE, systemKeyState, true);
+					vncCanvas.sendKey(Jallanor_defineKeyEvent.VK_DELETE, systemKeyState, false);
 
 					systemKeyState = 0;
 				} else if (ch == '\uc35f') {
