@@ -4,6 +4,7 @@ import android.graphics.PointF;
 import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 public class DPadMouseKeyHandler
 {
@@ -37,7 +38,7 @@ public class DPadMouseKeyHandler
 			if (mouseButtonDown)
 				break;
 			mouseButtonDown = true;
-			result = vncCanvas.processPointerEvent(vncCanvas.mouseX, vncCanvas.mouseY,0, evt.getMetaState(),mouseButtonDown,vncCanvas.cameraButtonDown);
+			result = vncCanvas.processPointerEvent(vncCanvas.mouseX, vncCanvas.mouseY,MotionEvent.ACTION_DOWN, evt.getMetaState(),mouseButtonDown,vncCanvas.cameraButtonDown);
 			break;
 		case KeyEvent.KEYCODE_DPAD_UP:
 			dy = -1;
@@ -80,7 +81,7 @@ public class DPadMouseKeyHandler
 				
 			});
 			// Moves the pointer one pixel at once, before the mover takes over.
-			vncCanvas.processPointerEvent(vncCanvas.mouseX+dx,vncCanvas.mouseY+dy,2, evt.getMetaState(),mouseButtonDown,vncCanvas.cameraButtonDown);
+			vncCanvas.processPointerEvent(vncCanvas.mouseX+dx,vncCanvas.mouseY+dy,MotionEvent.ACTION_MOVE, evt.getMetaState(),mouseButtonDown,vncCanvas.cameraButtonDown);
 		}
 		return result;
 	}
@@ -91,7 +92,7 @@ public class DPadMouseKeyHandler
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 			if (mouseButtonDown) {
 				mouseButtonDown = false;
-				result = vncCanvas.processPointerEvent(vncCanvas.mouseX, vncCanvas.mouseY, 1, evt.getMetaState(),mouseButtonDown,vncCanvas.cameraButtonDown);
+				result = vncCanvas.processPointerEvent(vncCanvas.mouseX, vncCanvas.mouseY, MotionEvent.ACTION_UP, evt.getMetaState(),mouseButtonDown,vncCanvas.cameraButtonDown);
 			}
 			break;
 		case KeyEvent.KEYCODE_DPAD_UP:

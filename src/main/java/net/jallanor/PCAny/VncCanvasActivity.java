@@ -708,14 +708,14 @@ public class VncCanvasActivity extends Activity implements
 				// seen. The left area is tested first, so a touch on the shared edge counts as
 				// left.
 				if (CollisionArea(e.getX(), e.getY(), buttonLeftArea)
-						&& (index == 0 || index == 261)) {
+						&& (index == MotionEvent.ACTION_DOWN || index == MotionEvent.ACTION_POINTER_2_DOWN)) {
 					leftMouseButtonView
 							.setImageResource(R.drawable.main_mouse_button_left_on);
 					gestures.setIsLongpressEnabled(false);
 					leftButtonDown = true;
 					setFlagLeftButton(true);
 				} else if (CollisionArea(e.getX(), e.getY(), buttonRightArea)
-						&& (index == 0 || index == 261)) {
+						&& (index == MotionEvent.ACTION_DOWN || index == MotionEvent.ACTION_POINTER_2_DOWN)) {
 					rightMouseButtonView
 							.setImageResource(R.drawable.main_mouse_button_right_on);
 					gestures.setIsLongpressEnabled(false);
@@ -726,7 +726,7 @@ public class VncCanvasActivity extends Activity implements
 				// 6 is ACTION_POINTER_UP for pointer index 0. Either kind of release resets both
 				// button images and both flags, whichever button was pressed. leftButtonDown and
 				// rightButtonDown are cleared only in onSingleTapConfirmed.
-				if (MotionEvent.ACTION_UP == index || 6 == index) {
+				if (MotionEvent.ACTION_UP == index || MotionEvent.ACTION_POINTER_UP == index) {
 					leftMouseButtonView
 							.setImageResource(R.drawable.main_mouse_button_left);
 					setFlagLeftButton(false);
