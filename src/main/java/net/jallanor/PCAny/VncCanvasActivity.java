@@ -611,7 +611,7 @@ public class VncCanvasActivity extends Activity implements
 		 */
 		@Override
 		public float fineCtrlScale(float velocity) {
-			float speed = velocity > 0.0f ? 1 : -1;
+			float sign = velocity > 0.0f ? 1 : -1;
 			velocity = Math.abs(velocity);
 			Log.i(TAG, "delta " + velocity);
 			if (!(velocity >= 1 && velocity < 30)) {
@@ -620,7 +620,7 @@ public class VncCanvasActivity extends Activity implements
 				} else
 					velocity *= 3.0;
 			}
-			return speed * velocity;
+			return sign * velocity;
 		}
 	
 		@Override
@@ -700,22 +700,22 @@ public class VncCanvasActivity extends Activity implements
 
 		@Override
 		public boolean onTouchEvent(MotionEvent e) {
-			int index = e.getAction();
-			Log.d(TAG, "lsc, onTouchEvent2's action : " + index);
+			int action = e.getAction();
+			Log.d(TAG, "lsc, onTouchEvent2's action : " + action);
 			if (FLAG_IsMouseToggle == true) {
 				// getAction() is compared without masking. 0 is ACTION_DOWN and 261 is
 				// ACTION_POINTER_DOWN for pointer index 1, so a press by any third finger is not
 				// seen. The left area is tested first, so a touch on the shared edge counts as
 				// left.
 				if (CollisionArea(e.getX(), e.getY(), buttonLeftArea)
-						&& (index == MotionEvent.ACTION_DOWN || index == MotionEvent.ACTION_POINTER_2_DOWN)) {
+						&& (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_2_DOWN)) {
 					leftMouseButtonView
 							.setImageResource(R.drawable.main_mouse_button_left_on);
 					gestures.setIsLongpressEnabled(false);
 					leftButtonDown = true;
 					setFlagLeftButton(true);
 				} else if (CollisionArea(e.getX(), e.getY(), buttonRightArea)
-						&& (index == MotionEvent.ACTION_DOWN || index == MotionEvent.ACTION_POINTER_2_DOWN)) {
+						&& (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_2_DOWN)) {
 					rightMouseButtonView
 							.setImageResource(R.drawable.main_mouse_button_right_on);
 					gestures.setIsLongpressEnabled(false);
@@ -726,7 +726,7 @@ public class VncCanvasActivity extends Activity implements
 				// 6 is ACTION_POINTER_UP for pointer index 0. Either kind of release resets both
 				// button images and both flags, whichever button was pressed. leftButtonDown and
 				// rightButtonDown are cleared only in onSingleTapConfirmed.
-				if (MotionEvent.ACTION_UP == index || MotionEvent.ACTION_POINTER_UP == index) {
+				if (MotionEvent.ACTION_UP == action || MotionEvent.ACTION_POINTER_UP == action) {
 					leftMouseButtonView
 							.setImageResource(R.drawable.main_mouse_button_left);
 					setFlagLeftButton(false);
@@ -928,8 +928,8 @@ public class VncCanvasActivity extends Activity implements
 			// cleared only in onKeyUp for the four D-pad keys.
 			if ((dx != 0 || dy != 0) && !panning) {
 				panning = true;
-				final int dx2 = dx;
-				final int dy2 = dy;
+				final int moveX = dx;
+				final int moveY = dy;
 				panner.start(dx, dy, new Panner.VelocityUpdater() {
 					public boolean updateVelocity(PointF v, long elapsedMS) {
 						// Velocity grows by 2 per 50 ms held, so 100 ms adds 4 per axis on each
@@ -937,9 +937,9 @@ public class VncCanvasActivity extends Activity implements
 						double pps = 2.0 * (double) elapsedMS
 								/ 50.0;
 						if (Math.abs(v.x) < 500)
-							v.x += (int) (dx2 * pps);
+							v.x += (int) (moveX * pps);
 						if (Math.abs(v.y) < 500)
-							v.y += (int) (dy2 * pps);
+							v.y += (int) (moveY * pps);
 						return true;
 					}
 				});
@@ -1199,13 +1199,13 @@ public class VncCanvasActivity extends Activity implements
 										FrameLayout.LayoutParams.MATCH_PARENT,
 										FrameLayout.LayoutParams.MATCH_PARENT);
 
-						int tempWidth = v.getRootView().getWidth();
-						int tempHeight = v.getRootView().getHeight();
+						int rootWidth = v.getRootView().getWidth();
+						int rootHeight = v.getRootView().getHeight();
 						
 						// The popup takes the middle of the screen: a third of the root width on
 						// the left, 150 px top and bottom, and a right margin equal to the main
 						// menu width so the menu stays uncovered.
-						layoutParam.leftMargin = (int) (tempWidth / 3);
+						layoutParam.leftMargin = (int) (rootWidth / 3);
 						layoutParam.bottomMargin = (int) 150;
 						layoutParam.rightMargin = (int) mainMenuLayout.getWidth();
 						layoutParam.topMargin = (int) 150;
@@ -1845,16 +1845,16 @@ public class VncCanvasActivity extends Activity implements
 			ArrayList<String> strings = new ArrayList<String>();
 			int checkedItem = -1;
 			for (int count = 0; count < vncCanvas.arrayResolutionData.size(); count++) {
-				String temp = vncCanvas.arrayResolutionData.get(count)
+				String resolution = vncCanvas.arrayResolutionData.get(count)
 						.getWidth()
 						+ " X "
 						+ vncCanvas.arrayResolutionData.get(count).getHeight();
 
-				strings.add(temp);
+				strings.add(resolution);
 
 				// The current resolution is pre-checked by matching the "W X H" text, so no item
 				// is checked when the current size is not in the list.
-				if (temp.equals(resolutionWidth + " X " + resolutionHeight)) {
+				if (resolution.equals(resolutionWidth + " X " + resolutionHeight)) {
 					checkedItem = count;
 				}
 			}
@@ -2010,12 +2010,12 @@ public class VncCanvasActivity extends Activity implements
 			popupContainer = (LinearLayout) popupSwitcher
 					.getCurrentView();
 
-			ScrollView v2 = (ScrollView) inflater.inflate(R.layout.config,
+			ScrollView configScroll = (ScrollView) inflater.inflate(R.layout.config,
 					null, false);
-			popupContainer.addView(v2, new LayoutParams(
+			popupContainer.addView(configScroll, new LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-			configView = v2;
+			configView = configScroll;
 
 			Activity activity = (Activity) popupContext;
 			DisplayMetrics metrics = new DisplayMetrics();
@@ -2712,12 +2712,12 @@ public class VncCanvasActivity extends Activity implements
 
 			// FLAG_NOT_FOCUSABLE keeps key focus in the activity while the overlay window is
 			// shown.
-			WindowManager.LayoutParams paramsTwo = new WindowManager.LayoutParams(
+			WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.WRAP_CONTENT,	WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.TYPE_APPLICATION,	WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 					PixelFormat.TRANSLUCENT);
 			WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-			windowManager.addView(progressView, paramsTwo);
+			windowManager.addView(progressView, windowParams);
 			progressLayout.setVisibility(View.VISIBLE);
 		}
 
