@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -98,7 +99,7 @@ public class EnterTextDialog extends Dialog {
 					if (Character.isISOControl((char)keysym)) {
 						if (keysym=='\n') {
 							// Handle return directly
-							keysym = MetaKeyBean.keysByKeyCode.get(66).keySym;
+							keysym = MetaKeyBean.keysByKeyCode.get(KeyEvent.KEYCODE_ENTER).keySym;
 						} else
 							continue;
 					}

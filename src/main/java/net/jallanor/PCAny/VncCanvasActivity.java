@@ -1938,7 +1938,7 @@ public class VncCanvasActivity extends Activity implements
 					vncCanvas.enableRepaints();					
 
 					vncCanvas.setIsRefresh(true);
-					vncCanvas.setPreferredEncoding(6);
+					vncCanvas.setPreferredEncoding(RfbProto.EncodingZlib);
 					vncCanvas.requestFrameUpdate();
 				}
 			});
