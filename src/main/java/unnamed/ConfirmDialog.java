@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -40,7 +41,7 @@ public class ConfirmDialog extends Dialog {
 		setContentView(R.layout.my_dialog);
 
 		// Transparent background
-		getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		messageView = (TextView) findViewById(R.id.dialog_text_message);
 		if (message != null) messageView.setText(message);
