@@ -172,7 +172,7 @@ public class CustomKeyboardView extends KeyboardView {
 			} else if (primaryCode == 50005) {
 				toggleFunctionKeyboard(editable, start);
 			} else if (primaryCode == 50016) {
-				handleSpaceKey(editable, start);
+				toggleLanguageKeyboard(editable, start);
 			} else if (primaryCode == 50000 || primaryCode == 50001 || primaryCode == 50003) {
 				if (keyboardView.getKeyboard() == englishKeyboard) {
 					if (keyboardView.getKeyboard().getKeys().get(englishKeyIndex.get(primaryCode)).on) {
@@ -283,11 +283,11 @@ public class CustomKeyboardView extends KeyboardView {
 	};
 
 	/**
-	 * From the symbol or function layout, space first goes back to the letter layout saved on
+	 * From the symbol or function layout, KO/EN first goes back to the letter layout saved on
 	 * entry. It then swaps language within the same shift state: default with English, Korean
 	 * shift with English shift.
 	 */
-	private void handleSpaceKey(Editable editable, int start) {
+	private void toggleLanguageKeyboard(Editable editable, int start) {
 		if (keyboardView.getKeyboard() == symbolKeyboard ||
 				keyboardView.getKeyboard() == functionKeyboard) {
 			keyboardView.setKeyboard(returnKeyboard);
