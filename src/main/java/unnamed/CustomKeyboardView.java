@@ -41,7 +41,7 @@ public class CustomKeyboardView extends KeyboardView {
 
 	List<Keyboard.Key> englishKeys;
 	List<Keyboard.Key> englishShiftKeys;
-	List<Keyboard.Key> currentKeys;
+	List<Keyboard.Key> defaultKeys;
 	List<Keyboard.Key> koreanShiftKeys;
 	List<Keyboard.Key> symbolKeys;
 	List<Keyboard.Key> functionKeys;
@@ -51,7 +51,7 @@ public class CustomKeyboardView extends KeyboardView {
 	 */
 	HashMap<Integer, Integer> englishKeyIndex = new HashMap<Integer, Integer>();
 	HashMap<Integer, Integer> englishShiftKeyIndex = new HashMap<Integer, Integer>();
-	HashMap<Integer, Integer> currentKeyIndex = new HashMap<Integer, Integer>();
+	HashMap<Integer, Integer> defaultKeyIndex = new HashMap<Integer, Integer>();
 	HashMap<Integer, Integer> koreanShiftKeyIndex = new HashMap<Integer, Integer>();
 	HashMap<Integer, Integer> symbolKeyIndex = new HashMap<Integer, Integer>();
 	HashMap<Integer, Integer> functionKeyIndex = new HashMap<Integer, Integer>();
@@ -80,7 +80,7 @@ public class CustomKeyboardView extends KeyboardView {
 
 		englishKeys = englishKeyboard.getKeys();
 		englishShiftKeys = englishShiftKeyboard.getKeys();
-		currentKeys = defaultKeyboard.getKeys();
+		defaultKeys = defaultKeyboard.getKeys();
 		koreanShiftKeys = koreanShiftKeyboard.getKeys();
 		symbolKeys = symbolKeyboard.getKeys();
 		functionKeys = functionKeyboard.getKeys();
@@ -91,7 +91,7 @@ public class CustomKeyboardView extends KeyboardView {
 		for (int i=0; i<englishKeys.size(); i++) {
 			englishKeyIndex.put(englishKeys.get(i).codes[0], i);
 			englishShiftKeyIndex.put(englishShiftKeys.get(i).codes[0], i);
-			currentKeyIndex.put(currentKeys.get(i).codes[0], i);
+			defaultKeyIndex.put(defaultKeys.get(i).codes[0], i);
 			koreanShiftKeyIndex.put(koreanShiftKeys.get(i).codes[0], i);
 		}
 		for (int i=0; i<symbolKeys.size(); i++) {
@@ -135,7 +135,7 @@ public class CustomKeyboardView extends KeyboardView {
 		// Every layout must contain primaryCode. A missing code makes get() return null, and
 		// unboxing it throws NullPointerException.
 		private void markKeysOn(int primaryCode) {
-			currentKeys.get(currentKeyIndex.get(primaryCode)).on = true;
+			defaultKeys.get(defaultKeyIndex.get(primaryCode)).on = true;
 			koreanShiftKeys.get(koreanShiftKeyIndex.get(primaryCode)).on = true;
 			englishKeys.get(englishKeyIndex.get(primaryCode)).on = true;
 			englishShiftKeys.get(englishShiftKeyIndex.get(primaryCode)).on = true;
@@ -144,7 +144,7 @@ public class CustomKeyboardView extends KeyboardView {
 		}
 
 		private void markKeysOff(int primaryCode) {
-			currentKeys.get(currentKeyIndex.get(primaryCode)).on = false;
+			defaultKeys.get(defaultKeyIndex.get(primaryCode)).on = false;
 			koreanShiftKeys.get(koreanShiftKeyIndex.get(primaryCode)).on = false;
 			englishKeys.get(englishKeyIndex.get(primaryCode)).on = false;
 			englishShiftKeys.get(englishShiftKeyIndex.get(primaryCode)).on = false;
@@ -187,7 +187,7 @@ public class CustomKeyboardView extends KeyboardView {
 						markKeysOff(primaryCode);
 					}
 				} else if (keyboardView.getKeyboard() == defaultKeyboard) {
-					if (keyboardView.getKeyboard().getKeys().get(currentKeyIndex.get(primaryCode)).on) {
+					if (keyboardView.getKeyboard().getKeys().get(defaultKeyIndex.get(primaryCode)).on) {
 						markKeysOn(primaryCode);
 					} else {
 						markKeysOff(primaryCode);
