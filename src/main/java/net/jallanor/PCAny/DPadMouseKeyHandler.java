@@ -70,7 +70,7 @@ public class DPadMouseKeyHandler
 					// Speed grows with elapsed time. 50 ms gives adj 1.2, which adds 1 per axis;
 					// 100 ms gives 2.4, which adds 2. Below about 42 ms the int cast adds 0.
 					// Growth stops once an axis reaches 500.
-					double adj = 1.2*(double)interpolationTime/50.0;
+					double adj = 1.2*interpolationTime/50.0;
 
 					if (Math.abs(pos.x) < 500.0f)
 						pos.x += (int)(moveX*adj);

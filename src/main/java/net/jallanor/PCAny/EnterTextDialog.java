@@ -96,7 +96,7 @@ public class EnterTextDialog extends Dialog {
 				for (int c = 0; c<l; ++c) {
 					// Each UTF-16 char is sent as its own keysym value.
 					int keysym = val.charAt(c);
-					if (Character.isISOControl((char)keysym)) {
+					if (Character.isISOControl(keysym)) {
 						if (keysym=='\n') {
 							// Handle return directly
 							keysym = MetaKeyBean.keysByKeyCode.get(KeyEvent.KEYCODE_ENTER).keySym;

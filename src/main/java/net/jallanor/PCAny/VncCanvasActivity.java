@@ -934,7 +934,7 @@ public class VncCanvasActivity extends Activity implements
 					public boolean updateVelocity(PointF v, long elapsedMS) {
 						// Velocity grows by 2 per 50 ms held, so 100 ms adds 4 per axis on each
 						// update. An axis stops gaining once its magnitude reaches 500.
-						double pps = 2.0 * (double) elapsedMS
+						double pps = 2.0 * elapsedMS
 								/ 50.0;
 						if (Math.abs(v.x) < 500)
 							v.x += (int) (moveX * pps);
@@ -1205,10 +1205,10 @@ public class VncCanvasActivity extends Activity implements
 						// The popup takes the middle of the screen: a third of the root width on
 						// the left, 150 px top and bottom, and a right margin equal to the main
 						// menu width so the menu stays uncovered.
-						layoutParam.leftMargin = (int) (rootWidth / 3);
-						layoutParam.bottomMargin = (int) 150;
-						layoutParam.rightMargin = (int) mainMenuLayout.getWidth();
-						layoutParam.topMargin = (int) 150;
+						layoutParam.leftMargin = rootWidth / 3;
+						layoutParam.bottomMargin = 150;
+						layoutParam.rightMargin = mainMenuLayout.getWidth();
+						layoutParam.topMargin = 150;
 						layoutParam.gravity = Gravity.TOP;
 
 						configPopup.setLayoutParams(layoutParam);
@@ -1886,7 +1886,7 @@ public class VncCanvasActivity extends Activity implements
 							resolutionWidth, resolutionHeight);
 
 					fitScale = Math.min((float) deviceWidth / resolutionWidth, (float) deviceHeight
-							/ (float) resolutionHeight);
+							/ resolutionHeight);
 
 					resolutionText.setText(resolutionWidth + " X "
 							+ resolutionHeight);
@@ -2534,8 +2534,8 @@ public class VncCanvasActivity extends Activity implements
 
 		case 1002:
 			alertDialogBuilder
-					.setMessage((CharSequence) (getResources()
-							.getString(R.string.dialog_fileTransfer_success_receive)));
+					.setMessage(getResources()
+							.getString(R.string.dialog_fileTransfer_success_receive));
 
 			alertDialogBuilder.setPositiveButton(
 					R.string.dialog_ok,
