@@ -1781,8 +1781,7 @@ public class VncCanvasActivity extends Activity implements
 		// Squares and then some: the result is (|change| × 6.01)^2.5, truncated toward zero, with
 		// the sign of change kept. For change 0.5 that is 3.005^2.5 ≈ 15.65, so 15. Any |change|
 		// below about 0.166 gives 0, so very small trackball nudges do not move the pointer.
-		int accelerated = direction * (int) Math.pow(Math.abs(change) * 6.01, 2.5);
-		return accelerated;
+		return direction * (int) Math.pow(Math.abs(change) * 6.01, 2.5);
 	}
 
 	boolean handleTrackballEvent(MotionEvent evt) {
@@ -2333,8 +2332,7 @@ public class VncCanvasActivity extends Activity implements
 
 		}
 		fileTransferDialogBuilder.setCancelable(false);
-		AlertDialog alertDialog = fileTransferDialogBuilder.create();
-		alertDialog.show();
+		fileTransferDialogBuilder.create().show();
 	}
 
 	@Override
