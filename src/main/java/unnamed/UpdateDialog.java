@@ -14,7 +14,7 @@ import net.jallanor.PCAny.R;
 public class UpdateDialog extends Dialog {
 
 	protected Context context;
-	private Button imageButton;
+	private Button okButton;
 	private View.OnClickListener clickListener;
 	
 	public UpdateDialog(Context context) {
@@ -33,10 +33,10 @@ public class UpdateDialog extends Dialog {
 
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		imageButton = (Button)findViewById(R.id.imageButton2);
+		okButton = (Button)findViewById(R.id.imageButton2);
 		// clickListener is read here only once, when the dialog is first created. setClickListener
 		// must therefore be called before the first show; later calls never reach the button.
-		imageButton.setOnClickListener(clickListener);
+		okButton.setOnClickListener(clickListener);
 
 	}
 	

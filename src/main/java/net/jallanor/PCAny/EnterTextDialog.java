@@ -86,8 +86,8 @@ public class EnterTextDialog extends Dialog {
 				}
 				updateNavButtons();
 			} });
-		Button closeButton = (Button) findViewById(R.id.buttonSendText);
-		closeButton.setOnClickListener(new View.OnClickListener() {
+		Button sendButton = (Button) findViewById(R.id.buttonSendText);
+		sendButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				RfbProto rfb = vncActivity.vncCanvas.rfb;
 				// Forced, so every sent text is recorded, even repeats.
