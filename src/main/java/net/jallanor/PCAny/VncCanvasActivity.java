@@ -571,10 +571,10 @@ public class VncCanvasActivity extends Activity implements
 
 		boolean rightButtonDown = false;
 		
-		private boolean longPressed = false;
+		private boolean doubleTapMoved = false;
 
 
-		private int tapCount = 0;
+		private int moveCount = 0;
 
 		private DPadMouseKeyHandler keyHandler;
 
@@ -803,9 +803,9 @@ public class VncCanvasActivity extends Activity implements
 			case MotionEvent.ACTION_MOVE:
 				// Five MOVE events inside a double tap mark it as a drag. A drag sends no double
 				// click on UP.
-				tapCount++;
-				if (tapCount == 5) {
-					longPressed =true;
+				moveCount++;
+				if (moveCount == 5) {
+					doubleTapMoved =true;
 				}
 
 				break;
@@ -814,7 +814,7 @@ public class VncCanvasActivity extends Activity implements
 				setFlagLeftButton(false);
 				gestures.setIsLongpressEnabled(true);
 
-				if (longPressed == false) {
+				if (doubleTapMoved == false) {
 					centerPointerOnMouse(e);
 					e.setAction(MotionEvent.ACTION_DOWN);
 					vncCanvas.processPointerEvent(e, systemKeyState, true, false);
@@ -824,12 +824,12 @@ public class VncCanvasActivity extends Activity implements
 					vncCanvas.processPointerEvent(e, systemKeyState, true, false);
 					e.setAction(MotionEvent.ACTION_UP);
 					vncCanvas.processPointerEvent(e, systemKeyState, false, false);
-					tapCount = 0;
+					moveCount = 0;
 				}
 
 				else {
-					longPressed = false;
-					tapCount = 0;
+					doubleTapMoved = false;
+					moveCount = 0;
 				}
 				break;
 			}
@@ -993,23 +993,23 @@ public class VncCanvasActivity extends Activity implements
 	 * Both edges count as inside. A point exactly on left + width therefore matches both button
 	 * areas.
 	 */
-	public boolean CollisionArea(float offsetX, float offsetY, Rect tempRect) {
+	public boolean CollisionArea(float offsetX, float offsetY, Rect area) {
 
-		if (offsetX < tempRect.left || offsetX > tempRect.right)
+		if (offsetX < area.left || offsetX > area.right)
 			return false;
 
-		if (offsetY < tempRect.top || offsetY > tempRect.bottom)
+		if (offsetY < area.top || offsetY > area.bottom)
 			return false;
 
 		return true;
 	}
 
 	public Rect getButtonArea(int left, int top, int width, int height) {
-		Rect tempRect = new Rect();
+		Rect area = new Rect();
 
-		tempRect.set(left, top, left + width, top + height);
+		area.set(left, top, left + width, top + height);
 
-		return tempRect;
+		return area;
 	}
 
 	/**
@@ -1320,8 +1320,8 @@ public class VncCanvasActivity extends Activity implements
 
 	}
 
-	public void showToastMessage(String capturemessage) {
-		Toast.makeText(context, capturemessage, Toast.LENGTH_SHORT).show();
+	public void showToastMessage(String message) {
+		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 	}
 
 	/**
