@@ -11,6 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import net.jallanor.PCAny.Blastsock.JBlastSock;
 import net.jallanor.PCAny.jallanor.Jallanor_Protocol;
+import net.jallanor.PCAny.jallanor.Jallanor_defineKeyEvent;
 
 import unnamed.ByteUtils;
 
@@ -54,8 +55,10 @@ public class RfbProto {
 	static final int SecTypeNone = 1, SecTypeVncAuth = 2;
 
 	/** Modifier bits (Jallanor_defineKeyEvent) and the keysyms that press them. */
-	static final int[] MODIFIER_BITS = { 4, 2, 1 };
-	static final int[] MODIFIER_KEYSYMS = { 0xffe3, 0xffe9, 0xffe1 };
+	static final int[] MODIFIER_BITS = { Jallanor_defineKeyEvent.CTRL_MASK, Jallanor_defineKeyEvent.ALT_MASK,
+			Jallanor_defineKeyEvent.SHIFT_MASK };
+	static final int[] MODIFIER_KEYSYMS = { Jallanor_defineKeyEvent.VK_CTRL_L, Jallanor_defineKeyEvent.VK_ALT_L,
+			Jallanor_defineKeyEvent.VK_SHIFT_L };
 
 	/** Largest single readFully request (ByteQueue refuses more than 54576 queued bytes). */
 	static final int READ_CHUNK = 16384;
