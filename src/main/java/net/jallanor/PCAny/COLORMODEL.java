@@ -1,7 +1,7 @@
 package net.jallanor.PCAny;
 
 /**
- * The colour models the remote screen offers, each an RFB true-colour pixel format (PROTOCOL.md 4).
+ * The colour models the remote screen offers, each an RFB true-colour pixel format.
  * toString() is the label the colour list shows; nameString() is what ConnectionBean keeps.
  */
 public enum COLORMODEL {

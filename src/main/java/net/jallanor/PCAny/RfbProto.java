@@ -17,7 +17,7 @@ import unnamed.ByteUtils;
 
 /**
  * The RFB channel to the PC through its relay (one per session; getInstance() is the current one).
- * Wire contract (the whole text is PROTOCOL.md):
+ * Wire contract:
  * <ul>
  * <li>startCSTONMS: JBlastSock to the relay, RECVAESKEY (the relay sends the AES key), one 52-byte
  * chunk with command 343 (LE short at 0) and the server number (LE int at 2), then CREATEAESKEY (the
@@ -136,7 +136,7 @@ public class RfbProto {
 	}
 
 	/**
-	 * Opens the channel through the relay to PC serverNum (PROTOCOL.md 1): relay key exchange, the
+	 * Opens the channel through the relay to PC serverNum: relay key exchange, the
 	 * 343 packet naming the PC, then the key exchange with the PC itself.
 	 */
 	public void startCSTONMS(String ip, int port, long serverNum) {
@@ -355,7 +355,7 @@ public class RfbProto {
 	}
 
 	/**
-	 * A 4-byte project message [type, a, b, c] (PROTOCOL.md 3); not sent to a PC that did not say
+	 * A 4-byte project message [type, a, b, c]; not sent to a PC that did not say
 	 * it takes them.
 	 */
 	void writeShortMessage(int type, int a, int b, int c) throws IOException {

@@ -31,7 +31,7 @@ import unnamed.FileTransferManager;
 
 /**
  * The remote desktop view (R.layout.canvas_02, id vnc_canvas). initializeVncCanvas reads the PC's
- * ServerInit and starts a thread that reads what the PC sends (PROTOCOL.md): framebuffer updates
+ * ServerInit and starts a thread that reads what the PC sends: framebuffer updates
  * drawn into the desktop bitmap, and the monitor, resolution and Hangul key answers. onDraw shows the
  * bitmap scaled by {@link #scaling} and panned to absoluteX/YPosition, with a mark at the pointer.
  * Input from the activity goes out as RFB key and pointer events.

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.BlastServerSock;
 
-/** The transport under every job: JBlastSock's key exchanges, chunks and frames. */
+/** The transport: JBlastSock's key exchanges, chunks and frames. */
 @RunWith(RobolectricTestRunner.class)
 public class BlastSockTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.PcDesktop;
 import stubs.PcServer;
 
-/** Job 8 (the config popup) and the monitor button of job 7, checked as what reaches the PC stand-in. */
+/** The config popup and the remote screen's monitor button, checked as what reaches the PC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigPopupTest {
 	private VncCanvasActivity a;

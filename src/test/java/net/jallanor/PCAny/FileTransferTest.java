@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import unnamed.FileTransferManager;
 
-/** Job 9: the file button, the PC and MOBILE tabs and transfers both ways against the PC stand-in's file service. */
+/** The file button, the PC and MOBILE tabs and transfers both ways against the PC stand-in's file service. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
 

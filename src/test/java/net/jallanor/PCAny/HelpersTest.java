@@ -32,7 +32,7 @@ import unnamed.ParcelCreatorCallbacks;
 import unnamed.PlaybackPositionHelper;
 import unnamed.RatingApi;
 
-/** Job 11: the public helpers do what their comments say. */
+/** The public helpers do what their comments say. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.ServerInfoServer;
 import unnamed.UpdateDialog;
 
-/** Job 1: IntroActivity asks for the permissions, loads the server info and opens the login screen. */
+/** IntroActivity asks for the permissions, loads the server info and opens the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroTest {
 

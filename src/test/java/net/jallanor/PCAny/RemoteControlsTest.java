@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.PcServer;
 
 /**
- * Job 7's controls as a user works them on the remote screen opened from the host list: the keyboard's
+ * The controls as a user works them on the remote screen opened from the host list: the keyboard's
  * layouts and command keys touched, hardware keys and trackball, menu hide and show, refresh, close and back
  * with their confirm dialog, the network failover dialog; each seen as what the PC stand-in gets.
  */

@@ -101,7 +101,7 @@ public class RemoteScreenTest {
 		return a;
 	}
 
-	/** What C256 (bgr233, PROTOCOL.md 4) makes of the PC's colours. */
+	/** What C256 (bgr233) makes of the PC's colours. */
 	private static int[] c256(int[] argb) {
 		int[] out = new int[argb.length];
 		for (int i = 0; i < argb.length; i++) {
